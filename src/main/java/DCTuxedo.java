@@ -48,7 +48,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
     */
    public static int inputFlags;
    private static ScoreBoard scoreBoard;
-   private static PromptScreen promptScreen;
+   private static GameScreen promptScreen;
    private static int screenTimer;
    /**
     * Shared slots. 0 is the menu transition state (1 requested, 2 started). 1 is the stage or
@@ -243,7 +243,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
       gameStarted = true;
    }
 
-   public final Form createScreen() {
+   public final ListPanel createScreen() {
       return new ListPanel();
    }
 
@@ -398,19 +398,19 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
       case 14:
          return;
       case 15:
-         scoreBoard.handleKey(key, type);
+         scoreBoard.pointer(key, type);
          return;
       case 16:
          helpFromMenu = true;
          if (type == 3 && key == 5) {
             helpFromMenu = false;
          }
-         HelpScreen.handleKey(key, type);
+         MainMenu.handleInput(key, type);
          return;
       case 17:
          return;
       case 18:
-         promptScreen.handleKey(key, type);
+         promptScreen.pointer(key, type);
          break;
       case 20: {
          if (menuMode == 1) {
@@ -488,12 +488,12 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
       case 24:
          return;
       case 1001:
-         if (Level.state == 2) {
-            Level.menuPanel.handleKey(key, type);
+         if (GameLevel.state == 2) {
+            GameLevel.dialog.handleKey(key, type);
          } else if (GameWorld.resultPanel != null) {
-            if (Level.state == 5) {
+            if (GameLevel.state == 5) {
                GameWorld.resultPanel.handleKey(key, type);
-            } else if (Level.state == 6) {
+            } else if (GameLevel.state == 6) {
                GameWorld.rankPanel.handleKey(key, type);
             }
          }
@@ -502,8 +502,8 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             case 42:
                if (cheatEnabled && !levelEnded) {
                   hideMessageBox();
-                  Scene.bonusCount = GameWorld.bonusCount = Level.bonusCount;
-                  Level.state = 3;
+                  GameScene.livesLeft = GameWorld.hitIndex = GameLevel.shotsLeft;
+                  GameLevel.state = 3;
                }
                break;
             case 50:
@@ -514,7 +514,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                break;
             case 53:
                inputFlags |= 0x10;
-               Level.fireHeld = true;
+               GameLevel.pendingLaunch = true;
                break;
             case 54:
                inputFlags |= 2;
@@ -536,7 +536,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                break;
             case 53:
                inputFlags &= ~0x10;
-               Level.fireHeld = false;
+               GameLevel.pendingLaunch = false;
                break;
             case 54:
                inputFlags &= ~2;
@@ -548,13 +548,13 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                break;
             }
          }
-         // While Level.menuPanel is shown, command 202 restarts the level and 203 returns to the
+         // While GameLevel.dialog is shown, command 202 restarts the level and 203 returns to the
          // map.
-         if (Level.state == 2) {
+         if (GameLevel.state == 2) {
             if (type == 3 && key == 202) {
                Platform.clearCommands();
                Platform.addCommand(9, 0);
-               Level.restart();
+               GameLevel.resetLevel();
                inputFlags &= ~0x10;
                return;
             }
@@ -566,7 +566,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             }
             break;
          }
-         if (Level.state != 5 && Level.state != 6) {
+         if (GameLevel.state != 5 && GameLevel.state != 6) {
             if (type == 3 && key == 9) {
                showMenu(4);
                return;
@@ -574,28 +574,28 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             break;
          }
          if (key == 1) {
-            Level.fireHeld = true;
+            GameLevel.pendingLaunch = true;
          }
          // On the result pages, command 200 opens the ranking and command 5 returns to a freshly
          // computed result.
          if (key == 200) {
             GameWorld.resultPage = 0;
             GameWorld.rankPanel.open();
-            Level.state = 6;
+            GameLevel.state = 6;
          }
          if (key == 5) {
             GameWorld.resultValue = GameWorld.computeResult(GameWorld.getCollectedCount(), GameWorld.bonusFactor, GameWorld.getCollectTarget(), 0, true);
             GameWorld.resultPage = 0;
             GameWorld.resultPanel.open();
-            Level.state = 5;
+            GameLevel.state = 5;
             return;
          }
          break;
       case 1002:
          if (GameWorld.resultPanel != null) {
-            if (Scene.state == 3) {
+            if (GameScene.introTimer == 3) {
                GameWorld.resultPanel.handleKey(key, type);
-            } else if (Scene.state == 4) {
+            } else if (GameScene.introTimer == 4) {
                GameWorld.rankPanel.handleKey(key, type);
             }
          }
@@ -604,20 +604,20 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                hideMessageBox();
                showMenu(4);
             }
-            if (Scene.state == 3 || Scene.state == 4) {
+            if (GameScene.introTimer == 3 || GameScene.introTimer == 4) {
                if (key == 1) {
-                  Scene.fireHeld = true;
+                  GameScene.fireRequested = true;
                }
                if (key == 200) {
                   GameWorld.resultPage = 0;
                   GameWorld.rankPanel.open();
-                  Scene.state = 4;
+                  GameScene.introTimer = 4;
                }
                if (key == 5) {
-                  GameWorld.resultValue = GameWorld.computeResult(GameWorld.getSavedCount(), GameWorld.bonusFactor, GameWorld.getSaveTarget(), 0, true);
+                  GameWorld.resultValue = GameWorld.computeResult(GameWorld.getCollectedCount(), GameWorld.bonusFactor, GameWorld.getCollectTarget(), 0, true);
                   GameWorld.resultPage = 0;
                   GameWorld.resultPanel.open();
-                  Scene.state = 3;
+                  GameScene.introTimer = 3;
                }
             }
          }
@@ -626,18 +626,18 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             case 42:
                if (cheatEnabled && !levelEnded) {
                   hideMessageBox();
-                  int target = GameWorld.getSaveTarget();
+                  int target = GameWorld.getCollectTarget();
                   for (int i = 0; i < target; i++) {
                      GameWorld.addItem(7, 1);
                   }
                   if (bonusMode) {
-                     Scene.phase = 0;
-                     Scene.state = 5;
-                     int playerX = GameWorld.player.x;
-                     int playerY = GameWorld.player.y;
-                     GameWorld.scrollTo(playerX - (screenWidth >> 1), playerY - (screenHeight >> 1), 3500);
+                     GameScene.finishTimer = 0;
+                     GameScene.introTimer = 5;
+                     int playerX = GameWorld.goal.centerX;
+                     int playerY = GameWorld.goal.centerY;
+                     GameWorld.panCamera(playerX - (screenWidth >> 1), playerY - (screenHeight >> 1), 3500);
                   } else {
-                     Scene.state = 2;
+                     GameScene.introTimer = 2;
                   }
                }
                break;
@@ -649,7 +649,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                break;
             case 53:
                inputFlags |= 0x10;
-               Scene.fireHeld = true;
+               GameScene.fireRequested = true;
                break;
             case 54:
                inputFlags |= 2;
@@ -671,7 +671,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                return;
             case 53:
                inputFlags &= ~0x10;
-               Scene.fireHeld = false;
+               GameScene.fireRequested = false;
                break;
             case 54:
                inputFlags &= ~2;
@@ -908,13 +908,13 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             case 15: {
                stateValues[0] = 1;
                Platform.clearCommands();
-               scoreBoard.open(0);
+               scoreBoard.enter(0);
                break;
             }
             case 16:
                ScreenTransition.stop(true);
                Platform.clearCommands();
-               HelpScreen.open(gameCenterOpen);
+               MainMenu.start(gameCenterOpen);
                break;
             case 18:
                ScreenTransition.stop(true);
@@ -941,16 +941,16 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             case 24:
                stateValues[1] = 0;
                break;
-            // Reopens the panel matching Level.state. The theme is loaded only when arriving from
+            // Reopens the panel matching GameLevel.state. The theme is loaded only when arriving from
             // menu 0, screen 17 or the same screen.
             case 1001: {
                if (previousScreen == 0 || previousScreen == 17 || previousScreen == 1001) {
                   GameWorld.loadTheme(3);
                }
-               if (Level.state == 2) {
-                  Level.menuPanel.open();
-               } else if (Level.state != 4 && Level.state != 5) {
-                  if (Level.state == 6) {
+               if (GameLevel.state == 2) {
+                  GameLevel.dialog.open();
+               } else if (GameLevel.state != 4 && GameLevel.state != 5) {
+                  if (GameLevel.state == 6) {
                      GameWorld.rankPanel.open();
                   } else {
                      Platform.clearCommands();
@@ -977,8 +977,8 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                   }
                   GameWorld.loadTheme(theme);
                }
-               if (Scene.state != 2 && Scene.state != 3) {
-                  if (Scene.state == 4) {
+               if (GameScene.introTimer != 2 && GameScene.introTimer != 3) {
+                  if (GameScene.introTimer == 4) {
                      GameWorld.rankPanel.open();
                   } else {
                      Platform.clearCommands();
@@ -1168,7 +1168,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             int done = 0;
             // Five intro animations play in turn. The last one ending, or any key, loads screen
             // 22.
-            if (stageAnims[stageAnimIndex].isDone()) {
+            if (stageAnims[stageAnimIndex].isFinished()) {
                switch (stageAnimIndex) {
                case 4:
                   done = 1;
@@ -1248,7 +1248,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             }
             return;
          case 16:
-            if (HelpScreen.update(elapsed) != 0) {
+            if (MainMenu.updateMenu(elapsed) != 0) {
                if (gameCenterOpen) {
                   DChocMIDlet.getInstance().exitRequested = true;
                   return;
@@ -1459,7 +1459,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                         messagePanel.setBounds(0, getMessageY(), screenWidth, screenHeight);
                         messagePanel.setFonts(textStyles[1], null, null);
                         // The box is one text line tall plus 12 pixels of padding.
-                        messageHeight = textStyles[1].getHeight() + 10 + 2;
+                        messageHeight = textStyles[1].getTextHeight() + 10 + 2;
                         messagePanel.scrollTo(0);
                         messageState = 0;
                         messageTimer = 0;
@@ -1471,7 +1471,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             // At 100 a prompt may come first (screen 18, followed by menu 1); otherwise screen 1
             // opens.
             if (stateValues[1] >= 100) {
-               if (promptScreen.shouldShow(2)) {
+               if (promptScreen.handleKey(2)) {
                   fromNetwork = true;
                   pendingScreen = 18;
                   stateValues[6] = 0;
@@ -1535,7 +1535,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                if (elapsedAccum > 200) {
                   elapsedAccum = 200;
                }
-               Level.update(elapsedAccum);
+               GameLevel.tick(elapsedAccum);
                needsRepaint = true;
                elapsedAccum = 0;
                return;
@@ -1546,7 +1546,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                if (elapsedAccum > 200) {
                   elapsedAccum = 200;
                }
-               Scene.update(elapsedAccum);
+               GameScene.update(elapsedAccum);
                // levelTime runs only while timerRunning is set or on levels whose column 5 is 0;
                // globalTime always runs.
                if (timerRunning || GameWorld.levels[currentLevel][5] == 0) {
@@ -1618,7 +1618,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                // resumes.
                switch (walkDirection) {
                case -1:
-                  if (walkerAnim.isDone() && idleTimer == 0) {
+                  if (walkerAnim.isFinished() && idleTimer == 0) {
                      walkerAnim.setAnimation(2, -1, false);
                      idleTimer = 1000 + GameWorld.random(3000);
                      break;
@@ -1784,9 +1784,9 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                }
                new Sprite(resourceCache[29], false);
                GameWorld.starSprite = new Sprite(resourceCache[146], false);
-               if (GameWorld.avatarSprite == null || GameWorld.shadowSprite == null) {
-                  GameWorld.avatarSprite = new Sprite(resourceCache[80], false);
-                  GameWorld.shadowSprite = new Sprite(resourceCache[35], false);
+               if (GameWorld.overlaySprite == null || GameWorld.iconSprite == null) {
+                  GameWorld.overlaySprite = new Sprite(resourceCache[80], false);
+                  GameWorld.iconSprite = new Sprite(resourceCache[35], false);
                }
             }
          }
@@ -1796,36 +1796,38 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             finished = 0;
             if (step == 0) {
                Platform.releaseCache(4);
+               levelFlag = GameWorld.levels[currentLevel][4] == 2;
+               bonusMode = GameWorld.levels[currentLevel][4] == 3;
             }
-            Level.loadStep(step);
+            GameLevel.loadStage(step);
          } else if (loadingTarget == 20) {
             GameWorld.redrawBackground = true;
             (menuRoot = new ListPanel()).backgroundColor = 9688060;
             menuRoot.setLayout(0, 10, 0);
             menuRoot.setTitle(Platform.getText(63), (Image) null, 1);
             menuRoot.setFonts(textStyles[0], null, null);
-            if (!Scene.hasBit(skillMask, 1)) {
+            if (!GameScene.hasFlag(skillMask, 1)) {
                menuRoot.addIconItem(0, 0, Platform.getText(64), createIcon(131253), 0);
-            } else if (playerRank >= 2 && !Scene.hasBit(skillMask, 128)) {
+            } else if (playerRank >= 2 && !GameScene.hasFlag(skillMask, 128)) {
                menuRoot.addIconItem(7, 0, Platform.getText(80), createIcon(131256), 7);
             }
-            if (!Scene.hasBit(skillMask, 2)) {
+            if (!GameScene.hasFlag(skillMask, 2)) {
                menuRoot.addIconItem(1, 0, Platform.getText(66), createIcon(131254), 1);
-            } else if (!Scene.hasBit(skillMask, 4)) {
+            } else if (!GameScene.hasFlag(skillMask, 4)) {
                menuRoot.addIconItem(2, 0, Platform.getText(68), createIcon(131250), 2);
             }
-            if (!Scene.hasBit(skillMask, 8)) {
+            if (!GameScene.hasFlag(skillMask, 8)) {
                menuRoot.addIconItem(3, 0, Platform.getText(72), createIcon(131252), 3);
             }
-            if (!Scene.hasBit(skillMask, 16)) {
+            if (!GameScene.hasFlag(skillMask, 16)) {
                menuRoot.addIconItem(4, 0, Platform.getText(70), createIcon(131255), 4);
-            } else if (!Scene.hasBit(skillMask, 64)) {
+            } else if (!GameScene.hasFlag(skillMask, 64)) {
                menuRoot.addIconItem(6, 0, Platform.getText(76), createIcon(131249), 6);
             }
             if (playerRank >= 2) {
-               if (!Scene.hasBit(skillMask, 32)) {
+               if (!GameScene.hasFlag(skillMask, 32)) {
                   menuRoot.addIconItem(5, 0, Platform.getText(74), createIcon(131257), 5);
-               } else if (playerRank >= 3 && !Scene.hasBit(skillMask, 256)) {
+               } else if (playerRank >= 3 && !GameScene.hasFlag(skillMask, 256)) {
                   menuRoot.addIconItem(8, 0, Platform.getText(78), createIcon(131251), 8);
                }
             }
@@ -1872,7 +1874,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          break;
       case 1002: {
          finished = 0;
-         Scene.loadStep(step);
+         GameScene.runCommand(step);
          break;
       }
       case 1004:
@@ -2135,7 +2137,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                gameStarted = true;
                saveSettings();
             }
-            if (action == 111 && promptScreen.shouldShow(4)) {
+            if (action == 111 && promptScreen.handleKey(4)) {
                stateValues[6] = 0;
                stateValues[7] = 2;
                pendingScreen = 18;
@@ -2155,7 +2157,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             // screen (20), otherwise to the map (13). With a prompt pending, the same choice
             // follows the prompt and goes through the loader.
             if (action == 102) {
-               if (promptScreen.shouldShow(3)) {
+               if (promptScreen.handleKey(3)) {
                   popupFlag = true;
                   if (levelStates[1] == 0) {
                      stateValues[6] = 3;
@@ -2735,7 +2737,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          } catch (Exception e) {}
          stateValues[2] = 1;
       }
-      if (Platform.getExtra(7) != null) {
+      if (Platform.getProperty(7) != null) {
          stateValues[2] = 1;
       }
    }
@@ -2773,10 +2775,10 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                   return;
                }
                String[] lines = ListPanel.wrapText(loadingText, textStyles[0], screenWidth);
-               int y = (screenHeight >> 1) - (lines.length * textStyles[0].getHeight() >> 1);
+               int y = (screenHeight >> 1) - (lines.length * textStyles[0].getTextHeight() >> 1);
                for (int i = 0; i < lines.length; i++) {
-                  textStyles[0].drawString(g, lines[i], screenWidth >> 1, y, 17);
-                  y += textStyles[0].getHeight();
+                  textStyles[0].drawText(g, lines[i], screenWidth >> 1, y, 17);
+                  y += textStyles[0].getTextHeight();
                }
                return;
             }
@@ -2849,10 +2851,10 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                int centerX = screenWidth >> 1;
                int centerY = screenHeight >> 1;
                int lineCount = loadingLines.length;
-               int lineHeight = textStyles[0].getHeight() + 2;
+               int lineHeight = textStyles[0].getTextHeight() + 2;
                int y = centerY - lineHeight * (lineCount >> 1);
                for (int i = 0; i < lineCount; i++) {
-                  textStyles[0].drawString(g, loadingLines[i], centerX, y, 65);
+                  textStyles[0].drawText(g, loadingLines[i], centerX, y, 65);
                   y += lineHeight;
                }
                if (currentScreen == 7) {
@@ -2900,7 +2902,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             return;
          case 16:
             drawGradientBackground(g);
-            HelpScreen.paint(g);
+            MainMenu.drawMenu(g);
             return;
          case 17:
             return;
@@ -2945,14 +2947,14 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             return;
          case 1001:
             if (needsRepaint) {
-               Level.paint(g);
+               GameLevel.render(g);
                needsRepaint = false;
                return;
             }
             break;
          case 1002:
             if (needsRepaint) {
-               Scene.paint(g);
+               GameScene.paint(g);
                needsRepaint = false;
                return;
             }
@@ -3289,19 +3291,19 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
       panels[2].setSoftkey(0, 0);
       panels[2].setSoftkey(6, 1);
       String promptLabel;
-      if ((promptLabel = promptScreen.getMenuLabel()) != null) {
+      if ((promptLabel = promptScreen.getLabel()) != null) {
          panels[2].addIconItem(0, 0, promptLabel, menuIcons[2], 111);
       }
       panels[2].addIconItem(2, 0, Platform.getText(11), menuIcons[10], 102);
       panels[2].addIconItem(3, 0, Platform.getText(21), menuIcons[17], 114);
       panels[2].addIconItem(8, 0, Platform.getText(13), menuIcons[3], 10);
       panels[2].addIconItem(4, 0, Platform.getText(14), menuIcons[13], 5);
-      panels[2].addIconItem(5, 0, scoreBoard.getMenuLabel(), menuIcons[7], 103);
-      if (!gameStarted && Platform.getExtra(5) != null) {
+      panels[2].addIconItem(5, 0, scoreBoard.getTitle(), menuIcons[7], 103);
+      if (!gameStarted && Platform.getProperty(5) != null) {
          panels[2].addIconItem(1, 0, Platform.getText(37), menuIcons[2], 104);
          panels[2].setBlink(1, new int[]{300, 200, 300, 200, 1000, 200});
       }
-      if (gameStarted && Platform.getExtra(5) != null) {
+      if (gameStarted && Platform.getProperty(5) != null) {
          panels[2].addIconItem(6, 0, Platform.getText(37), menuIcons[2], 104);
       }
       panels[2].addIconItem(9, 0, Platform.getText(20), menuIcons[0], 22);
@@ -3502,7 +3504,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
       Platform.clearCommands();
    }
 
-   private static final void addOptionItems(Form form) {
+   private static final void addOptionItems(ListPanel form) {
       if (form == null) {
          return;
       }
@@ -3984,32 +3986,32 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
    private static void learnSkill(int skill) {
       switch (skill) {
       case 0:
-         skillMask = Scene.setBit(skillMask, 1);
+         skillMask = GameScene.combineFlags(skillMask, 1);
          break;
       case 1:
-         skillMask = Scene.setBit(skillMask, 2);
+         skillMask = GameScene.combineFlags(skillMask, 2);
          break;
       case 2:
-         skillMask = Scene.setBit(skillMask, 4);
+         skillMask = GameScene.combineFlags(skillMask, 4);
          break;
       case 3:
-         skillMask = Scene.setBit(skillMask, 8);
+         skillMask = GameScene.combineFlags(skillMask, 8);
          break;
       case 4:
-         skillMask = Scene.setBit(skillMask, 16);
+         skillMask = GameScene.combineFlags(skillMask, 16);
          break;
       case 5:
-         skillMask = Scene.setBit(skillMask, 32);
+         skillMask = GameScene.combineFlags(skillMask, 32);
          break;
       case 6:
          bonusUnlocked = true;
-         skillMask = Scene.setBit(skillMask, 64);
+         skillMask = GameScene.combineFlags(skillMask, 64);
          break;
       case 7:
-         skillMask = Scene.setBit(skillMask, 128);
+         skillMask = GameScene.combineFlags(skillMask, 128);
          break;
       case 8:
-         skillMask = Scene.setBit(skillMask, 256);
+         skillMask = GameScene.combineFlags(skillMask, 256);
          break;
       default:
          break;
@@ -4083,42 +4085,46 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                total += levelScores[i];
             }
             if (!cheatEnabled) {
-               scoreBoard.submit(0, new int[]{total}, "");
+               scoreBoard.insertScore(0, new int[]{total}, "");
             }
          }
       } else if (mode == 1) {
-         if ((stars = GameWorld.computeStars(GameWorld.getSavedCount(), GameWorld.bonusFactor, GameWorld.getSaveTarget())) > previous) {
+         if ((stars = GameWorld.computeStars(GameWorld.getCollectedCount(), GameWorld.bonusFactor, GameWorld.getCollectTarget())) > previous) {
             starCount = (starCount -= previous) + stars;
             levelStates[currentLevel] = (byte) (stars + 2 - 1);
          }
          saveGame();
          earnedThisRound += stars;
          int score;
-         if ((score = 0 + GameWorld.baseScore + GameWorld.getSavedCount() * 5 + GameWorld.bronzeCount * 10 + GameWorld.silverCount * 15
-               + GameWorld.goldCount * 20 + Scene.bonusCount * 10) > levelScores[currentLevel]) {
+         if ((score = 0 + GameWorld.baseScore + GameWorld.getCollectedCount() * 5 + GameWorld.bronzeCount * 10 + GameWorld.silverCount * 15
+               + GameWorld.goldCount * 20 + GameScene.livesLeft * 10) > levelScores[currentLevel]) {
             levelScores[currentLevel] = score;
             int total = 0;
             for (int i = 0; i < levelScores.length; i++) {
                total += levelScores[i];
             }
             if (!cheatEnabled) {
-               scoreBoard.submit(0, new int[]{total}, "");
+               scoreBoard.insertScore(0, new int[]{total}, "");
             }
          }
       } else if (mode == 2) {
-         if ((stars = GameWorld.computeStars(GameWorld.getSavedCount(), GameWorld.bonusFactor, GameWorld.getSaveTarget())) > 0) {
+         if ((stars = GameWorld.computeStars(GameWorld.getCollectedCount(), GameWorld.bonusFactor, GameWorld.getCollectTarget())) > 0) {
+            if (levelStates[currentLevel] != 5) {
+               playerRank++;
+               GameWorld.continueLevel = true;
+            }
             levelStates[currentLevel] = 5;
          }
          int score;
-         if ((score = 0 + GameWorld.baseScore + GameWorld.getSavedCount() * 5 + GameWorld.bronzeCount * 10 + GameWorld.silverCount * 15
-               + GameWorld.goldCount * 20 + Scene.bonusCount * 10) > levelScores[currentLevel]) {
+         if ((score = 0 + GameWorld.baseScore + GameWorld.getCollectedCount() * 5 + GameWorld.bronzeCount * 10 + GameWorld.silverCount * 15
+               + GameWorld.goldCount * 20 + GameScene.livesLeft * 10) > levelScores[currentLevel]) {
             levelScores[currentLevel] = score;
             int total = 0;
             for (int i = 0; i < levelScores.length; i++) {
                total += levelScores[i];
             }
             if (!cheatEnabled) {
-               scoreBoard.submit(0, new int[]{total}, "");
+               scoreBoard.insertScore(0, new int[]{total}, "");
             }
          }
       }
@@ -4393,8 +4399,8 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                startupPurchaseDone = true;
                for (int i = 0; i < 9; i++) {
                   int bit = 1 << i;
-                  if (!Scene.hasBit(skillMask, bit)) {
-                     skillMask = Scene.setBit(skillMask, bit);
+                  if (!GameScene.hasFlag(skillMask, bit)) {
+                     skillMask = GameScene.combineFlags(skillMask, bit);
                      upgradeLevel++;
                   }
                }

@@ -134,18 +134,18 @@ public final class GameLevel {
     private static void beginRound(boolean retry) {
         // Reaching par in loadingBusy mode goes to scoring but does not return, so the hold below
         // is still armed.
-        if (DCTuxedo.loadingBusy && (DCTuxedo.loadingBusy && GameWorld.getPar() == GameWorld.getStrokes())) {
+        if (DCTuxedo.levelFlag && (DCTuxedo.levelFlag && GameWorld.getCollectTarget() == GameWorld.getCollectedCount())) {
             state = STEP_SCORE;
         }
         if (shotsLeft == 0 && retry) {
             if (GameWorld.hitIndex == 0) {
-                if (DCTuxedo.loadingBusy) {
+                if (DCTuxedo.levelFlag) {
                     state = STEP_SCORE;
                     return;
                 } else {
-                    dialog = DCTuxedo.buildNoticeScreen(null, Platform.getText(113));
-                    dialog.addItem(202, 0);
-                    dialog.addItem(203, 1);
+                    dialog = DCTuxedo.createMessagePanel(null, Platform.getText(113));
+                    dialog.setSoftkey(202, 0);
+                    dialog.setSoftkey(203, 1);
                     stateTimer = 0;
                     dialog.open();
                     state = STEP_AIM;
@@ -155,7 +155,7 @@ public final class GameLevel {
                 // hitIndex, the number of struck balls that left the world, is handed on as
                 // livesLeft.
                 GameScene.livesLeft = GameWorld.hitIndex;
-                if (DCTuxedo.loadingBusy) {
+                if (DCTuxedo.levelFlag) {
                     state = STEP_SCORE;
                     return;
                 } else {
@@ -182,45 +182,45 @@ public final class GameLevel {
         }
         GameWorld.resetWorld();
         GameWorld.clearHits();
-        if (DCTuxedo.loadingBusy) {
+        if (DCTuxedo.levelFlag) {
             GameWorld.worldMode = 3;
         } else {
             GameWorld.worldMode = 2;
         }
-        if (DCTuxedo.loadingBusy) {
+        if (DCTuxedo.levelFlag) {
             // Each levelCleared entry here is a one-time flag for a notice panel. At most one
             // panel opens per reset.
-            if (!DCTuxedo.levelCleared[28]) {
-                DCTuxedo.levelCleared[28] = true;
-                DCTuxedo.setPanelText(Platform.getText(111));
-                DCTuxedo.openPanel();
+            if (!DCTuxedo.tipShown[28]) {
+                DCTuxedo.tipShown[28] = true;
+                DCTuxedo.setMessage(Platform.getText(111));
+                DCTuxedo.showMessageBox();
             }
-        } else if (!DCTuxedo.levelCleared[1]) {
-            DCTuxedo.levelCleared[1] = true;
-            DCTuxedo.setPanelText(Platform.getText(97));
-            DCTuxedo.openPanel();
-        } else if (!DCTuxedo.levelCleared[13] && GameScene.hasFlag(DCTuxedo.unlockMask, 2)) {
-            DCTuxedo.levelCleared[13] = true;
-            DCTuxedo.setPanelText(Platform.getText(102));
-            DCTuxedo.openPanel();
-        } else if (!DCTuxedo.levelCleared[14] && GameScene.hasFlag(DCTuxedo.unlockMask, 4)) {
-            DCTuxedo.levelCleared[14] = true;
-            DCTuxedo.setPanelText(Platform.getText(103));
-            DCTuxedo.openPanel();
-        } else if (!DCTuxedo.levelCleared[15] && GameScene.hasFlag(DCTuxedo.unlockMask, 16)) {
-            DCTuxedo.levelCleared[15] = true;
-            DCTuxedo.setPanelText(Platform.getText(104));
-            DCTuxedo.openPanel();
+        } else if (!DCTuxedo.tipShown[1]) {
+            DCTuxedo.tipShown[1] = true;
+            DCTuxedo.setMessage(Platform.getText(97));
+            DCTuxedo.showMessageBox();
+        } else if (!DCTuxedo.tipShown[13] && GameScene.hasFlag(DCTuxedo.skillMask, 2)) {
+            DCTuxedo.tipShown[13] = true;
+            DCTuxedo.setMessage(Platform.getText(102));
+            DCTuxedo.showMessageBox();
+        } else if (!DCTuxedo.tipShown[14] && GameScene.hasFlag(DCTuxedo.skillMask, 4)) {
+            DCTuxedo.tipShown[14] = true;
+            DCTuxedo.setMessage(Platform.getText(103));
+            DCTuxedo.showMessageBox();
+        } else if (!DCTuxedo.tipShown[15] && GameScene.hasFlag(DCTuxedo.skillMask, 16)) {
+            DCTuxedo.tipShown[15] = true;
+            DCTuxedo.setMessage(Platform.getText(104));
+            DCTuxedo.showMessageBox();
         }
         state = STEP_INIT;
-        DCTuxedo.transitionTimer = 0;
+        DCTuxedo.transitionProgress = 0;
         // 7 shots, plus 2 with unlock bit 2 and 3 with bit 4, so 12 at most. drawScoreboard's two
         // digits cover that.
         shotsLeft = 7;
-        if (GameScene.hasFlag(DCTuxedo.unlockMask, 2)) {
+        if (GameScene.hasFlag(DCTuxedo.skillMask, 2)) {
             shotsLeft += 2;
         }
-        if (GameScene.hasFlag(DCTuxedo.unlockMask, 4)) {
+        if (GameScene.hasFlag(DCTuxedo.skillMask, 4)) {
             shotsLeft += 3;
         }
         GameWorld.hitIndex = 0;
@@ -264,7 +264,7 @@ public final class GameLevel {
      */
     public static final boolean loadStage(int stage) {
         if (stage == 0) {
-            if (!DCTuxedo.loadingBusy && !DCTuxedo.loadingBusy) {
+            if (!DCTuxedo.levelFlag && !DCTuxedo.levelFlag) {
                 GameWorld.bufferDirty = true;
             }
             if (GameWorld.textBuffer == null) {
@@ -279,11 +279,11 @@ public final class GameLevel {
         } else if (stage == 1) {
             try {
                 if (GameWorld.background == null) {
-                    GameWorld.loadBackground(Platform.loadImage(65538), 0, true, 0);
-                    Platform.flushCache(4);
+                    GameWorld.loadMap(Platform.openResource(65538), 0, true, 0);
+                    Platform.releaseCache(4);
                 }
-                GameWorld.loadBackground(Platform.loadImage(65538), DCTuxedo.getCurrentLevelValue(), false, 1);
-                Platform.flushCache(4);
+                GameWorld.loadMap(Platform.openResource(65538), DCTuxedo.getLevelParameter(), false, 1);
+                Platform.releaseCache(4);
                 return false;
             } catch (Exception e1) {
                 return false;
@@ -291,8 +291,8 @@ public final class GameLevel {
         } else if (stage == 2) {
             // For example, tileWidth 16 gives 98304. With delta 50, (98304 * 50) >> 16 = 75, so a
             // velY of 7000 moves 525000, about 8 px, per tick.
-            GameWorld.scaleX = (GameWorld.tileWidth * 12) << 9;
-            GameWorld.scaleY = (GameWorld.tileHeight * 12) << 9;
+            GameWorld.launchScaleX = (GameWorld.tileWidth * 12) << 9;
+            GameWorld.launchScaleY = (GameWorld.tileHeight * 12) << 9;
             soundFlag = true;
             // Animation indexes 0 to 6 in setAnimation calls refer to these seven frame sets in
             // this order.
@@ -313,7 +313,7 @@ public final class GameLevel {
             sprites[20] = new Sprite(ballFrames[115], false);
             sprites[21] = new Sprite(ballFrames[117], false);
             sprites[22] = new Sprite(ballFrames[116], false);
-            GameWorld.targetSprite = new Sprite(GameWorld.ballFrameList[36], false);
+            GameWorld.pointerSprite = new Sprite(DCTuxedo.resourceCache[36], false);
             fenceSprite = new Sprite(ballFrames[22], false);
             sprites[5] = new Sprite(ballFrames[60], false);
             return false;
@@ -340,14 +340,14 @@ public final class GameLevel {
             GameWorld.resetLevelState();
             return false;
         } else if (stage == 8) {
-            GameWorld.timerSprite = new Sprite(ballFrames[34], false);
-            GameWorld.timerSprite.setDelay(10000);
-            GameWorld.timerSprite.update(1);
-            GameWorld.markerSprite = new Sprite(ballFrames[21], false);
-            GameWorld.cursorSprite = new Sprite(ballFrames[80], false);
-            GameWorld.flagSprite = new Sprite(ballFrames[35], false);
+            GameWorld.introSprite = new Sprite(ballFrames[34], false);
+            GameWorld.introSprite.setDuration(10000);
+            GameWorld.introSprite.update(1);
+            GameWorld.effectSprite = new Sprite(ballFrames[21], false);
+            GameWorld.overlaySprite = new Sprite(ballFrames[80], false);
+            GameWorld.iconSprite = new Sprite(ballFrames[35], false);
             GameWorld.bannerSprite = null;
-            if (DCTuxedo.loadingBusy) {
+            if (DCTuxedo.levelFlag) {
                 GameWorld.fadeIn();
             }
             return false;
@@ -359,15 +359,15 @@ public final class GameLevel {
             int ballPx = GameWorld.ballSprite.x >> 16;
             int ballPy = GameWorld.ballSprite.y >> 16;
             // Same centring on the ball as tick's state 1, but with a zero time step.
-            GameWorld.setCameraAt(0, ballPx - (DCTuxedo.screenWidth >> 1), ballPy - (DCTuxedo.screenHeight >> 1));
+            GameWorld.updateCamera(0, ballPx - (DCTuxedo.screenWidth >> 1), ballPy - (DCTuxedo.screenHeight >> 1));
             return false;
         } else if (stage == 10) {
             DCTuxedo.rebuildLevelMenu();
-            GameWorld.holeTimer = 0;
-            scoreValue = GameWorld.holeNumber;
+            GameWorld.resultTimer = 0;
+            scoreValue = GameWorld.bonusFactor;
             // The HUD shows par instead of holeNumber once the level has two or more stars.
-            if (DCTuxedo.levelStars[DCTuxedo.currentLevel] >= 2) {
-                scoreValue = GameWorld.getPar();
+            if (DCTuxedo.levelStates[DCTuxedo.currentLevel] >= 2) {
+                scoreValue = GameWorld.getCollectTarget();
             }
             return false;
         } else if (stage == 11) {
@@ -390,10 +390,10 @@ public final class GameLevel {
     }
 
     public static final void tick(int delta) {
-        DCTuxedo.updatePanel(delta);
+        DCTuxedo.updateMessageBox(delta);
         // The bonus item exists after stage 4 but is animated, drawn and hit-tested only with
         // unlock bit 16 outside loadingBusy mode.
-        if (!DCTuxedo.loadingBusy && GameScene.hasFlag(DCTuxedo.unlockMask, 16)) {
+        if (!DCTuxedo.levelFlag && GameScene.hasFlag(DCTuxedo.skillMask, 16)) {
             sprites[14].update(delta);
         }
         sprites[12].update(delta);
@@ -409,8 +409,8 @@ public final class GameLevel {
                 GameWorld.ballSprite.update(delta);
                 updateBall(delta);
                 // The intro lasts 800 ms. render turns the same timer into the wave fraction.
-                if (DCTuxedo.transitionTimer < 800) {
-                    DCTuxedo.transitionTimer += delta;
+                if (DCTuxedo.transitionProgress < 800) {
+                    DCTuxedo.transitionProgress += delta;
                     return;
                 }
                 state = STEP_MENU;
@@ -423,11 +423,11 @@ public final class GameLevel {
                 updateBall(delta);
                 int camX = GameWorld.ballSprite.x >> 16;
                 int camY = GameWorld.ballSprite.y >> 16;
-                GameWorld.setCameraAt(delta, camX - (DCTuxedo.screenWidth >> 1), camY - (DCTuxedo.screenHeight >> 1));
+                GameWorld.updateCamera(delta, camX - (DCTuxedo.screenWidth >> 1), camY - (DCTuxedo.screenHeight >> 1));
                 updateParticles(delta);
                 GameWorld.updateObjects(delta);
-                if (!GameWorld.timerSprite.isFinished()) {
-                    GameWorld.timerSprite.update(delta);
+                if (!GameWorld.introSprite.isFinished()) {
+                    GameWorld.introSprite.update(delta);
                     return;
                 }
                 return;
@@ -447,20 +447,20 @@ public final class GameLevel {
                 break;
             case 4:
                 // Runs once, since the state moves to STEP_CLEAR straight away.
-                GameWorld.beginHoleEnd(GameWorld.getStrokes(), GameWorld.holeNumber, GameWorld.getPar());
+                GameWorld.saveResult(GameWorld.getCollectedCount(), GameWorld.bonusFactor, GameWorld.getCollectTarget());
                 state = STEP_CLEAR;
-                GameWorld.endSprite.open();
+                GameWorld.resultPanel.open();
                 return;
             case 5:
-                GameWorld.holeTimer += delta;
+                GameWorld.resultTimer += delta;
                 // falls through
             case 6:
-                GameWorld.scoreTimer += delta;
-                DCTuxedo.updatePanel(delta);
+                GameWorld.screenTimer += delta;
+                DCTuxedo.updateMessageBox(delta);
                 if (state == STEP_END) {
-                    GameWorld.aimSprite.update(delta);
+                    GameWorld.rankPanel.update(delta);
                 } else {
-                    GameWorld.endSprite.update(delta);
+                    GameWorld.resultPanel.update(delta);
                 }
                 // pendingLaunch is set elsewhere. On the end screen it finishes the level.
                 if (pendingLaunch) {
@@ -481,14 +481,14 @@ public final class GameLevel {
         GameWorld.updateObjects(delta);
         updateParticles(delta);
         // The camera target is centred on the world origin.
-        GameWorld.setCameraAt(delta, 0 - (DCTuxedo.screenWidth >> 1), 0 - (DCTuxedo.screenHeight >> 1));
+        GameWorld.updateCamera(delta, 0 - (DCTuxedo.screenWidth >> 1), 0 - (DCTuxedo.screenHeight >> 1));
     }
 
     private static final void updateBall(int delta) {
         boolean collided;
         // After 2 s of idling the current waiting-ball sprite plays. When it finishes, the next
         // one of five takes over.
-        if (!DCTuxedo.loadingBusy) {
+        if (!DCTuxedo.levelFlag) {
             idleTimer += delta;
             if (idleTimer > 2000) {
                 sprites[currentSpriteIndex()].update(delta);
@@ -520,7 +520,7 @@ public final class GameLevel {
                 velX = 0;
                 // windSpeed and windAngle set the launch drop here, and the swing range and rate
                 // in updateRotation. randomRange's result takes the sign of windSpeed.
-                int offset = GameWorld.randomRange(Math.abs(windSpeed));
+                int offset = GameWorld.random(Math.abs(windSpeed));
                 if (windSpeed < 0) {
                     offset = -offset;
                 }
@@ -555,7 +555,7 @@ public final class GameLevel {
             arcVelocity = launchPower << 13;
             sprites[13].startAnimation(1, false);
             pendingLaunch = false;
-            DCTuxedo.closePanel();
+            DCTuxedo.hideMessageBox();
         }
         // During the 256 ms recoil after a hit, the club is frozen.
         if (recoilTimer <= 0) {
@@ -573,8 +573,8 @@ public final class GameLevel {
         int prevBallY = GameWorld.ballY = GameWorld.ballSprite.y;
         // Gravity on the ball adds 8 to velY per ms.
         velY += 8 * delta;
-        int dvx = velX * ((GameWorld.scaleX * delta) >> 16);
-        int dvy = velY * ((GameWorld.scaleY * delta) >> 16);
+        int dvx = velX * ((GameWorld.launchScaleX * delta) >> 16);
+        int dvy = velY * ((GameWorld.launchScaleY * delta) >> 16);
         boolean reset = false;
         // In the swing modes an unstruck ball is pinned to the moving tee point from
         // updateRotation. Mode 2 pins only y. Its movement this tick is cancelled.
@@ -599,15 +599,15 @@ public final class GameLevel {
         if (ballHidden) {
             collided = false;
         } else {
-            GameWorld.hitNormalX = 0;
-            GameWorld.hitNormalY = 0;
+            GameWorld.normalX = 0;
+            GameWorld.normalY = 0;
             GameWorld.hitSide = -1;
             int ballSide = ballRadius >> 1;
             int hitCode = 0;
             // Terrain is tested only for a struck ball that has not taken the bonus item. hitCode
             // 0 and 3 let it move freely.
             if (!hitTarget && ballAtRest) {
-                hitCode = GameWorld.checkBallHit(GameWorld.ballSprite.x - ((ballSide >> 1) << 16), GameWorld.ballSprite.y - ((ballSide >> 1) << 16), ballSide, ballSide, dvx, dvy, 2);
+                hitCode = GameWorld.collide(GameWorld.ballSprite.x - ((ballSide >> 1) << 16), GameWorld.ballSprite.y - ((ballSide >> 1) << 16), ballSide, ballSide, dvx, dvy, 2);
             }
             collided = false;
             if (hitCode == 0 || hitCode == 3) {
@@ -621,14 +621,14 @@ public final class GameLevel {
                         GameWorld.ballSprite.y = 0;
                     }
                 }
-            } else if (bounced || !DCTuxedo.loadingBusy && (Math.abs(GameWorld.hitNormalX) == 256 || Math.abs(GameWorld.hitNormalY) == 256)) {
-                int px = ((GameWorld.ballSprite.x + GameWorld.contactX) >> 16) - (GameWorld.hitNormalX < 0 ? -ballSide : ballSide);
-                int py2 = (GameWorld.ballSprite.y + GameWorld.contactY) >> 16;
+            } else if (bounced || !DCTuxedo.levelFlag && (Math.abs(GameWorld.normalX) == 256 || Math.abs(GameWorld.normalY) == 256)) {
+                int px = ((GameWorld.ballSprite.x + GameWorld.moveX) >> 16) - (GameWorld.normalX < 0 ? -ballSide : ballSide);
+                int py2 = (GameWorld.ballSprite.y + GameWorld.moveY) >> 16;
                 // hitSide above 11 leaves debris in the first free particle slot. With all 20
                 // busy, none is added.
                 if (GameWorld.hitSide > 11) {
-                    int dx = GameWorld.hitNormalX;
-                    int dy = GameWorld.hitNormalY;
+                    int dx = GameWorld.normalX;
+                    int dy = GameWorld.normalY;
                     for (int count = 0; count < 20; count++) {
                         int slot = count << 2;
                         if (particles[slot + 2] == 0) {
@@ -663,7 +663,7 @@ public final class GameLevel {
                                 particles[slot + 2] = (short) (check + 1);
                                 break;
                             }
-                            particles[slot + 2] = (short) (check + 1 + (GameWorld.randomRange(2) << 3));
+                            particles[slot + 2] = (short) (check + 1 + (GameWorld.random(2) << 3));
                             break;
                         }
                     }
@@ -682,13 +682,13 @@ public final class GameLevel {
                 // Reflection v' = v - 2(v·n)n with n scaled to 256. For example, n = (0, -256) and
                 // velY 1000 give dot -1000, so velY becomes -1000.
                 bounced = true;
-                int dist = GameWorld.sqrtInt((GameWorld.hitNormalX * GameWorld.hitNormalX) + (GameWorld.hitNormalY * GameWorld.hitNormalY));
-                int nx = (GameWorld.hitNormalX << 8) / dist;
-                int ny = (GameWorld.hitNormalY << 8) / dist;
+                int dist = GameWorld.sqrt((GameWorld.normalX * GameWorld.normalX) + (GameWorld.normalY * GameWorld.normalY));
+                int nx = (GameWorld.normalX << 8) / dist;
+                int ny = (GameWorld.normalY << 8) / dist;
                 int dot = ((velX * nx) >> 8) + ((velY * ny) >> 8);
                 velX -= ((dot * 2) * nx) >> 8;
                 velY -= ((dot * 2) * ny) >> 8;
-                GameWorld.spawnSplash((GameWorld.ballSprite.x + GameWorld.contactX) >> 16, (GameWorld.ballSprite.y + GameWorld.contactY) >> 16);
+                GameWorld.spawnSplash((GameWorld.ballSprite.x + GameWorld.moveX) >> 16, (GameWorld.ballSprite.y + GameWorld.moveY) >> 16);
             }
             if (!collided) {
                 // Leaving the world ends the ball. A struck ball counts a hit and shows caption 1
@@ -739,10 +739,10 @@ public final class GameLevel {
                     int bx = prevBallY;
                     // ballSpeed is 200 after loading, so the launch is twice the ball's current
                     // speed, aimed away from the club head.
-                    int speed = (GameWorld.computeSpeed(velX, velY) * ballSpeed) / 100;
+                    int speed = (GameWorld.vectorLength(velX, velY) * ballSpeed) / 100;
                     int rx = (prevBallX >> 16) - oy;
                     int ry = (bx >> 16) - oldMarkerY;
-                    int len = GameWorld.sqrtInt((rx * rx) + (ry * ry));
+                    int len = GameWorld.sqrt((rx * rx) + (ry * ry));
                     // Keeps the division defined when the centres coincide.
                     if (len == 0) {
                         len = 1;
@@ -779,9 +779,9 @@ public final class GameLevel {
                 oldMarkerY += stepY >> 16;
             }
         }
-        if (!DCTuxedo.loadingBusy && GameScene.hasFlag(DCTuxedo.unlockMask, 16)) {
+        if (!DCTuxedo.levelFlag && GameScene.hasFlag(DCTuxedo.skillMask, 16)) {
             int hitSize = ballRadius << 1;
-            if (GameWorld.checkSpriteHit((GameWorld.ballSprite.x >> 16) - ballRadius, (GameWorld.ballSprite.y >> 16) - ballRadius, hitSize, hitSize, itemX, itemY, sprites[14])) {
+            if (GameWorld.isOnScreen((GameWorld.ballSprite.x >> 16) - ballRadius, (GameWorld.ballSprite.y >> 16) - ballRadius, hitSize, hitSize, itemX, itemY, sprites[14])) {
                 GameWorld.spawnEffect(itemX, itemY, 16);
                 hitTarget = true;
                 hitTimer = 0;
@@ -807,7 +807,7 @@ public final class GameLevel {
      * only when bufferDirty is set, then blitted. Anchor 20 is TOP | LEFT.
      */
     private static final void drawBackground(Graphics graphics) {
-        if (DCTuxedo.loadingBusy) {
+        if (DCTuxedo.levelFlag) {
             GameWorld.drawWorld(graphics);
         } else if (GameWorld.bufferDirty) {
             GameWorld.drawWorld(GameWorld.backBuffer.getGraphics());
@@ -827,15 +827,15 @@ public final class GameLevel {
                 drawParticles(graphics);
                 drawScoreboard(graphics);
                 drawAimLine(graphics);
-                GameWorld.drawTerrain(graphics);
-                if (DCTuxedo.loadingBusy) {
-                    GameWorld.drawHud(graphics, GameWorld.getStrokes(), scoreValue, true, GameWorld.bannerSprite);
+                GameWorld.paintObjects(graphics);
+                if (DCTuxedo.levelFlag) {
+                    GameWorld.paintCounter(graphics, GameWorld.getCollectedCount(), scoreValue, true, GameWorld.bannerSprite);
                 }
-                DCTuxedo.paintPanel(graphics);
+                DCTuxedo.drawMessageBox(graphics);
                 if (state == 0) {
                     // The wave fraction runs 0 to 256 over the intro. For example, 400 ms gives
                     // 128.
-                    DCTuxedo.paintWaves(graphics, (DCTuxedo.transitionTimer << 8) / 800, 1);
+                    DCTuxedo.drawWipe(graphics, (DCTuxedo.transitionProgress << 8) / 800, 1);
                     return;
                 }
                 return;
@@ -846,12 +846,12 @@ public final class GameLevel {
                 drawParticles(graphics);
                 drawScoreboard(graphics);
                 drawAimLine(graphics);
-                GameWorld.drawTerrain(graphics);
-                if (DCTuxedo.loadingBusy) {
-                    GameWorld.drawHud(graphics, GameWorld.getStrokes(), scoreValue, true, GameWorld.bannerSprite);
+                GameWorld.paintObjects(graphics);
+                if (DCTuxedo.levelFlag) {
+                    GameWorld.paintCounter(graphics, GameWorld.getCollectedCount(), scoreValue, true, GameWorld.bannerSprite);
                 }
                 if (state == STEP_AIM) {
-                    GameWorld.drawListPanel(graphics, dialog, stateTimer);
+                    GameWorld.drawPanel(graphics, dialog, stateTimer);
                     return;
                 } else if (state != STEP_PUTT) {
                     return;
@@ -892,16 +892,16 @@ public final class GameLevel {
                 graphics.drawImage(GameWorld.backBuffer, 0, 0, 20);
                 if (state == STEP_CLEAR) {
                     // The score banner appears 512 ms into the clear state.
-                    if (GameWorld.holeTimer > 512) {
-                        int strokes = GameWorld.getStrokes();
-                        int par = GameWorld.getPar();
-                        GameWorld.showScoreBanner(strokes, GameWorld.holeNumber, par, GameWorld.holeTimer - 512, false);
+                    if (GameWorld.resultTimer > 512) {
+                        int strokes = GameWorld.getCollectedCount();
+                        int par = GameWorld.getCollectTarget();
+                        GameWorld.drawStars(strokes, GameWorld.bonusFactor, par, GameWorld.resultTimer - 512, false);
                     }
-                    GameWorld.drawLayer(graphics, GameWorld.endSprite, GameWorld.scoreTimer, true, false);
-                    DCTuxedo.paintPanel(graphics);
+                    GameWorld.paintResultScreen(graphics, GameWorld.resultPanel, GameWorld.screenTimer, true, false);
+                    DCTuxedo.drawMessageBox(graphics);
                     return;
                 }
-                GameWorld.drawLayer(graphics, GameWorld.aimSprite, GameWorld.scoreTimer, true, false);
+                GameWorld.paintResultScreen(graphics, GameWorld.rankPanel, GameWorld.screenTimer, true, false);
                 return;
             default:
                 return;
@@ -909,8 +909,8 @@ public final class GameLevel {
     }
 
     private static void drawAimLine(Graphics graphics) {
-        int camX = GameWorld.scrollX;
-        int camY = GameWorld.scrollY;
+        int camX = GameWorld.viewX;
+        int camY = GameWorld.viewY;
         int pivotX = (aimX >> 16) - camX;
         int pivotY = (aimY >> 16) - camY;
         if (!sprites[13].isFinished()) {
@@ -940,11 +940,11 @@ public final class GameLevel {
         sprites[23].setFrame(headFrame);
         sprites[23].draw(graphics, markerX - camX, markerY - camY);
         if (gameMode == 2) {
-            int baseY = originY - GameWorld.scrollY;
-            int linkStep = ((baseY - (resetY - GameWorld.scrollY)) << 8) / 15;
+            int baseY = originY - GameWorld.viewY;
+            int linkStep = ((baseY - (resetY - GameWorld.viewY)) << 8) / 15;
             int linkY = baseY << 8;
-            int startX = originX - GameWorld.scrollX;
-            int endX = originX - GameWorld.scrollX;
+            int startX = originX - GameWorld.viewX;
+            int endX = originX - GameWorld.viewX;
             GameWorld.curvePoints[0] = endX;
             GameWorld.curvePoints[1] = startX;
             GameWorld.curvePoints[2] = endX;
@@ -968,11 +968,11 @@ public final class GameLevel {
                 sprites[11].draw(graphics, linkX, linkY >> 8);
             }
         } else if (gameMode == 1) {
-            int baseY = originY - GameWorld.scrollY;
-            int linkStep = ((baseY - (resetY - GameWorld.scrollY)) << 8) / 15;
+            int baseY = originY - GameWorld.viewY;
+            int linkStep = ((baseY - (resetY - GameWorld.viewY)) << 8) / 15;
             int linkY = baseY << 8;
-            int startX = originX - GameWorld.scrollX;
-            int endX = resetX - GameWorld.scrollX;
+            int startX = originX - GameWorld.viewX;
+            int endX = resetX - GameWorld.viewX;
             GameWorld.curvePoints[0] = endX;
             GameWorld.curvePoints[1] = startX;
             GameWorld.curvePoints[2] = endX;
@@ -997,7 +997,7 @@ public final class GameLevel {
         }
         // Queue spacing is 1.5 tiles. For example, tileWidth 20 gives 30 px.
         int spacing = 30 * GameWorld.tileWidth / 20;
-        int visible = (originX - GameWorld.scrollX) / spacing + 2;
+        int visible = (originX - GameWorld.viewX) / spacing + 2;
         int min = Math.min(visible, shotsLeft);
         int first = 0;
         // During the hold in the swing modes, the first queue slot is replaced by the ball moving
@@ -1007,13 +1007,13 @@ public final class GameLevel {
             first = 1;
             int fromX;
             if (gameMode == 2) {
-                fromX = originX - GameWorld.scrollX;
+                fromX = originX - GameWorld.viewX;
             } else {
-                fromX = resetX - GameWorld.scrollX;
+                fromX = resetX - GameWorld.viewX;
             }
-            int fromY = resetY - GameWorld.scrollY;
-            int toX = originX - GameWorld.scrollX;
-            int toY = originY - GameWorld.scrollY - 22;
+            int fromY = resetY - GameWorld.viewY;
+            int toX = originX - GameWorld.viewX;
+            int toY = originY - GameWorld.viewY - 22;
             int frame = 2 - holdTimer / 234;
             int drawX = fromX + (toX - fromX) * holdTimer / 700;
             int drawY = fromY + (toY - fromY) * holdTimer / 700;
@@ -1035,11 +1035,11 @@ public final class GameLevel {
         }
         // the queue of balls still to play
         for (int i = first; i < min; i++) {
-            int drawX = originX - i * spacing - shift - GameWorld.scrollX;
+            int drawX = originX - i * spacing - shift - GameWorld.viewX;
             if (gameMode == 1 || gameMode == 2) {
                 drawX -= 8;
             }
-            int drawY = originY - GameWorld.scrollY;
+            int drawY = originY - GameWorld.viewY;
             switch (mode) {
                 case 0:
                     // Every third queued ball shows the idle animation once idling passes 2 s.
@@ -1065,17 +1065,17 @@ public final class GameLevel {
         // For a ball that is not a retry, a new ball slides in from the left screen edge to the
         // end of the queue during the hold.
         if (holdTimer >= 0 && !retrying) {
-            int drawY = originY - GameWorld.scrollY;
-            int leftEdge = GameWorld.scrollX - spacing;
+            int drawY = originY - GameWorld.viewY;
+            int leftEdge = GameWorld.viewX - spacing;
             int queueEnd = originX - min * spacing - shift;
             if (queueEnd > leftEdge) {
-                int drawX = queueEnd - (queueEnd - leftEdge) * holdTimer / 700 - GameWorld.scrollX;
+                int drawX = queueEnd - (queueEnd - leftEdge) * holdTimer / 700 - GameWorld.viewX;
                 GameWorld.ballSprite.setAnimation(4, 1, false);
                 GameWorld.ballSprite.draw(graphics, drawX, drawY - 8);
             }
         }
-        if (!DCTuxedo.loadingBusy && GameScene.hasFlag(DCTuxedo.unlockMask, 16)) {
-            sprites[14].draw(graphics, itemX - GameWorld.scrollX, itemY - GameWorld.scrollY);
+        if (!DCTuxedo.levelFlag && GameScene.hasFlag(DCTuxedo.skillMask, 16)) {
+            sprites[14].draw(graphics, itemX - GameWorld.viewX, itemY - GameWorld.viewY);
         }
         if (!ballHidden) {
             if (gameMode == 1 && !ballAtRest) {
@@ -1115,7 +1115,7 @@ public final class GameLevel {
         }
         // Result captions show while a hold is pending or during the closing drop. resultKind 0
         // shows none.
-        if (!DCTuxedo.loadingBusy && (holdTimer > 0 || state == 3)) {
+        if (!DCTuxedo.levelFlag && (holdTimer > 0 || state == 3)) {
             switch (resultKind) {
                 case 0:
                     return;
@@ -1135,11 +1135,11 @@ public final class GameLevel {
     }
 
     private static final void drawCaption(Graphics graphics, Sprite caption, String text) {
-        int drawX = (aimX >> 16) - GameWorld.scrollX;
-        int drawY = (aimY >> 16) - GameWorld.scrollY - (useLocalText ? GameWorld.tileHeight : 0);
+        int drawX = (aimX >> 16) - GameWorld.viewX;
+        int drawY = (aimY >> 16) - GameWorld.viewY - (useLocalText ? GameWorld.tileHeight : 0);
         if (useLocalText) {
             // Anchor 65 is HCENTER | BASELINE.
-            DCTuxedo.fonts[0].drawString(graphics, text, drawX, drawY, 65);
+            DCTuxedo.textStyles[0].drawText(graphics, text, drawX, drawY, 65);
             return;
         }
         // A caption sprite shows until its animation ends. hideCaptions rewinds it for the next
@@ -1216,8 +1216,8 @@ public final class GameLevel {
     private static final void drawParticles(Graphics graphics) {
         for (int i = 0; i < 20; i++) {
             int slot = i * 4;
-            int drawX = (particles[slot] >> 16) - GameWorld.scrollX;
-            int drawY = (particles[slot + 1] >> 16) - GameWorld.scrollY;
+            int drawX = (particles[slot] >> 16) - GameWorld.viewX;
+            int drawY = (particles[slot + 1] >> 16) - GameWorld.viewY;
             int kind;
             if ((kind = particles[slot + 2]) != 0) {
                 // kind 1 to 8 uses sprites[3] and 9 to 16 uses sprites[4]. The frame is the
@@ -1259,23 +1259,23 @@ public final class GameLevel {
      */
     private static final void drawFence(Graphics graphics) {
         int width = fenceSprite.getWidth();
-        int drawX = originX - GameWorld.scrollX - width;
+        int drawX = originX - GameWorld.viewX - width;
         int count = drawX / width + 2;
-        int drawY = originY - GameWorld.scrollY;
+        int drawY = originY - GameWorld.viewY;
         fenceSprite.setFrame(1);
         for (int i = 0; i < count; i++) {
             fenceSprite.draw(graphics, drawX, drawY);
             drawX -= width;
         }
         fenceSprite.setFrame(0);
-        fenceSprite.draw(graphics, originX - GameWorld.scrollX, drawY);
+        fenceSprite.draw(graphics, originX - GameWorld.viewX, drawY);
     }
 
     private static void drawScoreboard(Graphics graphics) {
         int shots = shotsLeft;
         int offset = gameMode == 0 ? -GameWorld.tileWidth : -(GameWorld.tileWidth << 1);
-        int drawX = originX - GameWorld.scrollX + offset;
-        int drawY = originY - GameWorld.scrollY + 4;
+        int drawX = originX - GameWorld.viewX + offset;
+        int drawY = originY - GameWorld.viewY + 4;
         sprites[8].draw(graphics, drawX, drawY);
         drawX += 4;
         drawY += 4;

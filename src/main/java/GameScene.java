@@ -43,7 +43,7 @@ public final class GameScene {
 
    /**
     * Runs one numbered loading step. Only command 12 returns true; every other value, including
-    * unknown ones, returns false. Steps 4 and 5 read GameWorld.frames, so those must be filled
+    * unknown ones, returns false. Steps 4 and 5 read DCTuxedo.resourceCache, so those must be filled
     * before them.
     */
    public static boolean runCommand(int command) {
@@ -62,40 +62,40 @@ public final class GameScene {
       } else if(command == 2) {
          try {
             DataInputStream stream = Platform.openResource(65538);
-            GameWorld.loadLevel(stream, DCTuxedo.getCurrentLevelValue(), false, 2);
-            Platform.freeResource(4);
+            GameWorld.loadMap(stream, DCTuxedo.getLevelParameter(), false, 2);
+            Platform.releaseCache(4);
          } catch (Exception e) {
          }
       } else if(command == 3) {
       } else if(command == 4) {
          GameWorld.ball = null;
-         GameWorld.ball = new Sprite(new Ball[]{GameWorld.frames[41][0], GameWorld.frames[42][0], GameWorld.frames[43][0], GameWorld.frames[44][0], GameWorld.frames[45][0], GameWorld.frames[46][0], GameWorld.frames[47][0], GameWorld.frames[79][0], GameWorld.frames[48][0], GameWorld.frames[49][0]}, false);
+         GameWorld.ball = new Sprite(new Ball[]{DCTuxedo.resourceCache[41][0], DCTuxedo.resourceCache[42][0], DCTuxedo.resourceCache[43][0], DCTuxedo.resourceCache[44][0], DCTuxedo.resourceCache[45][0], DCTuxedo.resourceCache[46][0], DCTuxedo.resourceCache[47][0], DCTuxedo.resourceCache[79][0], DCTuxedo.resourceCache[48][0], DCTuxedo.resourceCache[49][0]}, false);
       } else if(command == 5) {
          sprites = new Sprite[12];
-         GameWorld.pointerSprite = new Sprite(GameWorld.frames[36], false);
-         sprites[2] = new Sprite(GameWorld.frames[81], false);
-         sprites[3] = new Sprite(GameWorld.frames[82], false);
-         sprites[5] = new Sprite(GameWorld.frames[146], false);
-         GameWorld.introSprite = new Sprite(GameWorld.frames[34], false);
+         GameWorld.pointerSprite = new Sprite(DCTuxedo.resourceCache[36], false);
+         sprites[2] = new Sprite(DCTuxedo.resourceCache[81], false);
+         sprites[3] = new Sprite(DCTuxedo.resourceCache[82], false);
+         sprites[5] = new Sprite(DCTuxedo.resourceCache[146], false);
+         GameWorld.introSprite = new Sprite(DCTuxedo.resourceCache[34], false);
          GameWorld.introSprite.setDuration(10000);
          GameWorld.introSprite.update(1);
-         GameWorld.digitSprite = new Sprite(GameWorld.frames[28], false);
-         GameWorld.effectSprite = new Sprite(GameWorld.frames[21], false);
+         GameWorld.digitSprite = new Sprite(DCTuxedo.resourceCache[28], false);
+         GameWorld.effectSprite = new Sprite(DCTuxedo.resourceCache[21], false);
          // overlaySprite and iconSprite are kept from earlier runs and built only once.
          if(GameWorld.overlaySprite == null) {
-            GameWorld.overlaySprite = new Sprite(GameWorld.frames[80], false);
+            GameWorld.overlaySprite = new Sprite(DCTuxedo.resourceCache[80], false);
          }
 
          if(GameWorld.iconSprite == null) {
-            GameWorld.iconSprite = new Sprite(GameWorld.frames[35], false);
+            GameWorld.iconSprite = new Sprite(DCTuxedo.resourceCache[35], false);
          }
 
-         sprites[8] = new Sprite(GameWorld.frames[38], false);
-         sprites[9] = new Sprite(GameWorld.frames[37], false);
+         sprites[8] = new Sprite(DCTuxedo.resourceCache[38], false);
+         sprites[9] = new Sprite(DCTuxedo.resourceCache[37], false);
       } else if(command == 6) {
          GameWorld.resetObjects();
       } else if(command == 7) {
-         if(DCTuxedo.timerOn || GameWorld.levelData[DCTuxedo.currentLevel][5] == 2) {
+         if(DCTuxedo.timerRunning || GameWorld.levels[DCTuxedo.currentLevel][5] == 2) {
             GameWorld.startTimer();
          }
       } else {
@@ -107,7 +107,7 @@ public final class GameScene {
             GameWorld.launchScaleY = GameWorld.tileHeight * 12 << 9;
             // Level type in column 5 maps to a launch mode: 0 or 3 gives 2, 1 or 4 gives 1,
             // anything else gives 0.
-            if((levelKind = GameWorld.levelData[DCTuxedo.currentLevel][5]) == 0 || levelKind == 3) {
+            if((levelKind = GameWorld.levels[DCTuxedo.currentLevel][5]) == 0 || levelKind == 3) {
                levelKind = 2;
             } else if(levelKind == 1 || levelKind == 4) {
                levelKind = 1;
@@ -134,40 +134,40 @@ public final class GameScene {
             queuedFlagAlt = false;
             queuedText = null;
             messageBusy = false;
-            if(!DCTuxedo.levelCleared[2]) {
-               DCTuxedo.levelCleared[2] = true;
-               showMessage(Platform.getString(96));
+            if(!DCTuxedo.tipShown[2]) {
+               DCTuxedo.tipShown[2] = true;
+               showMessage(Platform.getText(96));
             }
 
-            if(!DCTuxedo.levelCleared[29] && DCTuxedo.hardMode) {
-               DCTuxedo.levelCleared[29] = true;
-               showMessage(Platform.getString(112));
+            if(!DCTuxedo.tipShown[29] && DCTuxedo.bonusMode) {
+               DCTuxedo.tipShown[29] = true;
+               showMessage(Platform.getText(112));
                GameWorld.hardModeFlag = true;
             }
 
-            if(!DCTuxedo.levelCleared[31] && GameWorld.hardModeFlag) {
-               DCTuxedo.levelCleared[31] = true;
-               showMessage(Platform.getString(109));
+            if(!DCTuxedo.tipShown[31] && GameWorld.hardModeFlag) {
+               DCTuxedo.tipShown[31] = true;
+               showMessage(Platform.getText(109));
             }
 
-            if(!DCTuxedo.levelCleared[16] && hasFlag(DCTuxedo.unlockMask, 16)) {
-               DCTuxedo.levelCleared[16] = true;
-               showMessage(Platform.getString(105));
+            if(!DCTuxedo.tipShown[16] && hasFlag(DCTuxedo.skillMask, 16)) {
+               DCTuxedo.tipShown[16] = true;
+               showMessage(Platform.getText(105));
             }
 
-            if(!DCTuxedo.levelCleared[17] && hasFlag(DCTuxedo.unlockMask, 8)) {
-               DCTuxedo.levelCleared[17] = true;
-               showMessage(Platform.getString(106));
+            if(!DCTuxedo.tipShown[17] && hasFlag(DCTuxedo.skillMask, 8)) {
+               DCTuxedo.tipShown[17] = true;
+               showMessage(Platform.getText(106));
             }
 
-            if(!DCTuxedo.levelCleared[18] && hasFlag(DCTuxedo.unlockMask, 1)) {
-               DCTuxedo.levelCleared[18] = true;
-               showMessage(Platform.getString(107));
+            if(!DCTuxedo.tipShown[18] && hasFlag(DCTuxedo.skillMask, 1)) {
+               DCTuxedo.tipShown[18] = true;
+               showMessage(Platform.getText(107));
             }
 
             // Flag 19 is set only on the listed levels while bonusUnlocked holds, and awarding it
             // clears bonusUnlocked.
-            if(!DCTuxedo.levelCleared[19]) {
+            if(!DCTuxedo.tipShown[19]) {
                int level = DCTuxedo.currentLevel;
                boolean awardBonus;
                if(DCTuxedo.bonusUnlocked) {
@@ -204,17 +204,17 @@ public final class GameScene {
                }
 
                if(awardBonus) {
-                  DCTuxedo.levelCleared[19] = true;
+                  DCTuxedo.tipShown[19] = true;
                   DCTuxedo.bonusUnlocked = false;
-                  showMessage(Platform.getString(108));
+                  showMessage(Platform.getText(108));
                }
             }
 
             // queuedFlag keeps the panel open on fire until a boost is used. If another message
             // already holds the panel, queuedFlagAlt makes this one sticky once it is shown from
             // the queue.
-            if(!DCTuxedo.levelCleared[9] && hasFlag(DCTuxedo.unlockMask, 32)) {
-               DCTuxedo.levelCleared[9] = true;
+            if(!DCTuxedo.tipShown[9] && hasFlag(DCTuxedo.skillMask, 32)) {
+               DCTuxedo.tipShown[9] = true;
                bonusActive = true;
                if(!messageBusy) {
                   queuedFlag = true;
@@ -222,17 +222,17 @@ public final class GameScene {
                   queuedFlagAlt = true;
                }
 
-               showMessage(Platform.getString(98));
+               showMessage(Platform.getText(98));
             }
 
             introTimer = 0;
-            DCTuxedo.transitionTimer = 0;
+            DCTuxedo.transitionProgress = 0;
          } else if(command == 11) {
             GameWorld.resultTimer = 0;
-            displayValue = GameWorld.parValue;
+            displayValue = GameWorld.bonusFactor;
             // With two or more stars the counter shows the collected count instead of par.
-            if(DCTuxedo.levelStars[DCTuxedo.currentLevel] >= 2) {
-               displayValue = GameWorld.collectedCount();
+            if(DCTuxedo.levelStates[DCTuxedo.currentLevel] >= 2) {
+               displayValue = GameWorld.getCollectTarget();
             }
          } else if(command == 12) {
             return true;
@@ -247,8 +247,8 @@ public final class GameScene {
     */
    private static void showMessage(String text) {
       if(!messageBusy) {
-         DCTuxedo.setPanelText(text);
-         DCTuxedo.openPanel();
+         DCTuxedo.setMessage(text);
+         DCTuxedo.showMessageBox();
          messageBusy = true;
       } else {
          queuedText = text;
@@ -272,14 +272,14 @@ public final class GameScene {
          GameWorld.paintBackground(graphics);
          GameWorld.paintMap(graphics);
          GameWorld.paintObjects(graphics);
-         if(GameWorld.levelData[DCTuxedo.currentLevel][5] != 2 && DCTuxedo.timerOn) {
+         if(GameWorld.levels[DCTuxedo.currentLevel][5] != 2 && DCTuxedo.timerRunning) {
             GameWorld.paintTimer(graphics, false);
          }
 
          paintCountdown(graphics);
          // Wave progress runs 0..255 over 900 ms; transitionTimer 450 gives 450*256/900 = 128.
-         if(DCTuxedo.transitionTimer < 900) {
-            DCTuxedo.paintWaves(graphics, (DCTuxedo.transitionTimer << 8) / 900, 3);
+         if(DCTuxedo.transitionProgress < 900) {
+            DCTuxedo.drawWipe(graphics, (DCTuxedo.transitionProgress << 8) / 900, 3);
             return;
          }
          break;
@@ -288,12 +288,12 @@ public final class GameScene {
          GameWorld.paintMap(graphics);
          paintSprites(graphics);
          GameWorld.paintObjects(graphics);
-         if(GameWorld.levelData[DCTuxedo.currentLevel][5] != 2 && DCTuxedo.timerOn) {
+         if(GameWorld.levels[DCTuxedo.currentLevel][5] != 2 && DCTuxedo.timerRunning) {
             GameWorld.paintTimer(graphics, false);
          }
 
          paintCountdown(graphics);
-         DCTuxedo.paintPanel(graphics);
+         DCTuxedo.drawMessageBox(graphics);
          break;
       case 2:
          // Phase 2 draws the scene into backBuffer so phases 3 and 4 can repaint that frozen frame
@@ -308,24 +308,24 @@ public final class GameScene {
          graphics.drawImage(GameWorld.backBuffer, 0, 0, 20);
          // Stars appear 512 ms into the result screen and animate from that offset.
          if(GameWorld.resultTimer > 512) {
-            int total = GameWorld.totalCount();
-            int collected = GameWorld.collectedCount();
-            GameWorld.drawStars(total, GameWorld.parValue, collected, GameWorld.resultTimer - 512, false);
+            int total = GameWorld.getCollectedCount();
+            int collected = GameWorld.getCollectTarget();
+            GameWorld.drawStars(total, GameWorld.bonusFactor, collected, GameWorld.resultTimer - 512, false);
          }
 
-         GameWorld.paintResultScreen(graphics, GameWorld.resultScreen, GameWorld.screenTimer, true, false);
-         DCTuxedo.paintPanel(graphics);
+         GameWorld.paintResultScreen(graphics, GameWorld.resultPanel, GameWorld.screenTimer, true, false);
+         DCTuxedo.drawMessageBox(graphics);
          break;
       case 4:
          graphics.drawImage(GameWorld.backBuffer, 0, 0, 20);
-         GameWorld.paintFailScreen(graphics, GameWorld.failScreen, GameWorld.screenTimer, false, true);
+         GameWorld.paintResultScreen(graphics, GameWorld.rankPanel, GameWorld.screenTimer, false, true);
          break;
       case 5:
          GameWorld.paintBackground(graphics);
          GameWorld.paintMap(graphics);
          paintSprites(graphics);
          GameWorld.paintObjects(graphics);
-         if(GameWorld.levelData[DCTuxedo.currentLevel][5] != 2 && DCTuxedo.timerOn) {
+         if(GameWorld.levels[DCTuxedo.currentLevel][5] != 2 && DCTuxedo.timerRunning) {
             GameWorld.paintTimer(graphics, false);
          }
 
@@ -339,7 +339,7 @@ public final class GameScene {
 
    public static void update(int delta) {
       // The clock sprite uses the caller's delta; everything below uses the measured one.
-      if(GameWorld.levelData[DCTuxedo.currentLevel][5] == 2) {
+      if(GameWorld.levels[DCTuxedo.currentLevel][5] == 2) {
          GameWorld.clockSprite.update(delta);
       }
 
@@ -362,18 +362,18 @@ public final class GameScene {
          GameWorld.updateObjects(delta);
          GameWorld.updateEffects(delta);
          GameWorld.updateCamera(delta, (GameWorld.startX >> 16) - GameWorld.focusX, (GameWorld.startY >> 16) - GameWorld.focusY);
-         if(DCTuxedo.transitionTimer < 900) {
-            DCTuxedo.transitionTimer += delta;
+         if(DCTuxedo.transitionProgress < 900) {
+            DCTuxedo.transitionProgress += delta;
          }
 
          // Play starts only after the 900 ms transition and once no effects remain.
-         if(GameWorld.activeEffects == 0 && DCTuxedo.transitionTimer >= 900) {
+         if(GameWorld.activeEffects == 0 && DCTuxedo.transitionProgress >= 900) {
             introTimer = 1;
             return;
          }
          break;
       case 1:
-         DCTuxedo.updatePanel(delta);
+         DCTuxedo.updateMessageBox(delta);
          GameWorld.updateObjects(delta);
          int step = delta;
          // Ball states: 0 waits at the start, 1 is launched, 2 moves after contact or a boost, 3
@@ -410,11 +410,11 @@ public final class GameScene {
                      // These 1024 ms drive the camera ease below, which shifts by >>10.
                      GameWorld.stateTimer = 1024;
                   }
-               } else if(GameWorld.boostsLeft > 0 && hasFlag(DCTuxedo.unlockMask, 32)) {
+               } else if(GameWorld.boostsLeft > 0 && hasFlag(DCTuxedo.skillMask, 32)) {
                   --GameWorld.boostsLeft;
                   GameWorld.ballState = 4;
                   if(queuedFlag) {
-                     DCTuxedo.closePanel();
+                     DCTuxedo.hideMessageBox();
                      queuedFlag = false;
                      bonusActive = false;
                   }
@@ -423,10 +423,10 @@ public final class GameScene {
                // Fire closes the panel unless queuedFlag holds it, then shows the queued text if
                // there is one.
                if(!queuedFlag) {
-                  DCTuxedo.closePanel();
+                  DCTuxedo.hideMessageBox();
                   if(queuedText != null) {
-                     DCTuxedo.setPanelText(queuedText);
-                     DCTuxedo.openPanel();
+                     DCTuxedo.setMessage(queuedText);
+                     DCTuxedo.showMessageBox();
                      if(queuedFlagAlt) {
                         queuedFlag = true;
                      }
@@ -491,7 +491,7 @@ public final class GameScene {
             // this frame only.
             GameWorld.normalX = 0;
             GameWorld.normalY = 0;
-            GameWorld.hitIndex = -1;
+            GameWorld.hitSide = -1;
             warnedFlag = false;
             int collision = 0;
             if(GameWorld.ballState != 0) {
@@ -530,7 +530,7 @@ public final class GameScene {
                // tangentFactor under 240 or reboundFactor over 35 counts as a bounce. Otherwise
                // the contact is treated as rolling.
                if(GameWorld.tangentFactor < 240 || GameWorld.reboundFactor > 35) {
-                  if(hasFlag(DCTuxedo.unlockMask, 1)) {
+                  if(hasFlag(DCTuxedo.skillMask, 1)) {
                      stunTimer = 900;
                   }
 
@@ -594,11 +594,11 @@ public final class GameScene {
 
             // The bounce limit is 3, plus 2 for unlock bit 1 and 2 for bit 128, so at most 7.
             int maxBounces = 3;
-            if(hasFlag(DCTuxedo.unlockMask, 1)) {
+            if(hasFlag(DCTuxedo.skillMask, 1)) {
                maxBounces += 2;
             }
 
-            if(hasFlag(DCTuxedo.unlockMask, 128)) {
+            if(hasFlag(DCTuxedo.skillMask, 128)) {
                maxBounces += 2;
             }
 
@@ -656,9 +656,9 @@ public final class GameScene {
          return;
       case 2:
          // Runs once, because the phase moves to 3 on the same call.
-         GameWorld.saveResult(GameWorld.totalCount(), GameWorld.parValue, GameWorld.collectedCount());
+         GameWorld.saveResult(GameWorld.getCollectedCount(), GameWorld.bonusFactor, GameWorld.getCollectTarget());
          introTimer = 3;
-         GameWorld.resultScreen.start();
+         GameWorld.resultPanel.open();
          return;
       case 3:
          // Phase 3 falls through into 4; only phase 3 advances resultTimer.
@@ -666,22 +666,22 @@ public final class GameScene {
       case 4:
          GameWorld.screenTimer += delta;
          if(introTimer == 4) {
-            GameWorld.failScreen.update(delta);
+            GameWorld.rankPanel.update(delta);
          } else {
-            GameWorld.resultScreen.update(delta);
+            GameWorld.resultPanel.update(delta);
          }
 
-         DCTuxedo.updatePanel(delta);
+         DCTuxedo.updateMessageBox(delta);
          if(fireRequested) {
             Platform.clearKeys();
             // Fire leaves the screen. Beyond level 4 with coins it opens screen 28; otherwise the
             // level ends with 2 in hard mode or 1 if not.
-            if(DCTuxedo.currentLevel > 4 && DCTuxedo.coins > 0) {
-               DCTuxedo.setNextScreen(28);
+            if(DCTuxedo.currentLevel > 4 && DCTuxedo.starCount > 0) {
+               DCTuxedo.showMenu(28);
                return;
             }
 
-            if(DCTuxedo.hardMode) {
+            if(DCTuxedo.bonusMode) {
                DCTuxedo.finishLevel(2);
                return;
             }
@@ -733,7 +733,7 @@ public final class GameScene {
       } else {
          fireRequested = false;
          // fastForward skips waiting and starts the shot already launched.
-         if(!DCTuxedo.fastForward) {
+         if(!DCTuxedo.sceneFlag) {
             GameWorld.ballState = 0;
             GameWorld.ball.setAnimation(0, -1, false);
          } else {
@@ -753,7 +753,7 @@ public final class GameScene {
          GameWorld.reboundFactor = 0;
          GameWorld.moveX = 0;
          GameWorld.moveY = 0;
-         GameWorld.hitIndex = -1;
+         GameWorld.hitSide = -1;
          GameWorld.bounceCount = 0;
          energy = 100;
          stunTimer = 0;
@@ -761,7 +761,7 @@ public final class GameScene {
 
          // One boost per shot, or two with unlock bit 256.
          GameWorld.boostsLeft = 1;
-         if(hasFlag(DCTuxedo.unlockMask, 256)) {
+         if(hasFlag(DCTuxedo.skillMask, 256)) {
             GameWorld.boostsLeft = 2;
          }
 
@@ -771,7 +771,7 @@ public final class GameScene {
          }
 
          lifeTotal = GameWorld.totalLives;
-         if(hasFlag(DCTuxedo.unlockMask, 16)) {
+         if(hasFlag(DCTuxedo.skillMask, 16)) {
             // The index is the shot number from 0: totalLives 5 and livesLeft 4 give index 0. It
             // stays in range only while 0 <= livesLeft < totalLives.
             GameWorld.fireTrail = GameWorld.trailShots[lifeTotal - (livesLeft + 1)];
@@ -830,7 +830,7 @@ public final class GameScene {
       }
 
       if(GameWorld.ballState != 3) {
-         GameWorld.ball.paint(graphics, drawX, drawY);
+         GameWorld.ball.draw(graphics, drawX, drawY);
       }
 
       if(GameWorld.ballState == 4) {
@@ -846,8 +846,8 @@ public final class GameScene {
          }
 
          sprites[9].setFrame(frame);
-         sprites[9].paint(graphics, drawX, drawY);
-         sprites[8].paint(graphics, drawX, drawY);
+         sprites[9].draw(graphics, drawX, drawY);
+         sprites[8].draw(graphics, drawX, drawY);
       }
 
    }
@@ -857,9 +857,9 @@ public final class GameScene {
     * otherwise it goes straight to phase 2.
     */
    private static boolean checkGoal() {
-      if(GameWorld.collectedCount() == GameWorld.totalCount()) {
+      if(GameWorld.getCollectTarget() == GameWorld.getCollectedCount()) {
          checkGoalReset();
-         if(DCTuxedo.hardMode) {
+         if(DCTuxedo.bonusMode) {
             finishTimer = 0;
             introTimer = 5;
             int goalX = GameWorld.goal.centerX;
@@ -879,18 +879,18 @@ public final class GameScene {
       // The counter sits under the start point; a second digit appears from 10 up.
       int x = (GameWorld.startX >> 16) - GameWorld.viewX + 15 - 8;
       int y = (GameWorld.startY >> 16) - GameWorld.viewY + 19;
-      sprites[2].paint(graphics, x, y);
+      sprites[2].draw(graphics, x, y);
       x += 4;
       y += 4;
       if(lives >= 10) {
          sprites[3].setFrame(lives / 10);
-         sprites[3].paint(graphics, x, y);
+         sprites[3].draw(graphics, x, y);
       }
 
       int onesX = x + (sprites[3].getWidth() + 4);
       sprites[3].setFrame(lives % 10);
-      sprites[3].paint(graphics, onesX, y);
-      if(DCTuxedo.hardMode) {
+      sprites[3].draw(graphics, onesX, y);
+      if(DCTuxedo.bonusMode) {
          // vertical time bar on the right edge, shrinking and shifting colour as time runs out
          int elapsed = GameWorld.elapsedTime;
          int limit = GameWorld.timeLimit;
@@ -913,7 +913,7 @@ public final class GameScene {
          graphics.setColor(red, green, blue);
          graphics.fillRect(barX + 1, barY + 1 + emptyHeight, 4, innerHeight - emptyHeight);
       } else {
-         GameWorld.paintCounter(graphics, GameWorld.totalCount(), displayValue, true, GameWorld.digitSprite);
+         GameWorld.paintCounter(graphics, GameWorld.getCollectedCount(), displayValue, true, GameWorld.digitSprite);
       }
 
    }

@@ -16,11 +16,11 @@ public final class MainMenu implements Runnable {
 
     // ===================== FIELDS =====================
 
-    private static Form currentMenu;
+    private static ListPanel currentMenu;
     /**
      * Holds one slot per link that is present, but only slot 0 is ever filled.
      */
-    private static Form[] menus;
+    private static ListPanel[] menus;
     private static String currentUrl;
     /**
      * Shows which form is on screen: 0 or more for the choice menu, -1 for exitMenu, -2 for
@@ -38,8 +38,8 @@ public final class MainMenu implements Runnable {
 
     // URLs for each entry
     private static String[] urls;
-    private static Form exitMenu;
-    private static Form backMenu;
+    private static ListPanel exitMenu;
+    private static ListPanel backMenu;
 
     private static int offsetY = 0;
 
@@ -70,7 +70,7 @@ public final class MainMenu implements Runnable {
         if (urls.length == 0)
             return 2;
 
-        Form active = null;
+        ListPanel active = null;
 
         // textTop is 1-based, so 1 selects the menu, 0 selects exitMenu and -1 selects backMenu.
         selected = ChoiceForm.textTop - 1;
@@ -123,7 +123,7 @@ public final class MainMenu implements Runnable {
         } else {
             focusState = selected;
             currentMenu = active;
-            active.activate();
+            active.open();
         }
 
         // Only results 3 and 4 release the forms and images, so start must run again before the
@@ -146,9 +146,9 @@ public final class MainMenu implements Runnable {
         // Message forms are drawn without arrows or the blinking command image.
         if (focusState < 0) {
             if (focusState == -1)
-                exitMenu.paint(g, 0, 0);
+                exitMenu.paintAt(g, 0, 0);
             if (focusState == -2)
-                backMenu.paint(g, 0, 0);
+                backMenu.paintAt(g, 0, 0);
             return;
         }
 
@@ -161,15 +161,15 @@ public final class MainMenu implements Runnable {
             }
 
             // Draw menu form
-            currentMenu.paint(g, 0, 0);
+            currentMenu.paintAt(g, 0, 0);
 
             // Alternate the command image
             blinkCount++;
             // Swaps command 34's image at counts 5 and 10, then wraps after 11 frames.
             if (blinkCount == 5)
-                Platform.setCommandImage(34, "", Platform.getImage(131081));
+                Platform.setCommandImage(34, "", Platform.loadImage(131081));
             else if (blinkCount == 10)
-                Platform.setCommandImage(34, "", Platform.getImage(131082));
+                Platform.setCommandImage(34, "", Platform.loadImage(131082));
             if (blinkCount > 10)
                 blinkCount = 0;
 
@@ -193,7 +193,7 @@ public final class MainMenu implements Runnable {
             if (menus != null) {
                 int action = 0;
                 if (type == 0)
-                    action = Platform.mapKey(key);
+                    action = Platform.translateKey(key);
                 if (focusState >= 0) {
                     // Up and down wrap within menus.length. setSelection takes a 1-based index.
                     if (action == 52) {
@@ -208,7 +208,7 @@ public final class MainMenu implements Runnable {
                 }
             }
             // The form always receives the raw input as well.
-            currentMenu.handleInput(key, type);
+            currentMenu.handleKey(key, type);
         }
     }
 
@@ -261,9 +261,9 @@ public final class MainMenu implements Runnable {
         Image[] icons = new Image[count];
         for (int i = 0; i < count; i++) {
             titles[i] = Platform.getText(titleIds[i]);
-            images[i] = Platform.getImage(imageIds[i]);
+            images[i] = Platform.loadImage(imageIds[i]);
             texts[i] = Platform.getText(textIds[i]);
-            icons[i] = Platform.getImage(iconIds[i]);
+            icons[i] = Platform.loadImage(iconIds[i]);
         }
         int command = 34;
         ChoiceForm.textMiddle = titles;
@@ -283,12 +283,12 @@ public final class MainMenu implements Runnable {
         // The arrows load only when more than one link exists, which is the same condition
         // drawMenu checks before drawing them.
         if (itemCount > 1) {
-            arrowLeft = Platform.getImage(65548);
-            arrowRight = Platform.getImage(65549);
+            arrowLeft = Platform.loadImage(65548);
+            arrowRight = Platform.loadImage(65549);
             arrowLeft.getWidth();
             arrowRight.getWidth();
         }
-        menus = new Form[itemCount];
+        menus = new ListPanel[itemCount];
         int index = 0;
         for (int i = 0; i <= 0; i++) {
             if (links[i] != null) {
@@ -301,17 +301,17 @@ public final class MainMenu implements Runnable {
                     String text = texts[i];
                     new StringBuffer(String.valueOf(text)).append(Platform.getSuffix(2)).toString();
                 }
-                Form menu = new ChoiceForm();
-                menu.init(1, 3, 1);
+                ListPanel menu = new ChoiceForm();
+                menu.setLayout(1, 3, 1);
                 menu.setTitle(title, image, 1);
                 String topText = titles[0];
                 String bottomText = texts[0];
-                menu.setItem(0, 1, topText, null, 0);
+                menu.addItem(0, 1, topText, null, 0);
                 // The middle row shows all icons together.
-                menu.setItem(1, 1, null, icons, 0);
-                menu.setItem(2, 1, bottomText, null, 0);
-                menu.setCommand(leftCommand, 0);
-                menu.setCommand(command, 1);
+                menu.addItem(1, 1, null, icons, 0);
+                menu.addItem(2, 1, bottomText, null, 0);
+                menu.setSoftkey(leftCommand, 0);
+                menu.setSoftkey(command, 1);
                 Platform.setCommandImage(34, "", null);
                 menu.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
                 menus[index] = menu;
@@ -320,17 +320,17 @@ public final class MainMenu implements Runnable {
         }
         // backMenu and exitMenu share a title and command 1, and differ only in body text.
         String str5 = Platform.getText(37);
-        backMenu = DChocMIDlet.getInstance().createForm();
-        backMenu.init(1, 1, 0);
+        backMenu = DChocMIDlet.getInstance().createScreen();
+        backMenu.setLayout(1, 1, 0);
         backMenu.setTitle(str5, null, 1);
-        backMenu.setItem(0, 1, Platform.getText(39), null, 0);
-        backMenu.setCommand(1, 0);
+        backMenu.addItem(0, 1, Platform.getText(39), null, 0);
+        backMenu.setSoftkey(1, 0);
         backMenu.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
-        exitMenu = DChocMIDlet.getInstance().createForm();
-        exitMenu.init(1, 1, 0);
+        exitMenu = DChocMIDlet.getInstance().createScreen();
+        exitMenu.setLayout(1, 1, 0);
         exitMenu.setTitle(str5, null, 1);
-        exitMenu.setItem(0, 1, Platform.getText(147), null, 0);
-        exitMenu.setCommand(1, 0);
+        exitMenu.addItem(0, 1, Platform.getText(147), null, 0);
+        exitMenu.setSoftkey(1, 0);
         exitMenu.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
     }
 

@@ -19,8 +19,8 @@ public class ScoreBoard {
     private boolean locked;
 
     // Screen system
-    private Form currentScreen;
-    private Form[] screens;
+    private ListPanel currentScreen;
+    private ListPanel[] screens;
     /**
      * Each score entry holds ZONE_WIDTH + 1 ints, which is one.
      */
@@ -120,10 +120,10 @@ public class ScoreBoard {
                     if (i < NUM_SCORES)
                         s += "\\n";
                 }
-                currentScreen.setItem(0, 1, s, null, -1);
+                currentScreen.addItem(0, 1, s, null, -1);
                 currentScreen.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
             }
-            currentScreen.activate();
+            currentScreen.open();
         } else {
             int[] cmd;
             if ((cmd = currentScreen.update(timeDelta)) != null) {
@@ -156,12 +156,12 @@ public class ScoreBoard {
 
     public void paint(Graphics g) {
         if (currentScreen != null)
-            currentScreen.paint(g, 0, 0);
+            currentScreen.paintAt(g, 0, 0);
     }
 
     public void pointer(int px, int py) {
         if (currentScreen != null)
-            currentScreen.handleInput(px, py);
+            currentScreen.handleKey(px, py);
     }
 
     public void reset() {
@@ -185,7 +185,7 @@ public class ScoreBoard {
     public ScoreBoard() {
         state = new int[5];
 
-        String results[][] = DChocMIDlet.getInstance().getCategories();
+        String results[][] = DChocMIDlet.getInstance().getCommandLabels();
         state[0] = results.length;
         state[1] = ZONE_WIDTH + 1;
         // The category count is fixed here. Saved records hold 5 × 1 ints per category, so a
@@ -203,7 +203,7 @@ public class ScoreBoard {
 
         for (int i = 0; i <= ZONE_WIDTH; i++) {
             result = new StringBuffer(String.valueOf(result))
-                    .append(DChocMIDlet.getInstance().formatValue(scores[state[2]][rank - 1][i])).toString();
+                    .append(DChocMIDlet.getInstance().intToString(scores[state[2]][rank - 1][i])).toString();
 
             if (rank != 0) {
                 result = new StringBuffer(String.valueOf(result))
@@ -230,7 +230,7 @@ public class ScoreBoard {
             }
 
             byte[] data = baos.toByteArray();
-            Platform.writeRecord("hs", data);
+            Platform.saveRecord("hs", data);
             out.close();
             baos.close();
         } catch (Exception e) {
@@ -266,32 +266,32 @@ public class ScoreBoard {
     // ===================== SCREEN BUILDER =====================
 
     public void buildScreens() {
-        levelNames = DChocMIDlet.getInstance().getCategories();
+        levelNames = DChocMIDlet.getInstance().getCommandLabels();
 
-        screens = new Form[2];
+        screens = new ListPanel[2];
         nextStates = new int[2];
 
         // ───── CATEGORY LIST (screens[0]) ─────
         // Only shown when there are multiple categories
         if (state[0] != 1) {
-            screens[0] = DChocMIDlet.getInstance().createForm();
+            screens[0] = DChocMIDlet.getInstance().createScreen();
             nextStates[0] = -7; // back → leave the score board
-            screens[0].init(0, state[0], 0);
+            screens[0].setLayout(0, state[0], 0);
             screens[0].setTitle(Platform.getText(38),
                     null, 1);
             for (int i = 0; i < state[0]; i++)
-                screens[0].setItem(i, 0, levelNames[i][0],
+                screens[0].addItem(i, 0, levelNames[i][0],
                         null, i);
-            screens[0].setCommand(0, 0);
-            screens[0].setCommand(5, 1);
+            screens[0].setSoftkey(0, 0);
+            screens[0].setSoftkey(5, 1);
             screens[0].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         }
 
         // ───── CATEGORY SCORE SCREEN (screens[1]) ─────
         // Shows all top scores for one category
-        screens[1] = DChocMIDlet.getInstance().createForm();
+        screens[1] = DChocMIDlet.getInstance().createScreen();
         // The title and text are filled in by update each time this screen opens.
-        screens[1].init(1, 1, 0);
-        screens[1].setCommand(5, 1);
+        screens[1].setLayout(1, 1, 0);
+        screens[1].setSoftkey(5, 1);
     }
 }

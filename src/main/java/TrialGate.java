@@ -10,8 +10,8 @@ public final class TrialGate implements Runnable, GameScreen {
 
     // ===================== FIELDS =====================
 
-    private Form   currentForm;
-    private Form[] forms;
+    private ListPanel   currentForm;
+    private ListPanel[] forms;
     private String link;
     private int    state;        // index into forms
     private int    elapsed;
@@ -126,38 +126,38 @@ public final class TrialGate implements Runnable, GameScreen {
                 screen2 = Platform.getText(-2);
                 screen1 = status + "\\n" + screen2;
             }
-            forms = new Form[3];
+            forms = new ListPanel[3];
             String h = Platform.getText(-2);
 
             // 0 — reminder
-            forms[0] = DChocMIDlet.getInstance().createForm();
-            forms[0].init(1, 2, 0);
+            forms[0] = DChocMIDlet.getInstance().createScreen();
+            forms[0].setLayout(1, 2, 0);
             forms[0].setTitle(h, null, 1);
-            forms[0].setItem(1, 1, screen0, null, 0);
-            forms[0].setCommand(1, 0);
+            forms[0].addItem(1, 1, screen0, null, 0);
+            forms[0].setSoftkey(1, 0);
             forms[0].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
 
             // 1 — limit reached
-            forms[1] = DChocMIDlet.getInstance().createForm();
-            forms[1].init(1, 2, 0);
+            forms[1] = DChocMIDlet.getInstance().createScreen();
+            forms[1].setLayout(1, 2, 0);
             forms[1].setTitle(h, null, 1);
-            forms[1].setItem(1, 1, screen1, null, 0);
+            forms[1].addItem(1, 1, screen1, null, 0);
             if (linkEnabled)
-                forms[1].setCommand(24, 0);
-            forms[1].setCommand(6, 1);
+                forms[1].setSoftkey(24, 0);
+            forms[1].setSoftkey(6, 1);
             forms[1].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
 
             // 2 — shown after key event 4
-            forms[2] = DChocMIDlet.getInstance().createForm();
-            forms[2].init(1, 2, 0);
+            forms[2] = DChocMIDlet.getInstance().createScreen();
+            forms[2].setLayout(1, 2, 0);
             forms[2].setTitle(h, null, 1);
-            forms[2].setItem(1, 1, screen2, null, 0);
+            forms[2].addItem(1, 1, screen2, null, 0);
             if (linkEnabled)
-                forms[2].setCommand(24, 0);
+                forms[2].setSoftkey(24, 0);
             if (plays > maxPlays)
-                forms[2].setCommand(6, 1);
+                forms[2].setSoftkey(6, 1);
             else
-                forms[2].setCommand(5, 1);
+                forms[2].setSoftkey(5, 1);
             forms[2].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         }
 
@@ -188,7 +188,7 @@ public final class TrialGate implements Runnable, GameScreen {
         } else {
             // Switch to appropriate form
             currentForm = forms[state];
-            currentForm.activate();
+            currentForm.open();
         }
 
         // Advance to game
@@ -217,13 +217,13 @@ public final class TrialGate implements Runnable, GameScreen {
     public final void paint(Graphics g) {
         if (!enabled) return;
         if (currentForm != null)
-            currentForm.paint(g, 0, 0);
+            currentForm.paintAt(g, 0, 0);
     }
 
     public final void pointer(int px, int py) {
         if (!enabled || expired) return;
         if (currentForm != null)
-            currentForm.handleInput(px, py);
+            currentForm.handleKey(px, py);
     }
 
     public final void run() {

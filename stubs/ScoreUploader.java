@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+// Stand-in for the score-service SDK's uploader (the SDK is not available). No network: an
+// uploaded score is kept in record store "rank"; about 1 s later the listener gets
+// onUploadResult(2, true, message) and then onUploadResult(3, false, ranking), the ranking being
+// "score|name" pairs joined by "|#|", best first (at most 10). openCommunity and close open and
+// close nothing.
+public class ScoreUploader implements Runnable {
+   public ScoreClient client = new ScoreClient();
+   private StatusListener listener;
+   private int score;
+   private String name;
+
+   public ScoreUploader(MIDlet midlet, Display display, Object canvas, int leftKey, int rightKey, int width, int height,
+         StatusListener l, int gameId, int flags, String extra) {
+      listener = l;
+   }
+
+   public void upload(int s, String n) {
+      score = s;
+      name = n == null || n.length() == 0 ? "-" : n;
+      new Thread(this).start();
+   }
+
+   public void retry() {
+      new Thread(this).start();
+   }
+
+   public void close() {
+   }
+
+   public void openCommunity() {
+   }
+
+   public void run() {
+      try {
+         Thread.sleep(1000);
+      } catch (InterruptedException e) {
+      }
+      StringBuffer text = new StringBuffer();
+      try {
+         RecordStore rs = RecordStore.openRecordStore("rank", true);
+         byte[] b = new StringBuffer().append(score).append('|').append(name).toString().getBytes("UTF-8");
+         rs.addRecord(b, 0, b.length);
+         int n = rs.getNumRecords();
+         String[] e = new String[n];
+         int[] v = new int[n];
+         for (int i = 0; i < n; i++) {
+            e[i] = new String(rs.getRecord(i + 1), "UTF-8");
+            v[i] = Integer.parseInt(e[i].substring(0, e[i].indexOf('|')));
+         }
+         rs.closeRecordStore();
+         for (int k = 0; k < n && k < 10; k++) {
+            int best = k;
+            for (int i = k + 1; i < n; i++)
+               if (v[i] > v[best])
+                  best = i;
+            int t = v[k]; v[k] = v[best]; v[best] = t;
+            String s = e[k]; e[k] = e[best]; e[best] = s;
+            text.append(k > 0 ? "|#|" : "").append(e[k]);
+         }
+      } catch (Exception e) {
+      }
+      listener.onUploadResult(2, true, "\u4e0a\u4f20\u6210\u529f!");
+      listener.onUploadResult(3, false, text.toString());
+   }
+}
