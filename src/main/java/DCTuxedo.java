@@ -1468,13 +1468,13 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                }
             }
             stateValues[1] += 10;
-            // At 100 a prompt may come first (screen 18, followed by menu 1); otherwise screen 1
+            // At 100 a prompt may come first (screen 18, followed by screen 1); otherwise screen 1
             // opens.
             if (stateValues[1] >= 100) {
                if (promptScreen.handleKey(2)) {
                   fromNetwork = true;
                   pendingScreen = 18;
-                  stateValues[6] = 0;
+                  stateValues[6] = 1;
                   stateValues[7] = 1;
                   return;
                }

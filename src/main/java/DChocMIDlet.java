@@ -54,6 +54,7 @@ public abstract class DChocMIDlet extends MIDlet {
             postEvent(2);
             new Thread((View) Platform.canvas).start();
         } else {
+            Platform.setPaused(false);
             postEvent(1);
         }
         Display.getDisplay(this).setCurrent(Platform.canvas);
@@ -125,6 +126,9 @@ public abstract class DChocMIDlet extends MIDlet {
                     synchronized (lock) {
                         pollEvents();
                         instance.update(instance.frameTime);
+                        // The trial prompt's time limit counts every frame.
+                        if (Platform.prompt != null)
+                            Platform.prompt.tick(instance.frameTime);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

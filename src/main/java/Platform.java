@@ -19,6 +19,7 @@ import javax.microedition.rms.RecordStore;
 public final class Platform {
 
     public static Canvas canvas;
+    static GameScreen prompt;
     /** Texts by Integer id, filled by Preloader.load from /res/text.txt. */
     static Hashtable texts = new Hashtable();
     /** The font of the command bar. */
@@ -277,7 +278,8 @@ public final class Platform {
         return new ScoreBoard();
     }
 
+    /** The trial prompt, also ticked by the loop. */
     public static GameScreen createPromptScreen() {
-        return new TrialGate();
+        return prompt = new TrialGate();
     }
 }
