@@ -89,9 +89,6 @@ public final class GameWorld {
             for (i = 0; i < decorations.length; i++) {
                decorations[i] = in.readShort();
             }
-            if (skyColors == null) {
-               loadTheme(0);
-            }
             initProgress();
          } else {
             tileColumns = mapColumns = in.readByte();

@@ -429,26 +429,32 @@ public class ListPanel {
    }
 
    /**
-    * Breaks text into lines no wider than width; the two characters \n break a line.
+    * Breaks text into lines no wider than width, at the last space of a line if it has one, else
+    * between characters; the two characters \n break a line.
     */
    public static String[] wrapText(String text, TextPainter font, int width) {
       Vector v = new Vector();
-      int start = 0, w = 0, n = text.length();
+      int start = 0, w = 0, sp = -1, n = text.length();
       for (int i = 0; i < n; i++) {
          char c = text.charAt(i);
          if (c == '\\' && i + 1 < n && text.charAt(i + 1) == 'n') {
             v.addElement(text.substring(start, i));
             start = ++i + 1;
             w = 0;
+            sp = -1;
             continue;
          }
-         int cw = font.charWidth(c);
-         if (w + cw > width && i > start) {
-            v.addElement(text.substring(start, i));
-            start = i;
+         if (c == ' ')
+            sp = i;
+         w += font.charWidth(c);
+         if (w > width && i > start) {
+            v.addElement(text.substring(start, sp > start ? sp : i));
+            start = sp > start ? sp + 1 : i;
+            sp = -1;
             w = 0;
+            for (int j = start; j <= i; j++)
+               w += font.charWidth(text.charAt(j));
          }
-         w += cw;
       }
       v.addElement(text.substring(start));
       String[] lines = new String[v.size()];
