@@ -66,8 +66,8 @@ public final class MainMenu implements Runnable {
         int result = 0;
         frames += key;
 
-        // start must run first, because urls is null until then.
-        if (urls.length == 0)
+        // Without links there is nothing to show.
+        if (itemCount == 0)
             return 2;
 
         ListPanel active = null;
@@ -98,7 +98,7 @@ public final class MainMenu implements Runnable {
                         currentUrl = urls[ChoiceForm.textTop - 1];
                         // A "nolink" entry shows backMenu instead of opening anything.
                         if (currentUrl.equals("nolink")) {
-                            savedSelection = focusState;
+                            savedSelection = selected;
                             selected = -2;
                         } else {
                             boolean linked = DChocMIDlet.openUrl(currentUrl);
@@ -125,6 +125,7 @@ public final class MainMenu implements Runnable {
             currentMenu = active;
             active.open();
         }
+        ChoiceForm.textTop = selected + 1;
 
         // Only results 3 and 4 release the forms and images, so start must run again before the
         // next use.

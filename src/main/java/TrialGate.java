@@ -56,9 +56,8 @@ public final class TrialGate implements Runnable, GameScreen {
                 else
                     data = new byte[1];
                 plays++;
-                // The count is stored in one signed byte, so a count above 127 reads back as a
-                // negative number on the next launch.
-                data[0] = (byte) plays;
+                // The count is stored in one signed byte, so it stops at 127.
+                data[0] = (byte) Math.min(plays, 127);
                 Platform.saveRecord("pc", data, 1);
 
                 // Only a count strictly above the limit blocks play. With maxPlays 3, the fourth
