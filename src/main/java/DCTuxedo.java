@@ -723,7 +723,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
     * 5 drops loaded resources and shows the prompt, followed by menu 2.
     */
    public final void onEvent(int event) {
-      if (currentScreen == 1000) {
+      if (currentScreen == 1000 && event != 5) {
          return;
       }
       if (event == 2) {
@@ -887,7 +887,9 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             case 13: {
                GameWorld.resultPanel = null;
                GameWorld.rankPanel = null;
-               // Progress is saved on every arrival at the map.
+               // Progress is saved on every arrival at the map, after the neighbours of cleared
+               // levels are opened.
+               GameWorld.initProgress();
                saveGame();
                // When GameWorld.continueLevel is set, playerRank 6 loads screen 8 and every other
                // rank loads screen 22.

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shared world: the level pack 65538 (world map, both level phases), tiles and collision, camera,
- * effects, results and the strategy mode (screen 1004). All static; instances serve only as the
- * goal point and as ground layers.
+ * effects, results and the strategy mode (screen 1004). All static; the one instance is the goal
+ * point.
  */
 public final class GameWorld {
    static final int levelCount = 62;
    static int[][] levels;
    static int[] drawOrder, decorations, skyColors, themeColors, curvePoints = new int[4], physics = new int[24];
-   static GameWorld[] groundLayers;
+   static Sprite[] groundLayers;
    static int mapWidth, mapHeight, mapTop, mapColumns;
    static int tileWidth = 16, tileHeight = 16, tileColumns, tileRows, worldWidth, worldHeight;
    static Sprite frameSprite, starSprite, overlaySprite, iconSprite, introSprite, effectSprite, pointerSprite, ballSprite, ball, bannerSprite, digitSprite, clockSprite;
@@ -31,27 +31,9 @@ public final class GameWorld {
    static int collected, collectTarget, panFromX, panFromY, panToX, panToY, panTime, panElapsed;
    static byte[] tiles, startTiles;
    static int[] items, effects = new int[64];
-   static GameWorld goal = new GameWorld(null);
+   static GameWorld goal = new GameWorld();
    static Random rnd = new Random();
    int centerX, centerY;
-   Sprite layer;
-
-   GameWorld(Sprite s) {
-      layer = s;
-   }
-
-   // a ground layer of the menu background
-   int getWidth() {
-      return layer.getWidth();
-   }
-
-   int getOffsetX() {
-      return layer.getWidth() >> 1;
-   }
-
-   void draw(Graphics g, int x, int y) {
-      layer.draw(g, x, y);
-   }
 
    /**
     * The one loader of the level pack. The pack is a row of records: short id, short length, then
@@ -89,7 +71,6 @@ public final class GameWorld {
             for (i = 0; i < decorations.length; i++) {
                decorations[i] = in.readShort();
             }
-            initProgress();
          } else {
             tileColumns = mapColumns = in.readByte();
             tileRows = in.readByte();
@@ -157,17 +138,15 @@ public final class GameWorld {
    }
 
    /**
-    * Home counts as cleared, and every neighbour of a cleared level is opened (state 1).
+    * Home counts as cleared, and every neighbour of a cleared level is opened (state 1). Before the
+    * world is loaded (at start up) only home is set, so a new game still has level 1 at state 0.
     */
    static void initProgress() {
-      if (levels == null) {
-         initLevels();
-      }
       byte[] s = DCTuxedo.levelStates;
       if (s[61] < 2) {
          s[61] = 2;
       }
-      for (int l = 1; l < levelCount; l++) {
+      for (int l = 1; levels != null && l < levelCount; l++) {
          for (int k = 6; levels[l] != null && s[l] >= 2 && k < 10; k++) {
             int m = levels[l][k];
             if (m > 0 && s[m] == 0) {
@@ -180,6 +159,7 @@ public final class GameWorld {
    static void initDebugData() {
    }
 
+   /** The map ground: a plain checker that scrolls with the camera (the ground art is missing). */
    static void drawTerrain(Graphics g, int layer, int w, int h, int vx, int vy) {
       g.setColor(0x6CB848);
       g.fillRect(0, 0, w, h);
@@ -244,7 +224,7 @@ public final class GameWorld {
       Ball[][] c = DCTuxedo.resourceCache;
       Ball[] a = c[t == 0 ? 124 : t == 1 ? 126 : 127], b = t == 2 ? null : c[t == 0 ? 123 : 125];
       if (a != null) {
-         groundLayers = new GameWorld[]{new GameWorld(new Sprite(a, true)), b == null ? null : new GameWorld(new Sprite(b, true))};
+         groundLayers = new Sprite[]{new Sprite(a, true), b == null ? null : new Sprite(b, true)};
       }
       redrawBackground = true;
    }

@@ -1,0 +1,181 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 6: the first phase of a level (screen 1001), on one started MIDlet. Balls are struck by
+ * fire as a player does: at the serve the club meets the rising ball and knocks it out of the
+ * world; 400 ms later it meets the ball at the top and drops it onto the floor (no ball out). On
+ * the swinging tee of level 2, fire at the swing's start sends the ball through the low target.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+
+   static Object level(String name) throws Exception {
+      Field f = GameLevel.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(null);
+   }
+
+   static void waitFor(String what, long ms, Check c) throws Exception {
+      long end = System.currentTimeMillis() + ms;
+      while (!c.ok()) {
+         if (System.currentTimeMillis() > end)
+            throw new AssertionError(what + ": state " + GameLevel.state + ", screen " + DCTuxedo.currentScreen);
+         Thread.sleep(5);
+      }
+   }
+
+   interface Check {
+      boolean ok() throws Exception;
+   }
+
+   static final Check SERVED = new Check() {
+      public boolean ok() throws Exception {
+         return GameLevel.state != 1 || !((Boolean) level("ballHidden")).booleanValue() && !GameLevel.ballAtRest
+               && ((Integer) level("holdTimer")).intValue() < 0;
+      }
+   };
+
+   static final Check PLAY = new Check() {
+      public boolean ok() {
+         return GameLevel.state == 1;
+      }
+   };
+
+   /** Waits for the first ball served in play. */
+   static void firstServe() throws Exception {
+      waitFor("play", 10000, PLAY);
+      waitFor("serve", 10000, SERVED);
+   }
+
+   /** Plays balls until the phase leaves play: the first `out` at the serve, the rest late. */
+   static void play(int out) throws Exception {
+      waitFor("play", 10000, PLAY);
+      for (int i = 0; GameLevel.state == 1; i++) {
+         assertTrue("too many balls", i < 30);
+         waitFor("serve", 10000, SERVED);
+         if (GameLevel.state != 1)
+            break;
+         if (i >= out)
+            Thread.sleep(400);
+         // on a swinging tee (mode 1) the player waits for the swing's start: the low path
+         while (GameLevel.gameMode == 1 && (((Integer) level("phase")).intValue() & 0xff) >= 8)
+            Thread.sleep(1);
+         Harness.press(Harness.FIRE);
+         waitFor("ball end", 10000, new Check() {
+            public boolean ok() throws Exception {
+               return GameLevel.state != 1 || ((Boolean) level("ballHidden")).booleanValue();
+            }
+         });
+      }
+   }
+
+   static void walk(int key, int level) throws Exception {
+      Harness.press(key);
+      long end = System.currentTimeMillis() + 10000;
+      while (((Integer) Harness.field("currentLevel")).intValue() != level || ((Integer) Harness.field("walkDirection")).intValue() != -1) {
+         assertTrue("walker on " + Harness.field("currentLevel"), System.currentTimeMillis() < end);
+         Thread.sleep(50);
+      }
+   }
+
+   /** Enters the level under the walker (through the replay prompt for a cleared level). */
+   static void enter() throws Exception {
+      Harness.press(Harness.FIRE);
+      Thread.sleep(500);
+      if (DCTuxedo.currentScreen == 21)
+         Harness.press(Harness.FIRE);
+      Harness.waitScreen(1001, 20000);
+   }
+
+   @BeforeClass
+   public static void start() throws Exception {
+      Harness.toMainMenu(new String[0]);
+      Harness.press(Harness.FIRE);
+      Harness.waitScreen(13, 20000);
+   }
+
+   /** The job: a type-2 level played to its end, through pause, results and ranking, to the map. */
+   @Test
+   public void a_typeTwoLevelScoresThroughFinishLevel() throws Exception {
+      DCTuxedo.levelStates[1] = 2; // as after clearing level 1
+      walk(Harness.RIGHT, 1);
+      walk(Harness.UP, 2);
+      enter();
+      assertTrue(DCTuxedo.levelFlag);
+      // command 9 pauses (menu 4); continue returns to the level
+      waitFor("play", 10000, PLAY);
+      Harness.press(Harness.SOFT_LEFT);
+      Harness.waitMenu(4, 5000);
+      Harness.press(Harness.FIRE);
+      Harness.waitScreen(1001, 5000);
+      assertEquals(1, GameLevel.state);
+      play(30);
+      waitFor("results", 5000, new Check() {
+         public boolean ok() {
+            return GameLevel.state == 5;
+         }
+      });
+      int got = GameWorld.getCollectedCount();
+      assertTrue("no target taken", got > 0);
+      Harness.press(Harness.SOFT_RIGHT); // 200: ranking page
+      assertEquals(6, GameLevel.state);
+      Harness.press(Harness.SOFT_RIGHT); // 5: back to the results
+      assertEquals(5, GameLevel.state);
+      int stars = GameWorld.computeStars(got, GameWorld.bonusFactor, GameWorld.getCollectTarget());
+      Harness.press(Harness.FIRE);
+      Harness.waitScreen(13, 20000);
+      assertEquals(stars + 1, DCTuxedo.levelStates[2]);
+      assertEquals(stars, DCTuxedo.starCount);
+      assertEquals(got * 5, DCTuxedo.levelScores[2]);
+      Field f = ScoreBoard.class.getDeclaredField("scores");
+      f.setAccessible(true);
+      assertEquals(got * 5, ((int[][][]) f.get(null))[0][0][0]);
+   }
+
+   /** Seven shots without a ball out open the notice dialog; retry (202) restarts the level. */
+   @Test
+   public void b_noBallOutDialogRetry() throws Exception {
+      walk(Harness.DOWN, 1);
+      enter();
+      firstServe();
+      assertEquals(7 - 1, GameLevel.shotsLeft); // seven, one served
+      play(0);
+      assertEquals(2, GameLevel.state);
+      assertEquals(0, GameWorld.hitIndex);
+      Harness.press(Harness.SOFT_LEFT);
+      assertEquals(0, GameLevel.state);
+      firstServe();
+      assertEquals(7 - 1, GameLevel.shotsLeft);
+   }
+
+   /** Back (203) on the notice dialog returns to the map. */
+   @Test
+   public void c_dialogBackToMap() throws Exception {
+      play(0);
+      assertEquals(2, GameLevel.state);
+      Harness.press(Harness.SOFT_RIGHT);
+      Harness.waitScreen(13, 20000);
+   }
+
+   /** Skills add shots; balls out hand over to phase two with as many shots. */
+   @Test
+   public void d_ballsOutHandOverToPhaseTwo() throws Exception {
+      DCTuxedo.skillMask = 2 | 4; // as learnSkill sets it
+      enter();
+      firstServe();
+      assertEquals(7 + 2 + 3 - 1, GameLevel.shotsLeft);
+      play(4);
+      assertEquals(3, GameLevel.state);
+      assertTrue(GameWorld.hitIndex > 0);
+      assertEquals(GameWorld.hitIndex, GameScene.livesLeft);
+      Harness.waitScreen(1002, 20000);
+   }
+}
