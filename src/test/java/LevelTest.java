@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,49 +16,26 @@ import org.junit.runners.MethodSorters;
 public class LevelTest {
 
    static Object level(String name) throws Exception {
-      Field f = GameLevel.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(null);
+      return Harness.field(GameLevel.class, null, name);
    }
 
-   static void waitFor(String what, long ms, Check c) throws Exception {
-      long end = System.currentTimeMillis() + ms;
-      while (!c.ok()) {
-         if (System.currentTimeMillis() > end)
-            throw new AssertionError(what + ": state " + GameLevel.state + ", screen " + DCTuxedo.currentScreen);
-         Thread.sleep(5);
-      }
-   }
+   static final Harness.Condition SERVED = () -> GameLevel.state != 1
+         || !((Boolean) level("ballHidden")).booleanValue() && !GameLevel.ballAtRest && ((Integer) level("holdTimer")).intValue() < 0;
 
-   interface Check {
-      boolean ok() throws Exception;
-   }
-
-   static final Check SERVED = new Check() {
-      public boolean ok() throws Exception {
-         return GameLevel.state != 1 || !((Boolean) level("ballHidden")).booleanValue() && !GameLevel.ballAtRest
-               && ((Integer) level("holdTimer")).intValue() < 0;
-      }
-   };
-
-   static final Check PLAY = new Check() {
-      public boolean ok() {
-         return GameLevel.state == 1;
-      }
-   };
+   static final Harness.Condition PLAY = () -> GameLevel.state == 1;
 
    /** Waits for the first ball served in play. */
    static void firstServe() throws Exception {
-      waitFor("play", 10000, PLAY);
-      waitFor("serve", 10000, SERVED);
+      Harness.waitUntil("play", 10000, PLAY);
+      Harness.waitUntil("serve", 10000, SERVED);
    }
 
    /** Plays balls until the phase leaves play: the first `out` at the serve, the rest late. */
    static void play(int out) throws Exception {
-      waitFor("play", 10000, PLAY);
+      Harness.waitUntil("play", 10000, PLAY);
       for (int i = 0; GameLevel.state == 1; i++) {
          assertTrue("too many balls", i < 30);
-         waitFor("serve", 10000, SERVED);
+         Harness.waitUntil("serve", 10000, SERVED);
          if (GameLevel.state != 1)
             break;
          if (i >= out)
@@ -69,30 +44,8 @@ public class LevelTest {
          while (GameLevel.gameMode == 1 && (((Integer) level("phase")).intValue() & 0xff) >= 8)
             Thread.sleep(1);
          Harness.press(Harness.FIRE);
-         waitFor("ball end", 10000, new Check() {
-            public boolean ok() throws Exception {
-               return GameLevel.state != 1 || ((Boolean) level("ballHidden")).booleanValue();
-            }
-         });
+         Harness.waitUntil("ball end", 10000, () -> GameLevel.state != 1 || ((Boolean) level("ballHidden")).booleanValue());
       }
-   }
-
-   static void walk(int key, int level) throws Exception {
-      Harness.press(key);
-      long end = System.currentTimeMillis() + 10000;
-      while (((Integer) Harness.field("currentLevel")).intValue() != level || ((Integer) Harness.field("walkDirection")).intValue() != -1) {
-         assertTrue("walker on " + Harness.field("currentLevel"), System.currentTimeMillis() < end);
-         Thread.sleep(50);
-      }
-   }
-
-   /** Enters the level under the walker (through the replay prompt for a cleared level). */
-   static void enter() throws Exception {
-      Harness.press(Harness.FIRE);
-      Thread.sleep(500);
-      if (DCTuxedo.currentScreen == 21)
-         Harness.press(Harness.FIRE);
-      Harness.waitScreen(1001, 20000);
    }
 
    @BeforeClass
@@ -106,23 +59,18 @@ public class LevelTest {
    @Test
    public void a_typeTwoLevelScoresThroughFinishLevel() throws Exception {
       DCTuxedo.levelStates[1] = 2; // as after clearing level 1
-      walk(Harness.RIGHT, 1);
-      walk(Harness.UP, 2);
-      enter();
+      Harness.walkToLevel(2);
+      Harness.enterLevel();
       assertTrue(DCTuxedo.levelFlag);
       // command 9 pauses (menu 4); continue returns to the level
-      waitFor("play", 10000, PLAY);
+      Harness.waitUntil("play", 10000, PLAY);
       Harness.press(Harness.SOFT_LEFT);
       Harness.waitMenu(4, 5000);
       Harness.press(Harness.FIRE);
       Harness.waitScreen(1001, 5000);
       assertEquals(1, GameLevel.state);
       play(30);
-      waitFor("results", 5000, new Check() {
-         public boolean ok() {
-            return GameLevel.state == 5;
-         }
-      });
+      Harness.waitUntil("results", 5000, () -> GameLevel.state == 5);
       int got = GameWorld.getCollectedCount();
       assertTrue("no target taken", got > 0);
       Harness.press(Harness.SOFT_RIGHT); // 200: ranking page
@@ -135,16 +83,14 @@ public class LevelTest {
       assertEquals(stars + 1, DCTuxedo.levelStates[2]);
       assertEquals(stars, DCTuxedo.starCount);
       assertEquals(got * 5, DCTuxedo.levelScores[2]);
-      Field f = ScoreBoard.class.getDeclaredField("scores");
-      f.setAccessible(true);
-      assertEquals(got * 5, ((int[][][]) f.get(null))[0][0][0]);
+      assertEquals(got * 5, ((int[][][]) Harness.field(ScoreBoard.class, null, "scores"))[0][0][0]);
    }
 
    /** Seven shots without a ball out open the notice dialog; retry (202) restarts the level. */
    @Test
    public void b_noBallOutDialogRetry() throws Exception {
-      walk(Harness.DOWN, 1);
-      enter();
+      Harness.walk(Harness.DOWN, 1);
+      Harness.enterLevel();
       firstServe();
       assertEquals(7 - 1, GameLevel.shotsLeft); // seven, one served
       play(0);
@@ -169,7 +115,7 @@ public class LevelTest {
    @Test
    public void d_ballsOutHandOverToPhaseTwo() throws Exception {
       DCTuxedo.skillMask = 2 | 4; // as learnSkill sets it
-      enter();
+      Harness.enterLevel();
       firstServe();
       assertEquals(7 + 2 + 3 - 1, GameLevel.shotsLeft);
       play(4);

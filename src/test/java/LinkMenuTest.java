@@ -1,18 +1,16 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
-/** The link menu (screen 16): entries from Tj1Url..Tj3Url, link command, nolink, failed open, way out. */
+/**
+ * The link menu (screen 16): entries from Tj1Url..Tj3Url, link command, nolink, failed open. (Its
+ * way out after the exit confirmation is MenuTest.f_exitAsksFirst.)
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LinkMenuTest {
    /** URLs the device was asked to open; one with "fail" in it the device refuses. */
@@ -21,43 +19,26 @@ public class LinkMenuTest {
    @BeforeClass
    public static void start() throws Exception {
       Harness.toMainMenu(new String[]{"Tj1Url: http://localhost/one", "Tj2Url: nolink", "Tj3Url: http://localhost/fail"});
-      final MicroEmulator host = MIDletBridge.getMicroEmulator();
-      MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-            new Class[]{MicroEmulator.class}, new InvocationHandler() {
-               public Object invoke(Object p, Method m, Object[] a) throws Throwable {
-                  if (m.getName().equals("platformRequest")) {
-                     opened.addElement(a[0]);
-                     if (((String) a[0]).indexOf("fail") >= 0)
-                        throw new javax.microedition.io.ConnectionNotFoundException();
-                  }
-                  return m.invoke(host, a);
-               }
-            }));
+      Harness.interceptPlatformRequests(url -> {
+         opened.addElement(url);
+         if (url.indexOf("fail") >= 0)
+            throw new javax.microedition.io.ConnectionNotFoundException();
+      });
    }
 
    /** Main menu: the link entry (104) is row 6. */
    static void open() throws Exception {
-      ListPanel menu = ((ListPanel[]) Harness.field("panels"))[2];
-      for (int i = 0; i < 15 && menu.getSelected() != 6; i++)
-         Harness.press(Harness.DOWN);
-      Harness.press(Harness.FIRE);
+      Harness.chooseRow(2, 6);
       Harness.waitScreen(16, 5000);
    }
 
    static void softKeys(int left, int right) throws Exception {
-      long end = System.currentTimeMillis() + 3000;
-      while (Platform.softKeys[0] != left || Platform.softKeys[1] != right) {
-         if (System.currentTimeMillis() > end)
-            fail("soft keys " + Platform.softKeys[0] + "," + Platform.softKeys[1] + ", expected " + left + "," + right);
-         Thread.sleep(50);
-      }
+      Harness.waitUntil("soft keys " + left + "," + right, 3000, () -> Platform.softKeys[0] == left && Platform.softKeys[1] == right);
    }
 
    /** The first text row of the form the link menu shows. */
    static String shown() throws Exception {
-      java.lang.reflect.Field f = MainMenu.class.getDeclaredField("currentMenu");
-      f.setAccessible(true);
-      return ((ListPanel) f.get(null)).itemLines[0][0];
+      return ((ListPanel) Harness.field(MainMenu.class, null, "currentMenu")).itemLines[0][0];
    }
 
    @Test
@@ -102,18 +83,5 @@ public class LinkMenuTest {
       assertEquals("http://localhost/fail", opened.lastElement());
       Harness.press(Harness.SOFT_LEFT);
       Harness.waitMenu(2, 5000);
-   }
-
-   @Test
-   public void d_fromExitConfirmationBackEndsMidlet() throws Exception {
-      Harness.press(Harness.SOFT_RIGHT);
-      Harness.waitMenu(3, 5000);
-      Harness.press(Harness.SOFT_LEFT);
-      Harness.waitScreen(16, 5000);
-      Harness.press(Harness.SOFT_LEFT);
-      long end = System.currentTimeMillis() + 5000;
-      while (!DChocMIDlet.getInstance().exitRequested && System.currentTimeMillis() < end)
-         Thread.sleep(50);
-      assertTrue(DChocMIDlet.getInstance().exitRequested);
    }
 }

@@ -8,32 +8,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
 
-   static int level() throws Exception {
-      return ((Integer) Harness.field("currentLevel")).intValue();
-   }
-
-   /** Presses key on the map; waits until the walker stands still on level. */
-   static void walk(int key, int level) throws Exception {
-      Harness.press(key);
-      long end = System.currentTimeMillis() + 6000;
-      while (level() != level || ((Integer) Harness.field("walkDirection")).intValue() != -1) {
-         if (System.currentTimeMillis() > end)
-            fail("walker on " + level() + ", expected " + level);
-         Thread.sleep(50);
-      }
-   }
-
-   /** Main menu: moves to row and presses fire. */
-   static void choose(int row) throws Exception {
-      for (int i = 0; i < 15 && MenuTest.panel(2).getSelected() != row; i++)
-         Harness.press(Harness.DOWN);
-      Harness.press(Harness.FIRE);
-   }
-
    @Test
    public void a_newGameIntroMapIntroMap() throws Exception {
       Harness.toMainMenu(new String[0]);
-      choose(2);
+      Harness.chooseRow(2, 2);
       Harness.waitScreen(3, 10000);
       Harness.press(Harness.FIRE);
       Harness.waitScreen(22, 10000);
@@ -41,22 +19,20 @@ public class MapTest {
       assertEquals(0, DCTuxedo.levelStates[1]);
       Harness.waitScreen(13, 10000);
       assertEquals(1, DCTuxedo.levelStates[1]);
-      assertEquals(61, level());
+      assertEquals(61, DCTuxedo.currentLevel);
       // the hint in the message box
-      java.lang.reflect.Field f = ListPanel.class.getDeclaredField("title");
-      f.setAccessible(true);
-      assertEquals(Platform.getText(99), f.get(Harness.field("messagePanel")));
+      assertEquals(Platform.getText(99), Harness.messageBoxText());
       assertTrue(DCTuxedo.messageState != 0);
    }
 
    /** A neighbour is reached only when this level or the neighbour is cleared. */
    @Test
    public void b_walkByNeighbourRules() throws Exception {
-      walk(Harness.UP, 61);
-      walk(Harness.RIGHT, 1);
-      walk(Harness.UP, 1);
-      walk(Harness.LEFT, 61);
-      walk(Harness.RIGHT, 1);
+      Harness.walk(Harness.UP, 61);
+      Harness.walk(Harness.RIGHT, 1);
+      Harness.walk(Harness.UP, 1);
+      Harness.walk(Harness.LEFT, 61);
+      Harness.walk(Harness.RIGHT, 1);
    }
 
    @Test
@@ -65,36 +41,24 @@ public class MapTest {
       Harness.waitMenu(4, 5000);
       Harness.press(Harness.FIRE);
       Harness.waitScreen(13, 5000);
-      Harness.press(Harness.SOFT_LEFT);
-      Harness.waitMenu(4, 5000);
-      Harness.press(Harness.SOFT_RIGHT);
-      Harness.waitMenu(2, 5000);
+      Harness.quitMapToMainMenu();
       // with progress, Start leads straight to the map, on the level left
-      choose(2);
+      Harness.chooseRow(2, 2);
       Harness.waitScreen(13, 10000);
-      assertEquals(1, level());
+      assertEquals(1, DCTuxedo.currentLevel);
    }
 
    @Test
    public void d_enterLevelAndQuitFromIt() throws Exception {
-      Harness.press(Harness.FIRE);
-      Harness.waitScreen(1001, 10000);
+      Harness.enterLevel();
       assertFalse(DCTuxedo.levelFlag || DCTuxedo.bonusMode);
-      Harness.press(Harness.SOFT_LEFT);
-      Harness.waitMenu(4, 5000);
-      Harness.press(Harness.SOFT_RIGHT);
-      Harness.waitMenu(24, 5000);
-      Harness.press(Harness.SOFT_LEFT);
-      Harness.waitMenu(2, 10000);
+      Harness.quitLevelToMainMenu();
    }
 
    @Test
    public void e_cheatsClearAndReplay() throws Exception {
-      Harness.type("268272842");
-      Harness.waitMenu(9, 5000);
-      Harness.press(Harness.SOFT_RIGHT);
-      Harness.waitMenu(2, 5000);
-      choose(2);
+      Harness.turnCheatsOn();
+      Harness.chooseRow(2, 2);
       Harness.waitScreen(13, 10000);
       Harness.press('*');
       Harness.waitScreen(13, 10000);
@@ -106,13 +70,10 @@ public class MapTest {
       Harness.waitScreen(21, 5000);
       Harness.press(Harness.SOFT_RIGHT);
       Harness.waitScreen(13, 5000);
-      walk(Harness.UP, 2);
-      walk(Harness.DOWN, 1);
-      Harness.press(Harness.FIRE);
-      Harness.waitScreen(21, 5000);
-      Harness.press(Harness.FIRE);
-      Harness.waitScreen(1001, 10000);
-      assertEquals(1, level());
+      Harness.walk(Harness.UP, 2);
+      Harness.walk(Harness.DOWN, 1);
+      Harness.enterLevel(); // through the replay prompt (21)
+      assertEquals(1, DCTuxedo.currentLevel);
    }
 
    /**
@@ -121,23 +82,10 @@ public class MapTest {
     */
    @Test
    public void f_progressSurvivesRestartUntilReset() throws Exception {
-      java.io.File home = java.io.File.createTempFile("home", "");
-      home.delete();
-      home.mkdir();
-      run(home, "save");
-      assertTrue(run(home, "reset").contains("level 1 states 2 3 1 stars 2"));
-      assertTrue(run(home, "reset").contains("level 61 states 2 0 0 stars 0"));
-   }
-
-   static String run(java.io.File home, String mode) throws Exception {
-      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-            "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "MapTest", mode).redirectErrorStream(true).start();
-      java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
-      StringBuffer out = new StringBuffer();
-      for (String line; (line = in.readLine()) != null;)
-         out.append(line).append('\n');
-      p.waitFor();
-      return out.toString();
+      java.io.File home = Harness.temporaryUserHome();
+      Harness.runInChildJvm(home, "MapTest", "save");
+      assertTrue(Harness.runInChildJvm(home, "MapTest", "reset").contains("level 1 states 2 3 1 stars 2"));
+      assertTrue(Harness.runInChildJvm(home, "MapTest", "reset").contains("level 61 states 2 0 0 stars 0"));
    }
 
    /**
@@ -146,45 +94,19 @@ public class MapTest {
     * the progress read at start up, then resets it in Options.
     */
    public static void main(String[] args) throws Exception {
-      java.io.File jad = java.io.File.createTempFile("DCTuxedo", ".jad");
-      jad.deleteOnExit();
-      java.io.FileWriter w = new java.io.FileWriter(jad);
-      w.write("MIDlet-1: DCTuxedo, , DCTuxedo\nMIDlet-Name: DCTuxedo\nMIDlet-Vendor: DCTuxedo\nMIDlet-Version: 1.0.0\n");
-      w.close();
-      org.microemu.app.Headless.main(new String[]{"--rms", "file", "--resizableDevice", "240", "320",
-            "--appclassloader", "system", "--propertiesjad", jad.getPath(), "DCTuxedo"});
-      Harness.waitScreen(2, 20000);
-      Harness.press(Harness.FIRE);
-      Harness.press(Harness.FIRE);
-      Harness.waitMenu(1, 10000);
-      Harness.press(Harness.FIRE);
-      Harness.waitMenu(2, 10000);
+      Harness.toMainMenu("file", new String[0]);
       if (args[0].equals("save")) {
-         choose(2);
-         Harness.waitScreen(3, 10000);
-         Harness.press(Harness.FIRE);
-         Harness.waitScreen(22, 10000);
-         Harness.press(Harness.FIRE);
-         Harness.waitScreen(13, 10000);
-         walk(Harness.RIGHT, 1);
+         Harness.newGameToMap();
+         Harness.walk(Harness.RIGHT, 1);
          DCTuxedo.levelStates[1] = 3;
          DCTuxedo.starCount = 2;
-         Harness.press(Harness.SOFT_LEFT);
-         Harness.waitMenu(4, 5000);
-         Harness.press(Harness.SOFT_RIGHT);
-         Harness.waitMenu(2, 5000);
-         choose(2);
+         Harness.quitMapToMainMenu();
+         Harness.chooseRow(2, 2);
          Harness.waitScreen(13, 10000);
       } else {
          byte[] s = DCTuxedo.levelStates;
-         System.out.println("level " + level() + " states " + s[61] + " " + s[1] + " " + s[2] + " stars " + DCTuxedo.starCount);
-         MenuTest.open(4, 5);
-         for (int i = 0; i < 15 && MenuTest.panel(5).getSelected() != 6; i++)
-            Harness.press(Harness.DOWN);
-         Harness.press(Harness.FIRE);
-         Harness.waitMenu(20, 5000);
-         Harness.press(Harness.SOFT_LEFT);
-         Harness.waitMenu(5, 5000);
+         System.out.println("level " + DCTuxedo.currentLevel + " states " + s[61] + " " + s[1] + " " + s[2] + " stars " + DCTuxedo.starCount);
+         Harness.resetProgressInOptions();
       }
       System.exit(0);
    }

@@ -11,15 +11,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-   static ListPanel panel(int n) throws Exception {
-      return ((ListPanel[]) Harness.field("panels"))[n];
-   }
-
    /** Moves down the main menu to row and opens it; fails after one round. */
    static void open(int row, int menu) throws Exception {
-      for (int i = 0; i < 15 && panel(2).getSelected() != row; i++)
-         Harness.press(Harness.DOWN);
-      Harness.press(Harness.FIRE);
+      Harness.chooseRow(2, row);
       Harness.waitMenu(menu, 5000);
    }
 
@@ -36,11 +30,11 @@ public class MenuTest {
 
    @Test
    public void b_upDownMoveFireOpens() throws Exception {
-      int first = panel(2).getSelected();
+      int first = Harness.panel(2).getSelected();
       Harness.press(Harness.DOWN);
-      assertNotEquals(first, panel(2).getSelected());
+      assertNotEquals(first, Harness.panel(2).getSelected());
       Harness.press(Harness.UP);
-      assertEquals(first, panel(2).getSelected());
+      assertEquals(first, Harness.panel(2).getSelected());
       open(4, 5);
       back(2);
    }
@@ -48,10 +42,10 @@ public class MenuTest {
    @Test
    public void c_optionsVolumeLeftRight() throws Exception {
       open(4, 5);
-      assertEquals(3, panel(5).getSelected());
+      assertEquals(3, Harness.panel(5).getSelected());
       int v = Platform.getVolume();
       Harness.press(Harness.RIGHT);
-      assertEquals(v + 1, panel(5).getValue(3));
+      assertEquals(v + 1, Harness.panel(5).getValue(3));
       assertEquals(v + 1, Platform.getVolume());
       Harness.press(Harness.LEFT);
       Harness.press(Harness.LEFT);
@@ -89,8 +83,6 @@ public class MenuTest {
       Harness.waitScreen(16, 5000);
       // The link menu after an exit: its left command ends the MIDlet.
       Harness.press(Harness.SOFT_LEFT);
-      for (int i = 0; i < 50 && !DChocMIDlet.getInstance().exitRequested; i++)
-         Thread.sleep(100);
-      assertTrue(DChocMIDlet.getInstance().exitRequested);
+      assertTrue(Harness.waitForExit(5000));
    }
 }

@@ -8,7 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Purchases through the billing stand-in (unpaid: send failed), without FeeMode (two unlock
- * purchases needed). One MIDlet for all methods, in name order.
+ * purchases needed). One MIDlet for all methods, in name order. (Strategy mode's lock is
+ * StrategyTest.a_lockedShowsMenu32.)
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
@@ -26,30 +27,12 @@ public class PurchaseTest {
 
    /** Row 0 text of menu m (a text page: the message shown). */
    static String text(int m) throws Exception {
-      java.lang.reflect.Field f = ListPanel.class.getDeclaredField("items");
-      f.setAccessible(true);
-      Item it = ((Item[]) f.get(((ListPanel[]) Harness.field("panels"))[m]))[0];
+      Item it = Harness.items(Harness.panel(m))[0];
       return it == null ? null : it.text;
    }
 
    static void waitText(int m, String s) throws Exception {
-      long end = System.currentTimeMillis() + 4000;
-      while (!s.equals(text(m))) {
-         if (System.currentTimeMillis() > end)
-            fail("menu " + m + " shows " + text(m) + ", expected " + s);
-         Thread.sleep(20);
-      }
-   }
-
-   /** Presses key on the map and waits until the walker stands on level. */
-   static void walk(int key, int level) throws Exception {
-      Harness.press(key);
-      long end = System.currentTimeMillis() + 6000;
-      while (((Integer) Harness.field("currentLevel")).intValue() != level || ((Integer) Harness.field("walkDirection")).intValue() != -1) {
-         if (System.currentTimeMillis() > end)
-            fail("walker on " + Harness.field("currentLevel") + ", expected " + level);
-         Thread.sleep(50);
-      }
+      Harness.waitUntil("menu " + m + " showing " + s, 4000, () -> s.equals(text(m)));
    }
 
    /** Sends the purchase of menu m (left soft key) and waits for the sending, then the given answer. */
@@ -57,17 +40,7 @@ public class PurchaseTest {
       Harness.press(Harness.SOFT_LEFT);
       waitText(m, SENDING);
       waitText(m, answer);
-      answered();
-   }
-
-   /** Waits for the back command (5) that the payment callback puts up last. */
-   static void answered() throws Exception {
-      long end = System.currentTimeMillis() + 4000;
-      while (Platform.softKeys[0] != 5 && Platform.softKeys[1] != 5) {
-         if (System.currentTimeMillis() > end)
-            fail("no answer");
-         Thread.sleep(20);
-      }
+      Harness.waitPaymentAnswer();
    }
 
    static int paid() throws Exception {
@@ -78,28 +51,8 @@ public class PurchaseTest {
    }
 
    @Test
-   public void a_strategyModeNeedsUnlock() throws Exception {
-      Harness.press(Harness.DOWN);
-      Harness.press(Harness.FIRE);
-      Harness.waitMenu(32, 5000);
-      Harness.press(Harness.SOFT_RIGHT);
-      Harness.waitMenu(2, 5000);
-   }
-
-   @Test
    public void b_levelAboveFourUnpaid() throws Exception {
-      Harness.press(Harness.UP);
-      assertEquals(2, ((ListPanel[]) Harness.field("panels"))[2].getSelected());
-      Harness.press(Harness.FIRE);
-      Harness.waitScreen(13, 20000);
-      // progress as after clearing levels 1 to 4 (paths to level 5 open)
-      for (int l = 1; l <= 4; l++)
-         DCTuxedo.levelStates[l] = 2;
-      walk(Harness.RIGHT, 1);
-      walk(Harness.UP, 2);
-      walk(Harness.RIGHT, 3);
-      walk(Harness.UP, 4);
-      walk(Harness.RIGHT, 5);
+      Harness.startGameOnLevelFive();
       Harness.press(Harness.FIRE);
       Harness.waitMenu(27, 5000);
       buy(27, FAILED);
@@ -117,28 +70,18 @@ public class PurchaseTest {
       assertEquals(Boolean.FALSE, Harness.field("allLevelsUnlocked"));
       Harness.press(Harness.SOFT_LEFT);
       // the second one unlocks, and the count is kept in record store "pay" for the next start
-      long end = System.currentTimeMillis() + 4000;
-      while (paid() != 2 && System.currentTimeMillis() < end)
-         Thread.sleep(50);
-      assertEquals(2, paid());
+      Harness.waitUntil("two purchases kept", 4000, () -> paid() == 2);
       assertEquals(Boolean.TRUE, Harness.field("allLevelsUnlocked"));
-      answered();
+      Harness.waitPaymentAnswer();
       PaymentProvider.answer = -1;
       Harness.press(Harness.SOFT_LEFT);
       Harness.waitScreen(13, 10000);
-      Harness.press(Harness.FIRE);
-      Harness.waitScreen(1001, 10000);
+      Harness.enterLevel();
    }
 
    @Test
    public void d_quickPassUnpaid() throws Exception {
-      Harness.press(Harness.SOFT_LEFT);
-      Harness.waitMenu(4, 5000);
-      Harness.press(Harness.DOWN);
-      Harness.press(Harness.DOWN);
-      Harness.press(Harness.DOWN);
-      Harness.press(Harness.FIRE);
-      Harness.waitMenu(31, 5000);
+      Harness.openFromPauseMenu(3, 31);
       buy(31, FAILED);
       assertFalse(((boolean[]) Harness.field("levelBought"))[5]);
       Harness.press(Harness.SOFT_LEFT);
@@ -151,15 +94,10 @@ public class PurchaseTest {
       Harness.waitMenu(24, 5000);
       Harness.press(Harness.SOFT_LEFT);
       Harness.waitMenu(2, 10000);
-      assertEquals(2, ((ListPanel[]) Harness.field("panels"))[2].getSelected());
+      assertEquals(2, Harness.panel(2).getSelected());
       Harness.press(Harness.FIRE);
       Harness.waitScreen(13, 20000);
-      Harness.press(Harness.SOFT_LEFT);
-      Harness.waitMenu(4, 5000);
-      Harness.press(Harness.DOWN);
-      Harness.press(Harness.DOWN);
-      Harness.press(Harness.FIRE);
-      Harness.waitMenu(30, 5000);
+      Harness.openFromPauseMenu(2, 30);
       int skills = DCTuxedo.skillMask;
       buy(30, FAILED);
       assertEquals(skills, DCTuxedo.skillMask);

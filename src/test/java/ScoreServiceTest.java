@@ -33,27 +33,14 @@ public class ScoreServiceTest {
       PaymentProvider.answer = -1;
    }
 
-   static void select(int row) throws Exception {
-      for (int i = 0; i < 10 && ((ListPanel[]) Harness.field("panels"))[2].getSelected() != row; i++)
-         Harness.press(Harness.DOWN);
-      Harness.press(Harness.FIRE);
-   }
-
    static void waitField(String name, Object value) throws Exception {
-      long end = System.currentTimeMillis() + 4000;
-      while (!value.equals(Harness.field(name))) {
-         if (System.currentTimeMillis() > end)
-            fail(name + " is " + Harness.field(name) + ", expected " + value);
-         Thread.sleep(20);
-      }
+      Harness.waitUntil(name + " " + value, 4000, () -> value.equals(Harness.field(name)));
    }
 
    @Test
    public void a_gameCentreOpensJadUrl() throws Exception {
-      select(12);
-      long end = System.currentTimeMillis() + 3000;
-      while (url == null && System.currentTimeMillis() < end)
-         Thread.sleep(50);
+      Harness.chooseRow(2, 12);
+      Harness.waitUntil("url shown", 3000, () -> url != null);
       assertEquals("http://localhost/gc", url);
    }
 
@@ -68,7 +55,7 @@ public class ScoreServiceTest {
          }
       });
       try {
-         select(13);
+         Harness.chooseRow(2, 13);
          Thread.sleep(300);
       } finally {
          f.set(null, real);
@@ -79,39 +66,15 @@ public class ScoreServiceTest {
    /** Unlocks and passes level 5 through the paid stand-in, uploads twice, reads the ranking. */
    @Test
    public void c_uploadThenRanking() throws Exception {
-      select(2);
-      Harness.waitScreen(13, 20000);
-      // progress as after clearing levels 1 to 4 with 3 stars
-      for (int l = 1; l <= 4; l++)
-         DCTuxedo.levelStates[l] = 2;
-      DCTuxedo.starCount = 3;
-      int[] keys = {Harness.RIGHT, Harness.UP, Harness.RIGHT, Harness.UP, Harness.RIGHT};
-      for (int l = 0; l < 5; l++) {
-         Harness.press(keys[l]);
-         Thread.sleep(100);
-         waitField("walkDirection", new Integer(-1));
-      }
-      assertEquals(new Integer(5), Harness.field("currentLevel"));
-      Harness.press(Harness.FIRE);
-      Harness.waitMenu(27, 5000);
+      Harness.startGameOnLevelFive();
+      DCTuxedo.starCount = 3; // as after clearing levels 1 to 4 with 3 stars
+      Harness.buyAllLevelsThroughMenu27(); // one purchase with FeeMode
+      Harness.enterLevel();
+      Harness.openFromPauseMenu(3, 31);
       PaymentProvider.answer = 1;
       Harness.press(Harness.SOFT_LEFT);
-      waitField("allLevelsUnlocked", Boolean.TRUE);
-      PurchaseTest.answered();
-      Harness.press(Harness.SOFT_LEFT);
-      Harness.waitScreen(13, 10000);
-      Harness.press(Harness.FIRE);
-      Harness.waitScreen(1001, 10000);
-      Harness.press(Harness.SOFT_LEFT);
-      Harness.waitMenu(4, 5000);
-      Harness.press(Harness.DOWN);
-      Harness.press(Harness.DOWN);
-      Harness.press(Harness.DOWN);
-      Harness.press(Harness.FIRE);
-      Harness.waitMenu(31, 5000);
-      Harness.press(Harness.SOFT_LEFT);
       waitField("levelPurchased", Boolean.TRUE);
-      PurchaseTest.answered();
+      Harness.waitPaymentAnswer();
       PaymentProvider.answer = -1;
       Harness.press(Harness.SOFT_LEFT);
       Harness.waitMenu(28, 5000);
@@ -124,16 +87,11 @@ public class ScoreServiceTest {
       waitField("uploadState", new Integer(2));
       Harness.press(Harness.SOFT_RIGHT);
       Harness.waitScreen(13, 10000);
-      Harness.press(Harness.SOFT_LEFT);
-      Harness.waitMenu(4, 5000);
-      Harness.press(Harness.SOFT_RIGHT);
-      Harness.waitMenu(2, 10000);
-      select(14);
+      Harness.quitMapToMainMenu();
+      Harness.chooseRow(2, 14);
       Harness.waitMenu(29, 5000);
-      ListPanel ranking = ((ListPanel[]) Harness.field("panels"))[29];
-      java.lang.reflect.Field f = ListPanel.class.getDeclaredField("items");
-      f.setAccessible(true);
-      assertEquals("5|-|#|3|-", ((Item[]) f.get(ranking))[0].text);
+      ListPanel ranking = Harness.panel(29);
+      assertEquals("5|-|#|3|-", Harness.items(ranking)[0].text);
       ranking.paint(Image.createImage(240, 320).getGraphics());
    }
 }

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
-import java.io.InputStreamReader;
 
 import org.junit.Test;
 
@@ -15,42 +12,17 @@ public class SettingsRestartTest {
 
    @Test
    public void volumeSurvivesRestart() throws Exception {
-      File home = File.createTempFile("home", "");
-      home.delete();
-      home.mkdir();
-      assertTrue(run(home, "2").contains("volume 3"));
-      assertTrue(run(home, "0").contains("volume 5"));
-   }
-
-   static String run(File home, String rights) throws Exception {
-      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-            "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "SettingsRestartTest", rights)
-            .redirectErrorStream(true).start();
-      BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-      StringBuffer out = new StringBuffer();
-      for (String line; (line = in.readLine()) != null;)
-         out.append(line).append('\n');
-      p.waitFor();
-      return out.toString();
+      File home = Harness.temporaryUserHome();
+      assertTrue(Harness.runInChildJvm(home, "SettingsRestartTest", "2").contains("volume 3"));
+      assertTrue(Harness.runInChildJvm(home, "SettingsRestartTest", "0").contains("volume 5"));
    }
 
    /** One start: main menu, Options, prints the volume, presses right that many times, back. */
    public static void main(String[] args) throws Exception {
-      File jad = File.createTempFile("DCTuxedo", ".jad");
-      jad.deleteOnExit();
-      FileWriter w = new FileWriter(jad);
-      w.write("MIDlet-1: DCTuxedo, , DCTuxedo\nMIDlet-Name: DCTuxedo\nMIDlet-Vendor: DCTuxedo\nMIDlet-Version: 1.0.0\n");
-      w.close();
-      org.microemu.app.Headless.main(new String[]{"--rms", "file", "--resizableDevice", "240", "320",
-            "--appclassloader", "system", "--propertiesjad", jad.getPath(), "DCTuxedo"});
-      Harness.waitScreen(2, 20000);
-      Harness.press(Harness.FIRE);
-      Harness.press(Harness.FIRE);
-      Harness.waitMenu(1, 10000);
-      Harness.press(Harness.FIRE);
-      Harness.waitMenu(2, 10000);
-      MenuTest.open(4, 5);
-      System.out.println("volume " + MenuTest.panel(5).getValue(3));
+      Harness.toMainMenu("file", new String[0]);
+      Harness.chooseRow(2, 4);
+      Harness.waitMenu(5, 5000);
+      System.out.println("volume " + Harness.panel(5).getValue(3));
       for (int i = Integer.parseInt(args[0]); i > 0; i--)
          Harness.press(Harness.RIGHT);
       Harness.press(Harness.SOFT_RIGHT);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,29 +11,22 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillStoryTest {
 
-   /** The text the message box shows. */
-   static String message() throws Exception {
-      Field f = ListPanel.class.getDeclaredField("title");
-      f.setAccessible(true);
-      return (String) f.get(Harness.field("messagePanel"));
-   }
-
    @Test
    public void a_starsReachRoundTimeSkillScreenLearns() throws Exception {
-      SceneTest.newGame();
-      SceneTest.walk(Harness.RIGHT);
-      SceneTest.toPhaseTwo();
+      Harness.newGameWithCheatsToMap();
+      Harness.walk(Harness.RIGHT, 1);
+      Harness.enterLevelToPhaseTwo();
       DCTuxedo.starCount = 6; // progress as after six stars; the next star reaches 7
-      SceneTest.take(0);
-      SceneTest.lastShot();
+      Harness.takeItem(0);
+      Harness.endLastShot();
       Harness.press(Harness.FIRE);
       Harness.waitScreen(20, 20000);
       ListPanel list = (ListPanel) Harness.field("menuRoot");
       assertEquals(0, list.getSelected());
-      assertEquals(Platform.getText(65), message());
+      assertEquals(Platform.getText(65), Harness.messageBoxText());
       Harness.press(Harness.DOWN);
       assertEquals(1, list.getSelected());
-      assertEquals(Platform.getText(67), message());
+      assertEquals(Platform.getText(67), Harness.messageBoxText());
       Harness.press(Harness.FIRE);
       Harness.waitScreen(13, 10000);
       assertEquals(2, DCTuxedo.skillMask);
@@ -44,16 +35,13 @@ public class SkillStoryTest {
    @Test
    public void b_typeThreeGoalPansRaisesRankMapIntro() throws Exception {
       DCTuxedo.levelStates[2] = DCTuxedo.levelStates[3] = 2;
-      SceneTest.walk(Harness.UP);
-      SceneTest.walk(Harness.RIGHT);
-      SceneTest.walk(Harness.UP);
-      assertEquals(4, DCTuxedo.currentLevel);
-      SceneTest.toPhaseTwo();
+      Harness.walkToLevel(4);
+      Harness.enterLevelToPhaseTwo();
       assertEquals(Boolean.TRUE, Harness.field("bonusMode"));
       for (int i = 0; i < GameWorld.getCollectTarget(); i++)
-         SceneTest.take(i);
-      SceneTest.waitPhase(5, 5000);
-      SceneTest.waitPhase(3, 15000);
+         Harness.takeItem(i);
+      Harness.waitScenePhase(5, 5000);
+      Harness.waitScenePhase(3, 15000);
       assertEquals(Math.min(GameWorld.goal.centerX - 120, GameWorld.worldWidth - 240), GameWorld.viewX);
       Harness.press(Harness.FIRE);
       Harness.waitScreen(22, 20000);
