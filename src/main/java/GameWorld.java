@@ -592,10 +592,8 @@ public final class GameWorld {
 
    // ---------------- strategy mode (1004) ----------------
 
+   /** Nothing to load: the level table the list is built from is read at start up (initLevels). */
    static void loadShopStep(int step) {
-      if (step == 0) {
-         loadMap(Platform.openResource(65538), 69, false, 4);
-      }
    }
 
    /**
