@@ -435,7 +435,7 @@ public final class GameLevel {
                 dialog.update(delta);
                 if ((DCTuxedo.inputFlags & 16) != 0 || (DCTuxedo.inputFlags & 512) != 0) {
                     if (GameWorld.hitIndex != 0) {
-                        Platform.clearCache();
+                        Platform.clearKeys();
                         Platform.setFlag(9, 0);
                         resetLevel();
                         DCTuxedo.inputFlags &= -17;
@@ -464,7 +464,7 @@ public final class GameLevel {
                 }
                 // pendingLaunch is set elsewhere. On the end screen it finishes the level.
                 if (pendingLaunch) {
-                    Platform.clearCache();
+                    Platform.clearKeys();
                     DCTuxedo.finishLevel(0);
                 }
                 return;

@@ -96,9 +96,6 @@ public final class Platform {
     public static void releaseCache(int kind) {
     }
 
-    public static void clearCache() {
-    }
-
     public static void releaseResources() {
         System.gc();
     }
