@@ -37,15 +37,15 @@ floor = [(c, 22, 27) for c in range(32)]  # a ball struck onto it stops: a shot 
 def phase1(mode, targets=()):
     return tiles(32, 24, walls + floor + [(c, r, 17) for c, r in targets]) + h(*swing[mode]) + h(mode, 320, 120, 2)
 
-# second phase: start, goal, bonusFactor, time limit (s), 24 physics values, trail shots, items
+# second phase: start, goal, bonusFactor, time limit (s), 24 physics values, items
 # a ceiling (row 0) keeps a boosted ball inside: one that left the map would fall for ever
 ground = [(c, 19, 1) for c in range(30)] + [(c, 0, 2) for c in range(30)] + [(0, r, 2) for r in range(19)] + [(29, r, 2) for r in range(19)]
 ground += [(c, 12, 1) for c in range(8, 13)] + [(c, 9, 2) for c in range(18, 23)]
 PHYS = [3000, 1500, 2, 0, 6] + [250, 30, 220, 180] + [230, 100] * 6 + [0, 0, 9000]
 ITEMS = [(100, 290, 1), (200, 180, 2), (320, 290, 1), (400, 200, 3), (250, 290, 2)]
 def phase2(factor):
-    return (tiles(30, 20, ground) + h(32, 24, 440, 290, factor, 90) + h(*PHYS) + b(13)
-            + b(*[i % 3 == 0 for i in range(13)]) + b(len(ITEMS)) + b''.join(h(x, y) + b(k) for x, y, k in ITEMS))
+    return (tiles(30, 20, ground) + h(32, 24, 440, 290, factor, 90) + h(*PHYS)
+            + b(len(ITEMS)) + b''.join(h(x, y) + b(k) for x, y, k in ITEMS))
 
 pack_ = rec(0, pack('>i', 65550)) + rec(69, world)
 pack_ += rec(1, phase1(0)) + rec(2, phase1(1, [(19, 19), (19, 15), (19, 2)])) + rec(3, phase1(2))

@@ -103,10 +103,9 @@ public final class GameWorld {
                for (i = 0; i < 24; i++) {
                   physics[i] = in.readShort();
                }
-               trailShots = new boolean[totalLives = in.readByte()];
-               for (i = 0; i < totalLives; i++) {
-                  trailShots[i] = in.readBoolean();
-               }
+               // the fire shots are the balls of phase one that took the bonus item
+               trailShots = hitFlags;
+               totalLives = hitIndex;
                items = new int[in.readByte() * 4];
                for (i = 0; i < items.length; i += 4) {
                   items[i] = in.readShort();

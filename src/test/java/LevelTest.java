@@ -111,17 +111,41 @@ public class LevelTest {
       Harness.waitScreen(13, 20000);
    }
 
-   /** Skills add shots; balls out hand over to phase two with as many shots. */
+   /**
+    * Skills add shots; balls out hand over to phase two with as many shots. With skill 16 the
+    * second ball takes the bonus item, and each ball that took it launches as a fire shot.
+    */
    @Test
    public void d_ballsOutHandOverToPhaseTwo() throws Exception {
-      DCTuxedo.skillMask = 2 | 4; // as learnSkill sets it
+      DCTuxedo.skillMask = 2 | 4 | 16; // as learnSkill sets it
       Harness.enterLevel();
       firstServe();
       assertEquals(7 + 2 + 3 - 1, GameLevel.shotsLeft);
-      play(4);
+      Harness.press(Harness.FIRE);
+      Harness.waitUntil("ball end", 10000, () -> ((Boolean) level("ballHidden")).booleanValue());
+      Harness.waitUntil("serve", 10000, SERVED);
+      Harness.press(Harness.FIRE);
+      Harness.waitUntil("struck", 3000, () -> GameLevel.ballAtRest);
+      int taken = GameWorld.hitIndex;
+      synchronized (DChocMIDlet.lock) {
+         GameWorld.ballSprite.x = GameLevel.itemX << 16;
+         GameWorld.ballSprite.y = GameLevel.itemY << 16;
+      }
+      Harness.waitUntil("ball end", 10000, () -> ((Boolean) level("ballHidden")).booleanValue());
+      play(2);
       assertEquals(3, GameLevel.state);
-      assertTrue(GameWorld.hitIndex > 0);
-      assertEquals(GameWorld.hitIndex, GameScene.livesLeft);
+      boolean[] fire = GameWorld.hitFlags;
+      int shots = GameWorld.hitIndex;
+      assertTrue(fire[taken] && shots > taken);
+      assertEquals(shots, GameScene.livesLeft);
       Harness.waitScreen(1002, 20000);
+      Harness.waitScenePhase(1, 10000);
+      for (int i = 0; i < shots; i++) {
+         final int left = shots - 1 - i;
+         Harness.waitUntil("shot " + i, 10000, () -> GameScene.livesLeft == left && GameWorld.ballState == 0);
+         assertEquals("shot " + i, fire[i], GameWorld.fireTrail);
+         Harness.putBall(240, 100, 2); // the bounce limit ends the shot
+         GameWorld.bounceCount = 99;
+      }
    }
 }
