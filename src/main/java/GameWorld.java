@@ -520,8 +520,9 @@ public final class GameWorld {
       return (byte) (got >= target ? 3 : got >= factor ? 2 : got > 0 ? 1 : 0);
    }
 
+   // the score finishLevel keeps: phase two (worldMode 0) adds combos, items by kind and lives left
    static int computeResult(int got, int factor, int target, int extra, boolean b) {
-      return got * 5 + baseScore + extra;
+      return got * 5 + extra + (worldMode != 0 ? 0 : baseScore + bronzeCount * 10 + silverCount * 15 + goldCount * 20 + GameScene.livesLeft * 10);
    }
 
    static ListPanel page(String text, int right) {
@@ -545,7 +546,7 @@ public final class GameWorld {
       StringBuffer b = new StringBuffer();
       for (int l = 1; l < levelCount; l++) {
          if (DCTuxedo.levelScores[l] > 0 || l == DCTuxedo.currentLevel) {
-            b.append(l).append(": ").append(Math.max(DCTuxedo.levelScores[l], resultValue)).append("\\n");
+            b.append(l).append(": ").append(l == DCTuxedo.currentLevel ? Math.max(DCTuxedo.levelScores[l], resultValue) : DCTuxedo.levelScores[l]).append("\\n");
          }
       }
       rankPanel = page(b.toString(), 5);

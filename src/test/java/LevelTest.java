@@ -62,6 +62,7 @@ public class LevelTest {
       Harness.walkToLevel(2);
       Harness.enterLevel();
       assertTrue(DCTuxedo.levelFlag);
+      GameWorld.comboTwo = 1; // left over from an earlier second phase
       // command 9 pauses (menu 4); continue returns to the level
       Harness.waitUntil("play", 10000, PLAY);
       Harness.press(Harness.SOFT_LEFT);
@@ -77,6 +78,7 @@ public class LevelTest {
       assertEquals(6, GameLevel.state);
       Harness.press(Harness.SOFT_RIGHT); // 5: back to the results
       assertEquals(5, GameLevel.state);
+      assertTrue(Harness.items(GameWorld.resultPanel)[0].text.endsWith("\\n" + got * 5));
       int stars = GameWorld.computeStars(got, GameWorld.bonusFactor, GameWorld.getCollectTarget());
       Harness.press(Harness.FIRE);
       Harness.waitScreen(13, 20000);

@@ -65,11 +65,14 @@ public class SceneTest {
 
    @Test
    public void d_resultsRankingBackThenFinish() throws Exception {
+      DCTuxedo.levelScores[2] = 7; // another level's kept score
       Harness.endLastShot();
       Harness.press(Harness.SOFT_RIGHT);
       Harness.waitScenePhase(4, 3000);
+      assertTrue(Harness.items(GameWorld.rankPanel)[0].text.contains("2: 7\\n"));
       Harness.press(Harness.SOFT_RIGHT);
       Harness.waitScenePhase(3, 3000);
+      String shown = Harness.items(GameWorld.resultPanel)[0].text;
       int got = GameWorld.getCollectedCount();
       int stars = GameWorld.computeStars(got, GameWorld.bonusFactor, GameWorld.getCollectTarget());
       assertTrue(stars > 0);
@@ -77,7 +80,7 @@ public class SceneTest {
       Harness.waitScreen(13, 20000);
       assertEquals(stars, DCTuxedo.starCount);
       assertEquals(stars + 1, DCTuxedo.levelStates[1]);
-      assertTrue(DCTuxedo.levelScores[1] >= got * 5);
+      assertTrue(shown.endsWith("\\n" + DCTuxedo.levelScores[1]));
    }
 
    @Test
