@@ -129,11 +129,11 @@ public final class GameLevel {
     /**
      * Ends the current ball. With shots left it only arms the 700 ms hold that serves the next
      * ball. With none left it picks the dialog, the closing drop or scoring from hitIndex and
-     * loadingBusy.
+     * levelFlag.
      */
     private static void beginRound(boolean retry) {
-        // Reaching par in loadingBusy mode goes to scoring but does not return, so the hold below
-        // is still armed.
+        // Reaching the collect target with levelFlag set goes to scoring but does not return, so
+        // the hold below is still armed.
         if (DCTuxedo.levelFlag && (DCTuxedo.levelFlag && GameWorld.getCollectTarget() == GameWorld.getCollectedCount())) {
             state = STEP_SCORE;
         }
@@ -188,7 +188,7 @@ public final class GameLevel {
             GameWorld.worldMode = 2;
         }
         if (DCTuxedo.levelFlag) {
-            // Each levelCleared entry here is a one-time flag for a notice panel. At most one
+            // Each tipShown entry here is a one-time flag for a notice panel. At most one
             // panel opens per reset.
             if (!DCTuxedo.tipShown[28]) {
                 DCTuxedo.tipShown[28] = true;
@@ -392,7 +392,7 @@ public final class GameLevel {
     public static final void tick(int delta) {
         DCTuxedo.updateMessageBox(delta);
         // The bonus item exists after stage 4 but is animated, drawn and hit-tested only with
-        // unlock bit 16 outside loadingBusy mode.
+        // unlock bit 16 without levelFlag.
         if (!DCTuxedo.levelFlag && GameScene.hasFlag(DCTuxedo.skillMask, 16)) {
             sprites[14].update(delta);
         }
@@ -803,7 +803,7 @@ public final class GameLevel {
     }
 
     /**
-     * In loadingBusy mode the world is drawn every frame. Otherwise it is drawn into backBuffer
+     * With levelFlag set the world is drawn every frame. Otherwise it is drawn into backBuffer
      * only when bufferDirty is set, then blitted. Anchor 20 is TOP | LEFT.
      */
     private static final void drawBackground(Graphics graphics) {
