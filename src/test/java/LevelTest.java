@@ -24,6 +24,8 @@ public class LevelTest {
 
    static final Harness.Condition PLAY = () -> GameLevel.state == 1;
 
+   static final Harness.Condition BALL_END = () -> GameLevel.state != 1 || ((Boolean) level("ballHidden")).booleanValue();
+
    /** Waits for the first ball served in play. */
    static void firstServe() throws Exception {
       Harness.waitUntil("play", 10000, PLAY);
@@ -44,7 +46,7 @@ public class LevelTest {
          while (GameLevel.gameMode == 1 && (((Integer) level("phase")).intValue() & 0xff) >= 8)
             Thread.sleep(1);
          Harness.press(Harness.FIRE);
-         Harness.waitUntil("ball end", 10000, () -> GameLevel.state != 1 || ((Boolean) level("ballHidden")).booleanValue());
+         Harness.waitUntil("ball end", 10000, BALL_END);
       }
    }
 
@@ -124,7 +126,7 @@ public class LevelTest {
       firstServe();
       assertEquals(7 + 2 + 3 - 1, GameLevel.shotsLeft);
       Harness.press(Harness.FIRE);
-      Harness.waitUntil("ball end", 10000, () -> ((Boolean) level("ballHidden")).booleanValue());
+      Harness.waitUntil("ball end", 10000, BALL_END);
       Harness.waitUntil("serve", 10000, SERVED);
       Harness.press(Harness.FIRE);
       Harness.waitUntil("struck", 3000, () -> GameLevel.ballAtRest);
@@ -133,7 +135,7 @@ public class LevelTest {
          GameWorld.ballSprite.x = GameLevel.itemX << 16;
          GameWorld.ballSprite.y = GameLevel.itemY << 16;
       }
-      Harness.waitUntil("ball end", 10000, () -> ((Boolean) level("ballHidden")).booleanValue());
+      Harness.waitUntil("ball end", 10000, BALL_END);
       play(2);
       assertEquals(3, GameLevel.state);
       boolean[] fire = GameWorld.hitFlags;
