@@ -434,9 +434,9 @@ public final class GameLevel {
             case 2:
                 dialog.update(delta);
                 if ((DCTuxedo.inputFlags & 16) != 0 || (DCTuxedo.inputFlags & 512) != 0) {
-                    if (GameWorld.hitIndex != 0) {
-                        Platform.clearKeys();
-                        Platform.setFlag(9, 0);
+                    if (GameWorld.hitIndex == 0) {
+                        Platform.clearCommands();
+                        Platform.addCommand(9, 0);
                         resetLevel();
                         DCTuxedo.inputFlags &= -17;
                         DCTuxedo.inputFlags &= -513;

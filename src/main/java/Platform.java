@@ -258,9 +258,6 @@ public final class Platform {
         return "";
     }
 
-    public static void setFlag(int flag, int value) {
-    }
-
     public static int getScreenWidth() {
         return canvas.getWidth();
     }

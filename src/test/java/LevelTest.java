@@ -90,7 +90,9 @@ public class LevelTest {
       assertEquals(got * 5, ((int[][][]) Harness.field(ScoreBoard.class, null, "scores"))[0][0][0]);
    }
 
-   /** Seven shots without a ball out open the notice dialog; retry (202) restarts the level. */
+   /**
+    * Seven shots without a ball out open the notice dialog; retry (202) or fire restarts the level.
+    */
    @Test
    public void b_noBallOutDialogRetry() throws Exception {
       Harness.walk(Harness.DOWN, 1);
@@ -104,6 +106,14 @@ public class LevelTest {
       assertEquals(0, GameLevel.state);
       firstServe();
       assertEquals(7 - 1, GameLevel.shotsLeft);
+      // fire retries as well, and the left soft key pauses again after it
+      play(0);
+      Harness.press(Harness.FIRE);
+      assertEquals(0, GameLevel.state);
+      Harness.press(Harness.SOFT_LEFT);
+      Harness.waitMenu(4, 5000);
+      Harness.press(Harness.FIRE);
+      Harness.waitScreen(1001, 5000);
    }
 
    /** Back (203) on the notice dialog returns to the map. */
