@@ -66,8 +66,9 @@ public final class MainMenu implements Runnable {
         int result = 0;
         frames += key;
 
-        // Without links there is nothing to show.
-        if (itemCount == 0)
+        // Without links, or without the first link that the form is built for, there is nothing to
+        // show.
+        if (itemCount == 0 || menus[0] == null)
             return 2;
 
         ListPanel active = null;
@@ -96,8 +97,9 @@ public final class MainMenu implements Runnable {
                 } else {
                     if (cmd[1] == actionCode) {
                         currentUrl = urls[ChoiceForm.textTop - 1];
-                        // A "nolink" entry shows backMenu instead of opening anything.
-                        if (currentUrl.equals("nolink")) {
+                        // A "nolink" entry, or one whose link is not set, shows backMenu instead of
+                        // opening anything.
+                        if (currentUrl == null || currentUrl.equals("nolink")) {
                             savedSelection = selected;
                             selected = -2;
                         } else {

@@ -84,4 +84,43 @@ public class LinkMenuTest {
       Harness.press(Harness.SOFT_LEFT);
       Harness.waitMenu(2, 5000);
    }
+
+   /** A .jad without Tj2Url: its entry shows the notice, as nolink does. */
+   @Test
+   public void d_entryWithoutUrlShowsNotice() throws Exception {
+      assertTrue(Harness.runInChildJvm(Harness.temporaryUserHome(), "LinkMenuTest", "gap").contains("NOTICE true"));
+   }
+
+   /** A .jad without Tj1Url: quitting still ends the MIDlet after the exit confirmation. */
+   @Test
+   public void e_quitWithoutFirstUrlEnds() throws Exception {
+      assertTrue(Harness.runInChildJvm(Harness.temporaryUserHome(), "LinkMenuTest", "quit").contains("EXIT true"));
+   }
+
+   /** One start in a child JVM with the .jad of mode ("gap" or "quit"); prints the outcome. */
+   public static void main(String[] args) {
+      try {
+         run(args[0]);
+      } catch (Throwable e) {
+         System.out.println(e);
+      }
+      System.exit(0);
+   }
+
+   static void run(String mode) throws Exception {
+      if (mode.equals("gap")) {
+         Harness.toMainMenu(new String[]{"Tj1Url: http://localhost/one", "Tj3Url: http://localhost/three"});
+         open();
+         Harness.press(Harness.RIGHT);
+         Harness.press(Harness.FIRE);
+         softKeys(1, -1);
+         System.out.println("NOTICE " + shown().equals(Platform.getText(39)));
+      } else {
+         Harness.toMainMenu(new String[]{"Tj2Url: http://localhost/two"});
+         Harness.press(Harness.SOFT_RIGHT);
+         Harness.waitMenu(3, 5000);
+         Harness.press(Harness.SOFT_LEFT);
+         System.out.println("EXIT " + Harness.waitForExit(5000));
+      }
+   }
 }
