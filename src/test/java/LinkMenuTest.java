@@ -91,13 +91,14 @@ public class LinkMenuTest {
       assertTrue(Harness.runInChildJvm(Harness.temporaryUserHome(), "LinkMenuTest", "gap").contains("NOTICE true"));
    }
 
-   /** A .jad without Tj1Url: quitting still ends the MIDlet after the exit confirmation. */
+   /** A .jad without links, or without Tj1Url: after the exit confirmation the MIDlet ends. */
    @Test
-   public void e_quitWithoutFirstUrlEnds() throws Exception {
-      assertTrue(Harness.runInChildJvm(Harness.temporaryUserHome(), "LinkMenuTest", "quit").contains("EXIT true"));
+   public void e_quitWithoutLinksOrFirstUrlEnds() throws Exception {
+      for (String mode : new String[]{"quit", "quitTj2"})
+         assertTrue(mode, Harness.runInChildJvm(Harness.temporaryUserHome(), "LinkMenuTest", mode).contains("EXIT true"));
    }
 
-   /** One start in a child JVM with the .jad of mode ("gap" or "quit"); prints the outcome. */
+   /** One start in a child JVM with the .jad of mode ("gap", "quit" or "quitTj2"); prints the outcome. */
    public static void main(String[] args) {
       try {
          run(args[0]);
@@ -116,7 +117,7 @@ public class LinkMenuTest {
          softKeys(1, -1);
          System.out.println("NOTICE " + shown().equals(Platform.getText(39)));
       } else {
-         Harness.toMainMenu(new String[]{"Tj2Url: http://localhost/two"});
+         Harness.toMainMenu(mode.equals("quit") ? new String[0] : new String[]{"Tj2Url: http://localhost/two"});
          Harness.press(Harness.SOFT_RIGHT);
          Harness.waitMenu(3, 5000);
          Harness.press(Harness.SOFT_LEFT);
