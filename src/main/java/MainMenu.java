@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // ======================================================
 // MainMenu.java — Link menu
@@ -73,8 +72,8 @@ public final class MainMenu implements Runnable {
 
         ListPanel active = null;
 
-        // textTop is 1-based, so 1 selects the menu, 0 selects exitMenu and -1 selects backMenu.
-        selected = ChoiceForm.textTop - 1;
+        // ChoiceForm.selection is 1-based, so 1 selects the menu, 0 selects exitMenu and -1 selects backMenu.
+        selected = ChoiceForm.selection - 1;
         if (selected >= 0)
             active = menus[0];
         else if (selected == -1)
@@ -96,7 +95,7 @@ public final class MainMenu implements Runnable {
                         result = 2;
                 } else {
                     if (cmd[1] == actionCode) {
-                        currentUrl = urls[ChoiceForm.textTop - 1];
+                        currentUrl = urls[ChoiceForm.selection - 1];
                         // A "nolink" entry, or one whose link is not set, shows backMenu instead of
                         // opening anything.
                         if (currentUrl == null || currentUrl.equals("nolink")) {
@@ -127,7 +126,7 @@ public final class MainMenu implements Runnable {
             currentMenu = active;
             active.open();
         }
-        ChoiceForm.textTop = selected + 1;
+        ChoiceForm.selection = selected + 1;
 
         // Only results 3 and 4 release the forms and images, so start must run again before the
         // next use.
@@ -158,34 +157,28 @@ public final class MainMenu implements Runnable {
         if (currentMenu == null)
             return;
 
-        {
-            if (itemCount > 1) {
-                arrowRight.getWidth();
-            }
+        // Draw menu form
+        currentMenu.paintAt(g, 0, 0);
 
-            // Draw menu form
-            currentMenu.paintAt(g, 0, 0);
+        // Alternate the command image
+        blinkCount++;
+        // Swaps command 34's image at counts 5 and 10, then wraps after 11 frames.
+        if (blinkCount == 5)
+            Platform.setCommandImage(34, "", Platform.loadImage(131081));
+        else if (blinkCount == 10)
+            Platform.setCommandImage(34, "", Platform.loadImage(131082));
+        if (blinkCount > 10)
+            blinkCount = 0;
 
-            // Alternate the command image
-            blinkCount++;
-            // Swaps command 34's image at counts 5 and 10, then wraps after 11 frames.
-            if (blinkCount == 5)
-                Platform.setCommandImage(34, "", Platform.loadImage(131081));
-            else if (blinkCount == 10)
-                Platform.setCommandImage(34, "", Platform.loadImage(131082));
-            if (blinkCount > 10)
-                blinkCount = 0;
-
-            // Draw left/right arrows
-            if (focusState >= 0 && itemCount > 1) {
-                // The arrows drift 0 to 4 pixels outward, one step per 120 accumulated units. For
-                // example, 360 gives a shift of 3.
-                int shift = ((frames / 120) % 5);
-                g.drawImage(arrowLeft, 5 - shift,
-                        ((ChoiceForm) menus[0]).lineHeight * 2 + offsetY / 2, Graphics.LEFT | Graphics.VCENTER);
-                g.drawImage(arrowRight, Platform.getScreenWidth() - 5 + shift,
-                        ((ChoiceForm) menus[0]).lineHeight * 2 + offsetY / 2, Graphics.RIGHT | Graphics.VCENTER);
-            }
+        // Draw left/right arrows
+        if (focusState >= 0 && itemCount > 1) {
+            // The arrows drift 0 to 4 pixels outward, one step per 120 accumulated units. For
+            // example, 360 gives a shift of 3.
+            int shift = ((frames / 120) % 5);
+            g.drawImage(arrowLeft, 5 - shift,
+                    menus[0].lineHeight * 2 + offsetY / 2, Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(arrowRight, Platform.getScreenWidth() - 5 + shift,
+                    menus[0].lineHeight * 2 + offsetY / 2, Graphics.RIGHT | Graphics.VCENTER);
         }
     }
 
@@ -218,7 +211,7 @@ public final class MainMenu implements Runnable {
     private static String[] loadUrls() {
         String[] urls = new String[3];
         for (int i = 0; i < 3; i++)
-            urls[i] = ((MIDlet) DChocMIDlet.getInstance()).getAppProperty(new StringBuffer("Tj").append(i + 1).append("Url").toString());
+            urls[i] = DChocMIDlet.getInstance().getAppProperty("Tj" + (i + 1) + "Url");
         return urls;
     }
 
@@ -246,7 +239,7 @@ public final class MainMenu implements Runnable {
         // Restricted mode also uses command 6 in place of 5 as the left command.
         restricted = restart;
 
-        ChoiceForm.textTop = 1;
+        ChoiceForm.selection = 1;
         Platform.defineCommand(34, 146, null, 0);
         String[] links = loadUrls();
         // Columns passed in order: 1 for titles, 3 for images, 0 for texts, 2 for icons.
@@ -268,9 +261,8 @@ public final class MainMenu implements Runnable {
             texts[i] = Platform.getText(textIds[i]);
             icons[i] = Platform.loadImage(iconIds[i]);
         }
-        int command = 34;
-        ChoiceForm.textMiddle = titles;
-        ChoiceForm.scoreValue = texts;
+        ChoiceForm.titles = titles;
+        ChoiceForm.texts = texts;
         urls = links;
         itemCount = 0;
         if ((icons != null) && (icons.length > 0) && (icons[0] != null)) {
@@ -282,14 +274,12 @@ public final class MainMenu implements Runnable {
                 itemCount++;
             }
         }
-        actionCode = command;
+        actionCode = rightCommand;
         // The arrows load only when more than one link exists, which is the same condition
         // drawMenu checks before drawing them.
         if (itemCount > 1) {
             arrowLeft = Platform.loadImage(65548);
             arrowRight = Platform.loadImage(65549);
-            arrowLeft.getWidth();
-            arrowRight.getWidth();
         }
         menus = new ListPanel[itemCount];
         int index = 0;
@@ -300,10 +290,6 @@ public final class MainMenu implements Runnable {
                     image = images[i];
                 }
                 String title = Platform.getText(148);
-                if ((texts != null) && (texts[i] != null)) {
-                    String text = texts[i];
-                    new StringBuffer(String.valueOf(text)).append(Platform.getSuffix(2)).toString();
-                }
                 ListPanel menu = new ChoiceForm();
                 menu.setLayout(1, 3, 1);
                 menu.setTitle(title, image, 1);
@@ -314,7 +300,7 @@ public final class MainMenu implements Runnable {
                 menu.addItem(1, 1, null, icons, 0);
                 menu.addItem(2, 1, bottomText, null, 0);
                 menu.setSoftkey(leftCommand, 0);
-                menu.setSoftkey(command, 1);
+                menu.setSoftkey(rightCommand, 1);
                 Platform.setCommandImage(34, "", null);
                 menu.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
                 menus[index] = menu;
@@ -322,16 +308,16 @@ public final class MainMenu implements Runnable {
             }
         }
         // backMenu and exitMenu share a title and command 1, and differ only in body text.
-        String str5 = Platform.getText(37);
+        String messageTitle = Platform.getText(37);
         backMenu = DChocMIDlet.getInstance().createScreen();
         backMenu.setLayout(1, 1, 0);
-        backMenu.setTitle(str5, null, 1);
+        backMenu.setTitle(messageTitle, null, 1);
         backMenu.addItem(0, 1, Platform.getText(39), null, 0);
         backMenu.setSoftkey(1, 0);
         backMenu.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         exitMenu = DChocMIDlet.getInstance().createScreen();
         exitMenu.setLayout(1, 1, 0);
-        exitMenu.setTitle(str5, null, 1);
+        exitMenu.setTitle(messageTitle, null, 1);
         exitMenu.addItem(0, 1, Platform.getText(147), null, 0);
         exitMenu.setSoftkey(1, 0);
         exitMenu.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());

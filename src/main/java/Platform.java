@@ -254,10 +254,6 @@ public final class Platform {
         return s != null ? s : "";
     }
 
-    public static String getSuffix(int n) {
-        return "";
-    }
-
     public static int getScreenWidth() {
         return canvas.getWidth();
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws the header row (row -2) in bold and the ranking rows below it.
  */
 public final class RankingPanel extends ListPanel {
-   private Font rankFont = Font.getFont(0, 1, 0);
+   private Font rankFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
    /**
     * Rows are spaced by the current font height, measured before switching to rankFont.
@@ -31,7 +31,7 @@ public final class RankingPanel extends ListPanel {
       String text = "";
       int ty = y + (elementHeight - fh >> 1);
       for (int i = 0; i < lines.length; i++)
-         text = new StringBuffer(String.valueOf(text)).append(lines[i]).toString();
+         text += lines[i];
       // entries are "score|name" pairs separated by "|#|"
       if (text.indexOf("|") > 0) {
          graphics.setFont(this.rankFont);
@@ -39,18 +39,17 @@ public final class RankingPanel extends ListPanel {
          graphics.drawString("分数", x + 60, y, 20);
          graphics.drawString("QQ昵称", x + 130, y, 20);
          int tyLow = ty + fh;
-         String[] ele = StringUtils.split(text, "|#|");
+         String[] entries = StringUtils.split(text, "|#|");
          graphics.setFont(font);
-         for (int j = 0; j < ele.length; j++) {
-            String[] ele2 = StringUtils.split(ele[j], "|");
+         for (int j = 0; j < entries.length; j++) {
+            String[] fields = StringUtils.split(entries[j], "|");
             graphics.drawString(j + 1 + "", x, tyLow, 20);
-            graphics.drawString(ele2[0], x + 60, tyLow, 20);
-            graphics.drawString(ele2[1], x + 130, tyLow, 20);
+            graphics.drawString(fields[0], x + 60, tyLow, 20);
+            graphics.drawString(fields[1], x + 130, tyLow, 20);
             tyLow += fh;
           }
       } else {
         graphics.drawString(lines[0], x, ty, 20);
       }
-      return;
    }
 }

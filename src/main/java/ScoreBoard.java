@@ -127,9 +127,9 @@ public class ScoreBoard {
         } else {
             int[] cmd;
             if ((cmd = currentScreen.update(timeDelta)) != null) {
-                // r is still 0 here. cmd[0] is 0 for a command and 1 for a picked item, and cmd[1]
-                // is used as the command or category index.
-                if (cmd[r] == 0) {
+                // cmd[0] is 0 for a command and 1 for a picked item, and cmd[1] is used as the
+                // command or category index.
+                if (cmd[0] == 0) {
                     if (cmd[1] == 5) {
                         // Go back to previous screen
                         state[3] = nextStates[state[3]];
@@ -141,7 +141,7 @@ public class ScoreBoard {
                             screens = null;
                         }
                     }
-                } else if (cmd[r] == 1) { // selected a category
+                } else if (cmd[0] == 1) { // selected a category
                     // Open its high score screen
                     if (state[3] == 0) {
                         state[2] = cmd[1];
@@ -196,18 +196,16 @@ public class ScoreBoard {
     }
 
     // Formats one line: rank followed by the score value
-    private static String formatScore(int timerIndex, int rank) {
+    private static String formatScore(int category, int rank) {
         String result;
         // Rank 2 produces "2. " followed by the formatted value and a trailing space.
-        result = new StringBuffer(String.valueOf(rank)).append(". ").toString();
+        result = rank + ". ";
 
         for (int i = 0; i <= ZONE_WIDTH; i++) {
-            result = new StringBuffer(String.valueOf(result))
-                    .append(DChocMIDlet.getInstance().intToString(scores[state[2]][rank - 1][i])).toString();
+            result += DChocMIDlet.getInstance().intToString(scores[state[2]][rank - 1][i]);
 
             if (rank != 0) {
-                result = new StringBuffer(String.valueOf(result))
-                        .append(" ").toString();
+                result += " ";
             }
         }
 

@@ -19,7 +19,7 @@ public final class TextPainter {
 
     // ===================== CONSTRUCTOR =====================
 
-    public TextPainter(Font src, int dummy1, int size) {
+    public TextPainter(Font src, int color, int outlineColor) {
         this.font = src;
         this.color = 0;
         this.outlineColor = -1;

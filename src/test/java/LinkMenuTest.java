@@ -46,9 +46,9 @@ public class LinkMenuTest {
       open();
       Harness.press(Harness.RIGHT);
       Harness.press(Harness.RIGHT);
-      assertEquals(3, ChoiceForm.textTop);
+      assertEquals(3, ChoiceForm.selection);
       Harness.press(Harness.RIGHT);
-      assertEquals(1, ChoiceForm.textTop);
+      assertEquals(1, ChoiceForm.selection);
       Harness.press(Harness.FIRE);
       Harness.waitMenu(2, 5000);
       assertEquals("http://localhost/one", opened.lastElement());
@@ -68,7 +68,7 @@ public class LinkMenuTest {
       assertEquals(n, opened.size());
       Harness.press(Harness.SOFT_LEFT);
       softKeys(5, 34);
-      assertEquals(2, ChoiceForm.textTop);
+      assertEquals(2, ChoiceForm.selection);
       Harness.press(Harness.SOFT_LEFT);
       Harness.waitMenu(2, 5000);
    }
