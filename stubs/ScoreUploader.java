@@ -42,24 +42,24 @@ public class ScoreUploader implements Runnable {
       StringBuffer text = new StringBuffer();
       try {
          RecordStore rs = RecordStore.openRecordStore("rank", true);
-         byte[] b = new StringBuffer().append(score).append('|').append(name).toString().getBytes("UTF-8");
+         byte[] b = (score + "|" + name).getBytes("UTF-8");
          rs.addRecord(b, 0, b.length);
          int n = rs.getNumRecords();
-         String[] e = new String[n];
-         int[] v = new int[n];
+         String[] entries = new String[n];
+         int[] values = new int[n];
          for (int i = 0; i < n; i++) {
-            e[i] = new String(rs.getRecord(i + 1), "UTF-8");
-            v[i] = Integer.parseInt(e[i].substring(0, e[i].indexOf('|')));
+            entries[i] = new String(rs.getRecord(i + 1), "UTF-8");
+            values[i] = Integer.parseInt(entries[i].substring(0, entries[i].indexOf('|')));
          }
          rs.closeRecordStore();
          for (int k = 0; k < n && k < 10; k++) {
             int best = k;
             for (int i = k + 1; i < n; i++)
-               if (v[i] > v[best])
+               if (values[i] > values[best])
                   best = i;
-            int t = v[k]; v[k] = v[best]; v[best] = t;
-            String s = e[k]; e[k] = e[best]; e[best] = s;
-            text.append(k > 0 ? "|#|" : "").append(e[k]);
+            int t = values[k]; values[k] = values[best]; values[best] = t;
+            String s = entries[k]; entries[k] = entries[best]; entries[best] = s;
+            text.append(k > 0 ? "|#|" : "").append(entries[k]);
          }
       } catch (Exception e) {
       }

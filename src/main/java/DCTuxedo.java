@@ -757,7 +757,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
       }
    }
 
-   public final String[][] getCommandLabels() {
+   public final String[][] getScoreCategories() {
       return new String[][]{{Platform.getText(142)}};
    }
 

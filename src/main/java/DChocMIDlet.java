@@ -42,7 +42,7 @@ public abstract class DChocMIDlet extends MIDlet {
 
     public abstract void paint(Graphics g);
 
-    public abstract String[][] getCommandLabels();
+    public abstract String[][] getScoreCategories();
 
     public abstract String intToString(int value);
 

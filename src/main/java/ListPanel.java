@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -190,7 +191,7 @@ public class ListPanel {
          return;
       }
       int k = Platform.translateKey(key);
-      int bit = k == 50 ? 1 : k == 56 ? 2 : 0;
+      int bit = k == Canvas.KEY_NUM2 ? 1 : k == Canvas.KEY_NUM8 ? 2 : 0;
       if (type == 1) {
          keyState &= ~bit;
       } else if (type == 0) {
@@ -198,10 +199,10 @@ public class ListPanel {
             Item it = selected < 0 ? null : items[selected];
             if (bit != 0) {
                selected = find(selected, bit == 1 ? -1 : 1);
-            } else if (k == 53) {
+            } else if (k == Canvas.KEY_NUM5) {
                choose();
-            } else if ((k == 52 || k == 54) && it != null && it.option) {
-               int v = it.value + (k == 52 ? -1 : 1);
+            } else if ((k == Canvas.KEY_NUM4 || k == Canvas.KEY_NUM6) && it != null && it.option) {
+               int v = it.value + (k == Canvas.KEY_NUM4 ? -1 : 1);
                if (v >= it.min && v <= it.max) {
                   it.value = v;
                   result = new int[]{1, it.action};
@@ -211,7 +212,7 @@ public class ListPanel {
             keyState |= bit;
             holdTime = 0;
             scroll(bit == 1 ? -lineHeight : lineHeight);
-         } else if (k == 53 && softkeys[fireSlot] != -1) {
+         } else if (k == Canvas.KEY_NUM5 && softkeys[fireSlot] != -1) {
             result = new int[]{0, softkeys[fireSlot]};
          }
       }
@@ -318,7 +319,7 @@ public class ListPanel {
             return;
          }
          int ty = titleImage != null ? titleImage.getHeight() + 4 : 2;
-         paintRanking(g, -2, px + 2, py + ty, width - 4, top - ty - 2);
+         paintRow(g, -2, px + 2, py + ty, width - 4, top - ty - 2);
       }
       int vy = py + top;
       if (kind == 0 && selected >= 0) {
@@ -338,9 +339,9 @@ public class ListPanel {
                g.setColor(0xFFE080);
                g.fillRect(px + 1, ry, width - 2, rowH[r] - spacing);
             }
-            paintRanking(g, r, px + 2, ry + 2, width - 4, rowH[r] - spacing - 4);
+            paintRow(g, r, px + 2, ry + 2, width - 4, rowH[r] - spacing - 4);
          } else {
-            paintRanking(g, r, px + 2, ry, width - 4, rowH[r]);
+            paintRow(g, r, px + 2, ry, width - 4, rowH[r]);
          }
       }
       g.setClip(0, 0, sw, sh);
@@ -353,7 +354,7 @@ public class ListPanel {
    /**
     * Paints one row (-2 the title) in the box x, y, w, h: icon, option value, images, text.
     */
-   protected void paintRanking(Graphics g, int row, int x, int y, int w, int h) {
+   protected void paintRow(Graphics g, int row, int x, int y, int w, int h) {
       String[] lines;
       TextPainter f = fonts[1];
       boolean centre = (flags & 1) != 0;

@@ -10,7 +10,7 @@ public final class RankingPanel extends ListPanel {
    /**
     * Rows are spaced by the current font height, measured before switching to rankFont.
     */
-   protected final void paintRanking(Graphics graphics, int row, int x, int y, int elementWidth, int elementHeight) {
+   protected final void paintRow(Graphics graphics, int row, int x, int y, int elementWidth, int elementHeight) {
       String[] lines;
       if (row == -2)
          lines = headerLines;

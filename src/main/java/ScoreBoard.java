@@ -22,12 +22,12 @@ public class ScoreBoard {
     private ListPanel currentScreen;
     private ListPanel[] screens;
     /**
-     * Each score entry holds ZONE_WIDTH + 1 ints, which is one.
+     * Each score entry holds LAST_VALUE_INDEX + 1 ints, which is one.
      */
-    private static final int ZONE_WIDTH = 0;
+    private static final int LAST_VALUE_INDEX = 0;
     private static final int NUM_SCORES = 5;
     private int[] nextStates;
-    private static String[][] levelNames; // displayed in menu
+    private static String[][] categoryNames; // displayed in menu
     /**
      * Indexed as [category][rank row][value]. Row 5 is a spare used while shifting and is never
      * saved.
@@ -42,23 +42,23 @@ public class ScoreBoard {
 
     // Inserts a score into the list of the first category.
     // Returns its 1-based rank, or -1 if it did not place.
-    public int insertScore(int slot, int[] scoreSlot, String name) {
+    public int insertScore(int slot, int[] entry, String name) {
         // Inserting always works on category 0.
         state[2] = 0;
 
         int category = 0;
-        int score = 0;
+        int scoreIndex = 0;
         int newPosition = NUM_SCORES + 1;
 
-        // scoreSlot must not be longer than ZONE_WIDTH + 1, or the copy goes out of bounds.
-        int[] inserted = new int[ZONE_WIDTH + 1];
-        for (int i = 0; i < scoreSlot.length; i++)
-            inserted[i] = scoreSlot[i];
+        // entry must not be longer than LAST_VALUE_INDEX + 1, or the copy goes out of bounds.
+        int[] inserted = new int[LAST_VALUE_INDEX + 1];
+        for (int i = 0; i < entry.length; i++)
+            inserted[i] = entry[i];
 
         // A score must strictly beat fifth place, so a tie does not place.
-        if (inserted[score] > scores[category][NUM_SCORES - 1][score]) {
+        if (inserted[scoreIndex] > scores[category][NUM_SCORES - 1][scoreIndex]) {
             for (int i = NUM_SCORES - 1; i >= 0; i--) {
-                if (inserted[score] > scores[category][i][score]) {
+                if (inserted[scoreIndex] > scores[category][i][scoreIndex]) {
                     // Moves row references down one place. Example: inserting 35 into 50, 40, 30,
                     // 20, 10 shifts three rows, stores it at row 2 and returns 6 - 3 = 3.
                     scores[category][i + 1] = scores[category][i];
@@ -68,7 +68,7 @@ public class ScoreBoard {
                         break;
                     }
                 }
-                if (inserted[score] <= scores[category][i][score]) {
+                if (inserted[scoreIndex] <= scores[category][i][scoreIndex]) {
                     scores[category][i + 1] = inserted;
                     break;
                 }
@@ -112,7 +112,7 @@ public class ScoreBoard {
                     nextStates[1] = -7; // leave the score board
                 else
                     nextStates[1] = 0; // back to category list
-                currentScreen.setTitle(levelNames[state[2]][0],
+                currentScreen.setTitle(categoryNames[state[2]][0],
                         null, 1);
                 String s = "";
                 for (int i = 1; i <= NUM_SCORES; i++) {
@@ -159,9 +159,9 @@ public class ScoreBoard {
             currentScreen.paintAt(g, 0, 0);
     }
 
-    public void pointer(int px, int py) {
+    public void pointer(int key, int type) {
         if (currentScreen != null)
-            currentScreen.handleKey(px, py);
+            currentScreen.handleKey(key, type);
     }
 
     public void reset() {
@@ -185,9 +185,8 @@ public class ScoreBoard {
     public ScoreBoard() {
         state = new int[5];
 
-        String results[][] = DChocMIDlet.getInstance().getCommandLabels();
-        state[0] = results.length;
-        state[1] = ZONE_WIDTH + 1;
+        state[0] = DChocMIDlet.getInstance().getScoreCategories().length;
+        state[1] = LAST_VALUE_INDEX + 1;
         // The category count is fixed here. Saved records hold 5 × 1 ints per category, so a
         // changed count misaligns them.
         scores = new int[state[0]][NUM_SCORES + 1][state[1]];
@@ -201,7 +200,7 @@ public class ScoreBoard {
         // Rank 2 produces "2. " followed by the formatted value and a trailing space.
         result = rank + ". ";
 
-        for (int i = 0; i <= ZONE_WIDTH; i++) {
+        for (int i = 0; i <= LAST_VALUE_INDEX; i++) {
             result += DChocMIDlet.getInstance().intToString(scores[state[2]][rank - 1][i]);
 
             if (rank != 0) {
@@ -227,8 +226,7 @@ public class ScoreBoard {
                 }
             }
 
-            byte[] data = baos.toByteArray();
-            Platform.saveRecord("hs", data);
+            Platform.saveRecord("hs", baos.toByteArray());
             out.close();
             baos.close();
         } catch (Exception e) {
@@ -264,7 +262,7 @@ public class ScoreBoard {
     // ===================== SCREEN BUILDER =====================
 
     public void buildScreens() {
-        levelNames = DChocMIDlet.getInstance().getCommandLabels();
+        categoryNames = DChocMIDlet.getInstance().getScoreCategories();
 
         screens = new ListPanel[2];
         nextStates = new int[2];
@@ -278,7 +276,7 @@ public class ScoreBoard {
             screens[0].setTitle(Platform.getText(38),
                     null, 1);
             for (int i = 0; i < state[0]; i++)
-                screens[0].addItem(i, 0, levelNames[i][0],
+                screens[0].addItem(i, 0, categoryNames[i][0],
                         null, i);
             screens[0].setSoftkey(0, 0);
             screens[0].setSoftkey(5, 1);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
    public int x, y, vx, vy, life;
    private Ball[] anims;
-   private int anim, frame, time, loops, left, duration;
+   private int anim, frame, time, loops, loopsLeft, duration;
    private boolean done;
 
    public Sprite(Ball[] anims) {
@@ -44,7 +44,7 @@ public final class Sprite {
    public void setFrame(int f) {
       frame = f % anims[anim].frames.length;
       time = 0;
-      left = loops;
+      loopsLeft = loops;
       done = loops == 0;
    }
 
@@ -69,7 +69,7 @@ public final class Sprite {
             return;
          time -= d;
          if (++frame >= n) {
-            if (left > 0 && --left == 0) {
+            if (loopsLeft > 0 && --loopsLeft == 0) {
                frame = n - 1;
                done = true;
                return;
