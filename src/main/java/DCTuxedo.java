@@ -96,7 +96,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
    private static int idleTimer;
    public static boolean levelEnded;
    public static boolean worldFlag;
-   public static boolean sceneFlag;
+   public static boolean fastForward;
    public static boolean bonusMode;
    public static boolean levelFlag;
    public static boolean timerRunning;
@@ -593,9 +593,9 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          break;
       case 1002:
          if (GameWorld.resultPanel != null) {
-            if (GameScene.introTimer == 3) {
+            if (GameScene.phase == 3) {
                GameWorld.resultPanel.handleKey(key, type);
-            } else if (GameScene.introTimer == 4) {
+            } else if (GameScene.phase == 4) {
                GameWorld.rankPanel.handleKey(key, type);
             }
          }
@@ -604,20 +604,20 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                hideMessageBox();
                showMenu(4);
             }
-            if (GameScene.introTimer == 3 || GameScene.introTimer == 4) {
+            if (GameScene.phase == 3 || GameScene.phase == 4) {
                if (key == 1) {
                   GameScene.fireRequested = true;
                }
                if (key == 200) {
                   GameWorld.resultPage = 0;
                   GameWorld.rankPanel.open();
-                  GameScene.introTimer = 4;
+                  GameScene.phase = 4;
                }
                if (key == 5) {
                   GameWorld.resultValue = GameWorld.computeResult(GameWorld.getCollectedCount(), GameWorld.bonusFactor, GameWorld.getCollectTarget(), 0, true);
                   GameWorld.resultPage = 0;
                   GameWorld.resultPanel.open();
-                  GameScene.introTimer = 3;
+                  GameScene.phase = 3;
                }
             }
          }
@@ -632,12 +632,12 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                   }
                   if (bonusMode) {
                      GameScene.finishTimer = 0;
-                     GameScene.introTimer = 5;
+                     GameScene.phase = 5;
                      int playerX = GameWorld.goal.centerX;
                      int playerY = GameWorld.goal.centerY;
                      GameWorld.panCamera(playerX - (screenWidth >> 1), playerY - (screenHeight >> 1), 3500);
                   } else {
-                     GameScene.introTimer = 2;
+                     GameScene.phase = 2;
                   }
                }
                break;
@@ -979,8 +979,8 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                   }
                   GameWorld.loadTheme(theme);
                }
-               if (GameScene.introTimer != 2 && GameScene.introTimer != 3) {
-                  if (GameScene.introTimer == 4) {
+               if (GameScene.phase != 2 && GameScene.phase != 3) {
+                  if (GameScene.phase == 4) {
                      GameWorld.rankPanel.open();
                   } else {
                      Platform.clearCommands();
@@ -2637,7 +2637,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          } catch (IOException e) {}
          Platform.releaseCache(4);
          GameWorld.initLevels();
-         GameWorld.setCursorSprite(new Sprite(Sprite.loadFrameSet(131099), false));
+         GameWorld.setFrameSprite(new Sprite(Sprite.loadFrameSet(131099), false));
          loadCharacterImages();
          stateValues[1] = 80;
          return;

@@ -181,7 +181,7 @@ public final class GameLevel {
             particles[i] = 0;
         }
         GameWorld.resetWorld();
-        GameWorld.clearHits();
+        GameWorld.clearEffects();
         if (DCTuxedo.levelFlag) {
             GameWorld.worldMode = 3;
         } else {
@@ -601,7 +601,7 @@ public final class GameLevel {
         } else {
             GameWorld.normalX = 0;
             GameWorld.normalY = 0;
-            GameWorld.hitSide = -1;
+            GameWorld.lastHitTile = -1;
             int ballSide = ballRadius >> 1;
             int hitCode = 0;
             // Terrain is tested only for a struck ball that has not taken the bonus item. hitCode
@@ -624,9 +624,9 @@ public final class GameLevel {
             } else if (bounced || !DCTuxedo.levelFlag && (Math.abs(GameWorld.normalX) == 256 || Math.abs(GameWorld.normalY) == 256)) {
                 int px = ((GameWorld.ballSprite.x + GameWorld.moveX) >> 16) - (GameWorld.normalX < 0 ? -ballSide : ballSide);
                 int py2 = (GameWorld.ballSprite.y + GameWorld.moveY) >> 16;
-                // hitSide above 11 leaves debris in the first free particle slot. With all 20
+                // lastHitTile above 11 leaves debris in the first free particle slot. With all 20
                 // busy, none is added.
-                if (GameWorld.hitSide > 11) {
+                if (GameWorld.lastHitTile > 11) {
                     int dx = GameWorld.normalX;
                     int dy = GameWorld.normalY;
                     for (int count = 0; count < 20; count++) {
@@ -895,7 +895,7 @@ public final class GameLevel {
                     if (GameWorld.resultTimer > 512) {
                         int strokes = GameWorld.getCollectedCount();
                         int par = GameWorld.getCollectTarget();
-                        GameWorld.drawStars(strokes, GameWorld.bonusFactor, par, GameWorld.resultTimer - 512, false);
+                        GameWorld.updateStarsShown(strokes, GameWorld.bonusFactor, par, GameWorld.resultTimer - 512, false);
                     }
                     GameWorld.paintResultScreen(graphics, GameWorld.resultPanel, GameWorld.screenTimer, true, false);
                     DCTuxedo.drawMessageBox(graphics);

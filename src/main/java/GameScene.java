@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static scene logic. introTimer selects the phase in both update and paint: 0 is the intro until
+ * Static scene logic. phase selects what update and paint do: 0 is the intro until
  * the transition and effects finish, 1 is play, 2 saves the result for one frame, 3 is the result
  * screen, 4 the fail screen and 5 the goal celebration.
  */
@@ -11,7 +11,7 @@ public final class GameScene {
    public static int scrollX;
    public static int scrollY;
 
-   public static int introTimer;
+   public static int phase;
    public static int finishTimer;
 
    public static int livesLeft;
@@ -23,13 +23,13 @@ public final class GameScene {
 
    public static boolean bonusActive;
    private static boolean messageBusy;
-   private static boolean queuedFlag;
-   private static boolean queuedFlagAlt;
+   private static boolean stickyMessage;
+   private static boolean queuedSticky;
    private static String queuedText;
-   private static int displayValue;
+   private static int counterTarget;
    private static Sprite[] sprites;
    public static boolean fireRequested;
-   public static boolean warnedFlag;
+   public static boolean hitMarkAdded;
    private static long frameTime;
    private static long lastFrameTime;
 
@@ -123,15 +123,15 @@ public final class GameScene {
          } else if(command == 9) {
             // Pan duration grows with distance at four tiles per second. A distance of 640 with
             // tileWidth 16 gives 640*1000/64 = 10000 ms.
-            int resultTime = GameWorld.vectorLength(scrollX, scrollY) * 1000 / (GameWorld.tileWidth << 2);
+            int panDuration = GameWorld.vectorLength(scrollX, scrollY) * 1000 / (GameWorld.tileWidth << 2);
             GameWorld.viewX = scrollX;
             GameWorld.viewY = scrollY;
-            showResult(resultTime);
-            queuedFlag = false;
+            panToStart(panDuration);
+            stickyMessage = false;
          } else if(command == 10) {
             // The messages below share one panel. The first opens it and later ones go to
             // queuedText, each replacing the previous, so at most one waits.
-            queuedFlagAlt = false;
+            queuedSticky = false;
             queuedText = null;
             messageBusy = false;
             if(!DCTuxedo.tipShown[2]) {
@@ -210,29 +210,29 @@ public final class GameScene {
                }
             }
 
-            // queuedFlag keeps the panel open on fire until a boost is used. If another message
-            // already holds the panel, queuedFlagAlt makes this one sticky once it is shown from
+            // stickyMessage keeps the panel open on fire until a boost is used. If another message
+            // already holds the panel, queuedSticky makes this one sticky once it is shown from
             // the queue.
             if(!DCTuxedo.tipShown[9] && hasFlag(DCTuxedo.skillMask, 32)) {
                DCTuxedo.tipShown[9] = true;
                bonusActive = true;
                if(!messageBusy) {
-                  queuedFlag = true;
+                  stickyMessage = true;
                } else {
-                  queuedFlagAlt = true;
+                  queuedSticky = true;
                }
 
                showMessage(Platform.getText(98));
             }
 
-            introTimer = 0;
+            phase = 0;
             DCTuxedo.transitionProgress = 0;
          } else if(command == 11) {
             GameWorld.resultTimer = 0;
-            displayValue = GameWorld.bonusFactor;
-            // With two or more stars the counter shows the collected count instead of par.
+            counterTarget = GameWorld.bonusFactor;
+            // With two or more stars the counter's target is the collect target instead of bonusFactor.
             if(DCTuxedo.levelStates[DCTuxedo.currentLevel] >= 2) {
-               displayValue = GameWorld.getCollectTarget();
+               counterTarget = GameWorld.getCollectTarget();
             }
          } else if(command == 12) {
             return true;
@@ -256,7 +256,7 @@ public final class GameScene {
 
    }
 
-   private static final void showResult(int duration) {
+   private static final void panToStart(int duration) {
       // startX/startY are 16.16 fixed point. The camera is panned so the start sits one eighth of
       // the screen in from the top-left.
       int launchX = GameWorld.startX >> 16;
@@ -267,7 +267,7 @@ public final class GameScene {
    }
 
    public static final void paint(Graphics graphics) {
-      switch(introTimer) {
+      switch(phase) {
       case 0:
          GameWorld.paintBackground(graphics);
          GameWorld.paintMap(graphics);
@@ -276,8 +276,8 @@ public final class GameScene {
             GameWorld.paintTimer(graphics, false);
          }
 
-         paintCountdown(graphics);
-         // Wave progress runs 0..255 over 900 ms; transitionTimer 450 gives 450*256/900 = 128.
+         paintHud(graphics);
+         // Wave progress runs 0..255 over 900 ms; transitionProgress 450 gives 450*256/900 = 128.
          if(DCTuxedo.transitionProgress < 900) {
             DCTuxedo.drawWipe(graphics, (DCTuxedo.transitionProgress << 8) / 900, 3);
             return;
@@ -286,13 +286,13 @@ public final class GameScene {
       case 1:
          GameWorld.paintBackground(graphics);
          GameWorld.paintMap(graphics);
-         paintSprites(graphics);
+         paintBall(graphics);
          GameWorld.paintObjects(graphics);
          if(GameWorld.levels[DCTuxedo.currentLevel][5] != 2 && DCTuxedo.timerRunning) {
             GameWorld.paintTimer(graphics, false);
          }
 
-         paintCountdown(graphics);
+         paintHud(graphics);
          DCTuxedo.drawMessageBox(graphics);
          break;
       case 2:
@@ -300,7 +300,7 @@ public final class GameScene {
          // without redrawing the map. Anchor 20 is TOP|LEFT.
          GameWorld.paintBackground(GameWorld.backBuffer.getGraphics());
          GameWorld.paintMap(GameWorld.backBuffer.getGraphics());
-         paintSprites(GameWorld.backBuffer.getGraphics());
+         paintBall(GameWorld.backBuffer.getGraphics());
          GameWorld.paintObjects(GameWorld.backBuffer.getGraphics());
          graphics.drawImage(GameWorld.backBuffer, 0, 0, 20);
          break;
@@ -308,9 +308,9 @@ public final class GameScene {
          graphics.drawImage(GameWorld.backBuffer, 0, 0, 20);
          // Stars appear 512 ms into the result screen and animate from that offset.
          if(GameWorld.resultTimer > 512) {
-            int total = GameWorld.getCollectedCount();
-            int collected = GameWorld.getCollectTarget();
-            GameWorld.drawStars(total, GameWorld.bonusFactor, collected, GameWorld.resultTimer - 512, false);
+            int collectedCount = GameWorld.getCollectedCount();
+            int collectTarget = GameWorld.getCollectTarget();
+            GameWorld.updateStarsShown(collectedCount, GameWorld.bonusFactor, collectTarget, GameWorld.resultTimer - 512, false);
          }
 
          GameWorld.paintResultScreen(graphics, GameWorld.resultPanel, GameWorld.screenTimer, true, false);
@@ -323,13 +323,13 @@ public final class GameScene {
       case 5:
          GameWorld.paintBackground(graphics);
          GameWorld.paintMap(graphics);
-         paintSprites(graphics);
+         paintBall(graphics);
          GameWorld.paintObjects(graphics);
          if(GameWorld.levels[DCTuxedo.currentLevel][5] != 2 && DCTuxedo.timerRunning) {
             GameWorld.paintTimer(graphics, false);
          }
 
-         paintCountdown(graphics);
+         paintHud(graphics);
          break;
       default:
          break;
@@ -357,7 +357,7 @@ public final class GameScene {
       }
 
       lastFrameTime = frameTime;
-      switch(introTimer) {
+      switch(phase) {
       case 0:
          GameWorld.updateObjects(delta);
          GameWorld.updateEffects(delta);
@@ -368,7 +368,7 @@ public final class GameScene {
 
          // Play starts only after the 900 ms transition and once no effects remain.
          if(GameWorld.activeEffects == 0 && DCTuxedo.transitionProgress >= 900) {
-            introTimer = 1;
+            phase = 1;
             return;
          }
          break;
@@ -413,22 +413,22 @@ public final class GameScene {
                } else if(GameWorld.boostsLeft > 0 && hasFlag(DCTuxedo.skillMask, 32)) {
                   --GameWorld.boostsLeft;
                   GameWorld.ballState = 4;
-                  if(queuedFlag) {
+                  if(stickyMessage) {
                      DCTuxedo.hideMessageBox();
-                     queuedFlag = false;
+                     stickyMessage = false;
                      bonusActive = false;
                   }
                }
 
-               // Fire closes the panel unless queuedFlag holds it, then shows the queued text if
+               // Fire closes the panel unless stickyMessage holds it, then shows the queued text if
                // there is one.
-               if(!queuedFlag) {
+               if(!stickyMessage) {
                   DCTuxedo.hideMessageBox();
                   if(queuedText != null) {
                      DCTuxedo.setMessage(queuedText);
                      DCTuxedo.showMessageBox();
-                     if(queuedFlagAlt) {
-                        queuedFlag = true;
+                     if(queuedSticky) {
+                        stickyMessage = true;
                      }
 
                      queuedText = null;
@@ -487,12 +487,12 @@ public final class GameScene {
                }
             }
 
-            // Cleared before collide, since normalX, normalY and warnedFlag are read after it for
+            // Cleared before collide, since normalX, normalY and hitMarkAdded are read after it for
             // this frame only.
             GameWorld.normalX = 0;
             GameWorld.normalY = 0;
-            GameWorld.hitSide = -1;
-            warnedFlag = false;
+            GameWorld.lastHitTile = -1;
+            hitMarkAdded = false;
             int collision = 0;
             if(GameWorld.ballState != 0) {
                // ballWidth<<15 is half the width in 16.16, so the box is centred on the ball.
@@ -536,8 +536,8 @@ public final class GameScene {
 
                   ++GameWorld.bounceCount;
                   GameWorld.ball.setAnimation(3 + GameWorld.random(3), -1, false);
-                  if(!warnedFlag) {
-                     warnedFlag = true;
+                  if(!hitMarkAdded) {
+                     hitMarkAdded = true;
                      GameWorld.addHitMark((GameWorld.ball.x >> 16) + GameWorld.moveX, (GameWorld.ball.y >> 16) + GameWorld.moveY);
                   }
                } else {
@@ -617,7 +617,7 @@ public final class GameScene {
             if(GameWorld.stateTimer > 1300 && GameWorld.activeEffects == 0) {
                respawn(true);
             } else if(GameWorld.stateTimer > 500 && GameWorld.activeEffects != 1 && !checkGoal()) {
-               showResult(1000);
+               panToStart(1000);
             }
             break;
          case 4:
@@ -657,7 +657,7 @@ public final class GameScene {
       case 2:
          // Runs once, because the phase moves to 3 on the same call.
          GameWorld.saveResult(GameWorld.getCollectedCount(), GameWorld.bonusFactor, GameWorld.getCollectTarget());
-         introTimer = 3;
+         phase = 3;
          GameWorld.resultPanel.open();
          return;
       case 3:
@@ -665,7 +665,7 @@ public final class GameScene {
          GameWorld.resultTimer += delta;
       case 4:
          GameWorld.screenTimer += delta;
-         if(introTimer == 4) {
+         if(phase == 4) {
             GameWorld.rankPanel.update(delta);
          } else {
             GameWorld.resultPanel.update(delta);
@@ -707,7 +707,7 @@ public final class GameScene {
          finishTimer += delta;
          // After 5500 ms the celebration hands over to phase 2.
          if(finishTimer > 5500) {
-            introTimer = 2;
+            phase = 2;
             return;
          }
          break;
@@ -725,15 +725,15 @@ public final class GameScene {
       checkGoal();
       int lifeTotal;
       // Out of lives during play: go to results instead of resetting the ball.
-      if(livesLeft <= 0 && loseLife && introTimer == 1) {
-         checkGoalReset();
-         introTimer = 2;
+      if(livesLeft <= 0 && loseLife && phase == 1) {
+         countCombo();
+         phase = 2;
          GameWorld.ball.x = GameWorld.startX - (GameWorld.tileWidth >> 15);
          GameWorld.ball.y = GameWorld.startY;
       } else {
          fireRequested = false;
          // fastForward skips waiting and starts the shot already launched.
-         if(!DCTuxedo.sceneFlag) {
+         if(!DCTuxedo.fastForward) {
             GameWorld.ballState = 0;
             GameWorld.ball.setAnimation(0, -1, false);
          } else {
@@ -753,7 +753,7 @@ public final class GameScene {
          GameWorld.reboundFactor = 0;
          GameWorld.moveX = 0;
          GameWorld.moveY = 0;
-         GameWorld.hitSide = -1;
+         GameWorld.lastHitTile = -1;
          GameWorld.bounceCount = 0;
          energy = 100;
          stunTimer = 0;
@@ -765,7 +765,7 @@ public final class GameScene {
             GameWorld.boostsLeft = 2;
          }
 
-         checkGoalReset();
+         countCombo();
          if(loseLife) {
             --livesLeft;
          }
@@ -788,7 +788,7 @@ public final class GameScene {
     * Caps comboLevel at 4, counts the level reached (2, 3 or 4) and clears it. Levels 0 and 1 are
     * not counted.
     */
-   private static final void checkGoalReset() {
+   private static final void countCombo() {
       GameWorld.comboLevel = Math.min(GameWorld.comboLevel, 4);
       switch(GameWorld.comboLevel) {
       case 2:
@@ -808,11 +808,9 @@ public final class GameScene {
     * The ball is drawn at the camera focus while the view scrolls. When the view sits at a map
     * edge on an axis, its position on that axis comes from the ball instead.
     */
-   private static void paintSprites(Graphics graphics) {
-      int focusX = GameWorld.focusX;
-      int focusY = GameWorld.focusY;
-      int drawX = focusX;
-      int drawY = focusY;
+   private static void paintBall(Graphics graphics) {
+      int drawX = GameWorld.focusX;
+      int drawY = GameWorld.focusY;
       if(GameWorld.viewX == 0) {
          drawX = GameWorld.ball.x >> 16;
       }
@@ -858,15 +856,15 @@ public final class GameScene {
     */
    private static boolean checkGoal() {
       if(GameWorld.getCollectTarget() == GameWorld.getCollectedCount()) {
-         checkGoalReset();
+         countCombo();
          if(DCTuxedo.bonusMode) {
             finishTimer = 0;
-            introTimer = 5;
+            phase = 5;
             int goalX = GameWorld.goal.centerX;
             int goalY = GameWorld.goal.centerY;
             GameWorld.panCamera(goalX - (DCTuxedo.screenWidth >> 1), goalY - (DCTuxedo.screenHeight >> 1), 3500);
          } else {
-            introTimer = 2;
+            phase = 2;
          }
          return true;
       } else {
@@ -874,7 +872,7 @@ public final class GameScene {
       }
    }
 
-   private static void paintCountdown(Graphics graphics) {
+   private static void paintHud(Graphics graphics) {
       int lives = livesLeft;
       // The counter sits under the start point; a second digit appears from 10 up.
       int x = (GameWorld.startX >> 16) - GameWorld.viewX + 15 - 8;
@@ -905,7 +903,7 @@ public final class GameScene {
          // The fill colour runs from (249,209,0) at zero elapsed to (219,98,37) at the limit.
          int red = 249 + elapsed * -30 / limit;
          int green = 209 + elapsed * -111 / limit;
-         int blue = 0 + elapsed * 37 / limit;
+         int blue = elapsed * 37 / limit;
          graphics.setColor(5517086);
          graphics.fillRect(barX, barY, 6, outerHeight);
          graphics.setColor(3215616);
@@ -913,7 +911,7 @@ public final class GameScene {
          graphics.setColor(red, green, blue);
          graphics.fillRect(barX + 1, barY + 1 + emptyHeight, 4, innerHeight - emptyHeight);
       } else {
-         GameWorld.paintCounter(graphics, GameWorld.getCollectedCount(), displayValue, true, GameWorld.digitSprite);
+         GameWorld.paintCounter(graphics, GameWorld.getCollectedCount(), counterTarget, true, GameWorld.digitSprite);
       }
 
    }

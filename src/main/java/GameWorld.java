@@ -21,7 +21,7 @@ public final class GameWorld {
    static short[] textBuffer, workBuffer, debugData;
    static boolean[] hitFlags, trailShots;
    static int worldMode, viewX, viewY, launchScaleX, launchScaleY, ballX, ballY, launchMode;
-   static int normalX, normalY, moveX, moveY, hitSide, hitIndex, activeEffects;
+   static int normalX, normalY, moveX, moveY, lastHitTile, hitIndex, activeEffects;
    static int resultTimer, screenTimer, bonusFactor, resultValue, resultPage, starsShown;
    static ListPanel resultPanel, rankPanel, shopPanel;
    static int shopState;
@@ -41,8 +41,8 @@ public final class GameWorld {
     */
    static void loadMap(DataInputStream in, int record, boolean shared, int kind) {
       try {
-         int id, n, i;
-         while ((id = in.readShort()) != record) {
+         int n, i;
+         while (in.readShort() != record) {
             in.skipBytes(in.readShort());
          }
          in.readShort();
@@ -170,7 +170,7 @@ public final class GameWorld {
       }
    }
 
-   static void setCursorSprite(Sprite s) {
+   static void setFrameSprite(Sprite s) {
       frameSprite = s;
    }
 
@@ -267,7 +267,7 @@ public final class GameWorld {
       bufferDirty = true;
    }
 
-   static void clearHits() {
+   static void clearEffects() {
       for (int i = 0; i < 64; i++) {
          effects[i] = 0;
       }
@@ -303,7 +303,7 @@ public final class GameWorld {
          for (int c = viewX / tileWidth; c <= (viewX + DCTuxedo.screenWidth) / tileWidth; c++) {
             int t = getTile(c, r);
             if (t != 0) {
-               g.setColor(t == 17 ? 0xFFD020 : t == 27 ? 0x707070 : t == 2 ? 0xC04040 : 0x8A5A30);
+               g.setColor(t == 17 ? 0xFFD020 : t == GameLevel.TILE_WALL ? 0x707070 : t == 2 ? 0xC04040 : 0x8A5A30);
                g.fillRect(c * tileWidth - viewX, r * tileHeight - viewY, tileWidth, tileHeight);
             }
          }
@@ -313,7 +313,7 @@ public final class GameWorld {
    /**
     * Moves a box (x, y in 16.16, w, h in pixels) by dx, dy, first along x, then along y, and stops
     * each axis at the first solid tile. Sets moveX/moveY (the allowed move), normalX/normalY (256
-    * scale), hitSide (the tile hit) and, in mode 1, tangentFactor/reboundFactor from physics. In
+    * scale), lastHitTile (the tile hit) and, in mode 1, tangentFactor/reboundFactor from physics. In
     * world mode 3 target tiles (17) are taken on the way. Returns 0 (free), 3 (only targets) or the
     * tile hit.
     */
@@ -323,7 +323,7 @@ public final class GameWorld {
       moveX = sweep(x, y, w, h, dx, 0, mode);
       moveY = sweep(x + moveX, y, w, h, 0, dy, mode);
       if (hitTile != 0) {
-         hitSide = hitTile;
+         lastHitTile = hitTile;
       }
       return hitTile != 0 ? hitTile : collected > before ? 3 : 0;
    }
@@ -457,7 +457,7 @@ public final class GameWorld {
       for (int i = 3; i < items.length; i += 4) {
          items[i] = 0;
       }
-      clearHits();
+      clearEffects();
       collected = comboLevel = comboTwo = comboThree = comboFour = bronzeCount = silverCount = goldCount = 0;
       hardModeFlag = timerOn = false;
       elapsedTime = goalBurstDone = 0;
@@ -528,7 +528,7 @@ public final class GameWorld {
    static ListPanel page(String text, int right) {
       ListPanel p = new ListPanel();
       p.setLayout(1, 1, 0);
-      p.addItem(0, 1, text, (Image[]) null, -1);
+      p.addItem(0, 1, text, null, -1);
       p.setSoftkey(1, 0);
       p.setSoftkey(right, 1);
       p.setSize(DCTuxedo.screenWidth, DCTuxedo.screenHeight);
@@ -550,11 +550,11 @@ public final class GameWorld {
          }
       }
       rankPanel = page(b.toString(), 5);
-      rankPanel.setTitle(Platform.getText(26), (Image) null, 1);
+      rankPanel.setTitle(Platform.getText(26), null, 1);
       resultTimer = screenTimer = resultPage = 0;
    }
 
-   static void drawStars(int got, int factor, int target, int t, boolean b) {
+   static void updateStarsShown(int got, int factor, int target, int t, boolean b) {
       starsShown = Math.min(computeStars(got, factor, target), t / 400 + 1);
    }
 
@@ -602,11 +602,11 @@ public final class GameWorld {
    static void openShop() {
       ListPanel p = shopPanel = new ListPanel();
       p.setLayout(0, 8, 0);
-      p.setTitle(Platform.getText(21), (Image) null, 1);
+      p.setTitle(Platform.getText(21), null, 1);
       for (int l = 1, row = 0; l < levelCount; l++) {
          if (levels[l] != null && levels[l][4] > 0 && l != 61) {
             int s = DCTuxedo.levelStates[l];
-            p.addItem(row++, 0, l + (s >= 2 && s <= 4 ? " ***".substring(0, s) : s == 5 ? " +" : s == 1 ? " -" : ""), (Image[]) null, l);
+            p.addItem(row++, 0, l + (s >= 2 && s <= 4 ? " ***".substring(0, s) : s == 5 ? " +" : s == 1 ? " -" : ""), null, l);
          }
       }
       p.setSoftkey(0, 0);

@@ -217,9 +217,9 @@ public final class Harness {
       waitScreen(1001, 20000);
    }
 
-   /** Waits for the second phase (screen 1002) in phase (GameScene.introTimer; 1 play, 3 results). */
+   /** Waits for the second phase (screen 1002) in phase (GameScene.phase; 1 play, 3 results). */
    public static void waitScenePhase(int phase, long ms) throws Exception {
-      waitUntil("phase " + phase, ms, () -> DCTuxedo.currentScreen == 1002 && GameScene.introTimer == phase);
+      waitUntil("phase " + phase, ms, () -> DCTuxedo.currentScreen == 1002 && GameScene.phase == phase);
    }
 
    /** Main menu with cheats on, new game, on the map at home. */
