@@ -72,13 +72,13 @@ public final class GameLevel {
     private static int arcAngle;
     private static int arcVelocity;
     private static int arcRadius;
-    private static int mapWidth;
+    private static int headRadius;
     private static int markerX;
     private static int markerY;
     private static int recoilTimer;
     private static int holdTimer;
     public static int maxArc;
-    public static int zoomFactor;
+    public static int clubLength;
     public static int launchPower;
     public static int gravity;
     public static int originX;
@@ -89,35 +89,35 @@ public final class GameLevel {
     private static int velX;
     private static int velY;
     private static int ballRadius;
-    public static boolean ballAtRest;
+    public static boolean ballStruck;
     private static boolean ballHidden;
     private static boolean bounced;
-    private static boolean hitTarget;
+    private static boolean itemTaken;
     private static int hitTimer;
     private static int resultKind;
     private static boolean useLocalText;
-    private static String textBottom;
-    private static String textTop;
-    private static String textMiddle;
-    private static int scoreValue;
+    private static String stoppedText;
+    private static String itemOutText;
+    private static String ballOutText;
+    private static int counterTarget;
     public static int itemX;
     public static int itemY;
-    private static boolean soundFlag;
+    private static boolean facingLeft;
     public static int shotsLeft;
-    private static boolean retrying;
+    private static boolean chargeShot;
     private static boolean keepInBounds;
     public static boolean pendingLaunch;
     private static Sprite[] sprites;
     private static Sprite fenceSprite;
     private static int STEP_INIT = 0;
-    private static int STEP_MENU = 1;
-    private static int STEP_AIM = 2;
-    private static int STEP_PUTT = 3;
+    private static int STEP_PLAY = 1;
+    private static int STEP_DIALOG = 2;
+    private static int STEP_DROP = 3;
     private static int STEP_SCORE = 4;
     private static int STEP_CLEAR = 5;
     private static int STEP_END = 6;
-    private static int resetX;
-    private static int resetY;
+    private static int teeX;
+    private static int teeY;
     private static int frameCounter;
     private static int phase;
     // four ints per particle: x and y in 16.16, kind (0 = free slot), fall speed
@@ -131,13 +131,13 @@ public final class GameLevel {
      * ball. With none left it picks the dialog, the closing drop or scoring from hitIndex and
      * levelFlag.
      */
-    private static void beginRound(boolean retry) {
+    private static void beginRound(boolean shotUsed) {
         // Reaching the collect target with levelFlag set goes to scoring but does not return, so
         // the hold below is still armed.
-        if (DCTuxedo.levelFlag && (DCTuxedo.levelFlag && GameWorld.getCollectTarget() == GameWorld.getCollectedCount())) {
+        if (DCTuxedo.levelFlag && GameWorld.getCollectTarget() == GameWorld.getCollectedCount()) {
             state = STEP_SCORE;
         }
-        if (shotsLeft == 0 && retry) {
+        if (shotsLeft == 0 && shotUsed) {
             if (GameWorld.hitIndex == 0) {
                 if (DCTuxedo.levelFlag) {
                     state = STEP_SCORE;
@@ -148,7 +148,7 @@ public final class GameLevel {
                     dialog.setSoftkey(203, 1);
                     stateTimer = 0;
                     dialog.open();
-                    state = STEP_AIM;
+                    state = STEP_DIALOG;
                     return;
                 }
             } else {
@@ -159,7 +159,7 @@ public final class GameLevel {
                     state = STEP_SCORE;
                     return;
                 } else {
-                    state = STEP_PUTT;
+                    state = STEP_DROP;
                     return;
                 }
             }
@@ -167,9 +167,9 @@ public final class GameLevel {
         // updateBall counts this down and serves the ball once it drops below zero. drawAimLine
         // uses holdTimer/700 to slide balls during the wait.
         holdTimer = 700;
-        // With retry set, the shot is charged only when the hold expires, so the queue still shows
+        // With shotUsed set, the shot is charged only when the hold expires, so the queue still shows
         // the ball during the wait.
-        retrying = retry;
+        chargeShot = shotUsed;
     }
 
     public static final void resetLevel() {
@@ -233,18 +233,18 @@ public final class GameLevel {
         arcAngle = maxArc << 16;
         arcVelocity = 0;
         recoilTimer = 0;
-        // Club length in pixels. For example, tileWidth 16 and zoomFactor 8 give 32.
-        arcRadius = (GameWorld.tileWidth * zoomFactor) >> 2;
-        mapWidth = GameWorld.tileWidth;
+        // Club length in pixels. For example, tileWidth 16 and clubLength 8 give 32.
+        arcRadius = (GameWorld.tileWidth * clubLength) >> 2;
+        headRadius = GameWorld.tileWidth;
         ballRadius = GameWorld.tileWidth >> 1;
         // The >> 10 treats sin and cos results as scaled by 1024.
         markerX = (aimX >> 16) + ((arcRadius * GameWorld.sin(arcAngle >> 16)) >> 10);
         markerY = (aimY >> 16) + ((arcRadius * GameWorld.cos(arcAngle >> 16)) >> 10);
-        // A zero step fills resetX, resetY and phase before anything is drawn.
+        // A zero step fills teeX, teeY and phase before anything is drawn.
         updateRotation(0);
         beginRound(true);
         ballHidden = true;
-        ballAtRest = true;
+        ballStruck = true;
         // A hold of 0 still counts as running, so in mode 1 the first ball is served on the first
         // update instead of after 700 ms.
         if (gameMode == 1) {
@@ -264,7 +264,7 @@ public final class GameLevel {
      */
     public static final boolean loadStage(int stage) {
         if (stage == 0) {
-            if (!DCTuxedo.levelFlag && !DCTuxedo.levelFlag) {
+            if (!DCTuxedo.levelFlag) {
                 GameWorld.bufferDirty = true;
             }
             if (GameWorld.textBuffer == null) {
@@ -293,7 +293,7 @@ public final class GameLevel {
             // velY of 7000 moves 525000, about 8 px, per tick.
             GameWorld.launchScaleX = (GameWorld.tileWidth * 12) << 9;
             GameWorld.launchScaleY = (GameWorld.tileHeight * 12) << 9;
-            soundFlag = true;
+            facingLeft = true;
             // Animation indexes 0 to 6 in setAnimation calls refer to these seven frame sets in
             // this order.
             GameWorld.ballSprite = new Sprite(new Ball[]{ballFrames[60][0], ballFrames[58][0], ballFrames[78][0], ballFrames[71][0], ballFrames[47][0], ballFrames[77][0], ballFrames[59][0]}, false);
@@ -353,7 +353,7 @@ public final class GameLevel {
             return false;
         } else if (stage == 9) {
             ball = new Sprite(ballFrames[1], true);
-            ballAtRest = false;
+            ballStruck = false;
             ballHidden = false;
             bounced = false;
             int ballPx = GameWorld.ballSprite.x >> 16;
@@ -364,10 +364,10 @@ public final class GameLevel {
         } else if (stage == 10) {
             DCTuxedo.rebuildLevelMenu();
             GameWorld.resultTimer = 0;
-            scoreValue = GameWorld.bonusFactor;
+            counterTarget = GameWorld.bonusFactor;
             // The HUD shows par instead of holeNumber once the level has two or more stars.
             if (DCTuxedo.levelStates[DCTuxedo.currentLevel] >= 2) {
-                scoreValue = GameWorld.getCollectTarget();
+                counterTarget = GameWorld.getCollectTarget();
             }
             return false;
         } else if (stage == 11) {
@@ -378,9 +378,9 @@ public final class GameLevel {
                 return false;
             }
             useLocalText = true;
-            textBottom = Platform.getText(8);
-            textTop = Platform.getText(52);
-            textMiddle = Platform.getText(28);
+            stoppedText = Platform.getText(8);
+            itemOutText = Platform.getText(52);
+            ballOutText = Platform.getText(28);
             return false;
         } else if (stage == 12) {
             return true;
@@ -413,7 +413,7 @@ public final class GameLevel {
                     DCTuxedo.transitionProgress += delta;
                     return;
                 }
-                state = STEP_MENU;
+                state = STEP_PLAY;
                 return;
             case 1:
                 if (gameMode == 1 || gameMode == 2) {
@@ -428,7 +428,6 @@ public final class GameLevel {
                 GameWorld.updateObjects(delta);
                 if (!GameWorld.introSprite.isFinished()) {
                     GameWorld.introSprite.update(delta);
-                    return;
                 }
                 return;
             case 2:
@@ -438,8 +437,8 @@ public final class GameLevel {
                         Platform.clearCommands();
                         Platform.addCommand(9, 0);
                         resetLevel();
-                        DCTuxedo.inputFlags &= -17;
-                        DCTuxedo.inputFlags &= -513;
+                        DCTuxedo.inputFlags &= ~16;
+                        DCTuxedo.inputFlags &= ~512;
                     }
                 }
                 break;
@@ -474,7 +473,7 @@ public final class GameLevel {
         // states 2 and 3 keep the scene animating behind the panel
         if (stateTimer < 2500) {
             stateTimer += delta;
-        } else if (state == STEP_PUTT) {
+        } else if (state == STEP_DROP) {
             DCTuxedo.beginLoadState(1002);
         }
         ball.update(delta);
@@ -525,7 +524,7 @@ public final class GameLevel {
                     offset = -offset;
                 }
                 velY = (windAngle + offset) << 5;
-                ballAtRest = false;
+                ballStruck = false;
                 ballHidden = false;
                 bounced = false;
                 if (gameMode == 1) {
@@ -535,15 +534,13 @@ public final class GameLevel {
                 }
                 // 750 ms matches the divisor drawAimLine uses to roll the queue forward.
                 pauseTimer = 750;
-                hitTarget = false;
+                itemTaken = false;
                 // Only a ball served after beginRound(true) costs a shot. A ball that leaves
                 // unstruck is re-served for free.
-                if (retrying) {
+                if (chargeShot) {
                     shotsLeft--;
-                    retrying = false;
-                    if (keepInBounds) {
-                        keepInBounds = false;
-                    }
+                    chargeShot = false;
+                    keepInBounds = false;
                 }
             }
         }
@@ -551,7 +548,7 @@ public final class GameLevel {
             recoilTimer -= delta;
         }
         // A launch request is honoured only in play, with the club resting exactly at maxArc.
-        if (state == 1 && arcAngle == maxArc << 16 && pendingLaunch) {
+        if (state == STEP_PLAY && arcAngle == maxArc << 16 && pendingLaunch) {
             arcVelocity = launchPower << 13;
             sprites[13].startAnimation(1, false);
             pendingLaunch = false;
@@ -579,15 +576,15 @@ public final class GameLevel {
         // In the swing modes an unstruck ball is pinned to the moving tee point from
         // updateRotation. Mode 2 pins only y. Its movement this tick is cancelled.
         if (gameMode == 1) {
-            if (!ballAtRest) {
-                GameWorld.ballSprite.x = resetX << 16;
-                GameWorld.ballSprite.y = resetY << 16;
+            if (!ballStruck) {
+                GameWorld.ballSprite.x = teeX << 16;
+                GameWorld.ballSprite.y = teeY << 16;
                 velX = 0;
                 velY = 7000;
                 reset = true;
             }
-        } else if (gameMode == 2 && !ballAtRest) {
-            GameWorld.ballSprite.y = resetY << 16;
+        } else if (gameMode == 2 && !ballStruck) {
+            GameWorld.ballSprite.y = teeY << 16;
             velX = 0;
             velY = 7000;
             reset = true;
@@ -606,7 +603,7 @@ public final class GameLevel {
             int hitCode = 0;
             // Terrain is tested only for a struck ball that has not taken the bonus item. hitCode
             // 0 and 3 let it move freely.
-            if (!hitTarget && ballAtRest) {
+            if (!itemTaken && ballStruck) {
                 hitCode = GameWorld.collide(GameWorld.ballSprite.x - ((ballSide >> 1) << 16), GameWorld.ballSprite.y - ((ballSide >> 1) << 16), ballSide, ballSide, dvx, dvy, 2);
             }
             collided = false;
@@ -660,10 +657,10 @@ public final class GameLevel {
                             // randomRange(2) adds 8, which moves the particle to the next set,
                             // sprites[3 + (kind - 1) / 8].
                             if (check == 0) {
-                                particles[slot + 2] = (short) (check + 1);
+                                particles[slot + 2] = check + 1;
                                 break;
                             }
-                            particles[slot + 2] = (short) (check + 1 + (GameWorld.random(2) << 3));
+                            particles[slot + 2] = check + 1 + (GameWorld.random(2) << 3);
                             break;
                         }
                     }
@@ -695,9 +692,9 @@ public final class GameLevel {
                 // or 2 depending on the target. An unstruck one shows nothing and is not charged.
                 if (GameWorld.ballSprite.x < 0 || GameWorld.ballSprite.x > GameWorld.worldWidth << 16 || GameWorld.ballSprite.y < 0 || GameWorld.ballSprite.y > GameWorld.worldHeight << 16) {
                     ballHidden = true;
-                    if (ballAtRest) {
+                    if (ballStruck) {
                         GameWorld.hitIndex++;
-                        if (hitTarget) {
+                        if (itemTaken) {
                             hideCaptions();
                             resultKind = 1;
                         } else {
@@ -708,14 +705,13 @@ public final class GameLevel {
                         hideCaptions();
                         resultKind = 0;
                     }
-                    beginRound(ballAtRest);
+                    beginRound(ballStruck);
                     collided = true;
                 } else {
                     collided = false;
                 }
             }
         }
-        boolean collided2 = collided;
         int oldMarkerX = markerX;
         int oldMarkerY = markerY;
         // The club head sits arcRadius from the aim pivot, along the swing angle.
@@ -726,22 +722,19 @@ public final class GameLevel {
         int stepX = ((markerX - oldMarkerX) << 16) / 5;
         int stepY = ((markerY - oldMarkerY) << 16) / 5;
         // sweep the swing in five steps to catch a fast club passing the ball
-        if (!collided2 && !ballAtRest && arcAngle != (maxArc << 16)) {
+        if (!collided && !ballStruck && arcAngle != (maxArc << 16)) {
             int dxs = (GameWorld.ballSprite.x - prevBallX) / 5;
             int dys = (GameWorld.ballSprite.y - prevBallY) / 5;
             for (int i = 0; i < 5; i++) {
                 // Contact is when the centres are closer than tileWidth + ballRadius. For example,
                 // tileWidth 16 gives 24 px.
-                int sum = mapWidth + ballRadius;
-                int intersect = ((oldMarkerX - (prevBallX >> 16)) * (oldMarkerX - (prevBallX >> 16))) + ((oldMarkerY - (prevBallY >> 16)) * (oldMarkerY - (prevBallY >> 16))) < sum * sum ? 1 : 0;
-                if (intersect != 0) {
-                    int oy = oldMarkerX;
-                    int bx = prevBallY;
+                int sum = headRadius + ballRadius;
+                if (((oldMarkerX - (prevBallX >> 16)) * (oldMarkerX - (prevBallX >> 16))) + ((oldMarkerY - (prevBallY >> 16)) * (oldMarkerY - (prevBallY >> 16))) < sum * sum) {
                     // ballSpeed is 200 after loading, so the launch is twice the ball's current
                     // speed, aimed away from the club head.
                     int speed = (GameWorld.vectorLength(velX, velY) * ballSpeed) / 100;
-                    int rx = (prevBallX >> 16) - oy;
-                    int ry = (bx >> 16) - oldMarkerY;
+                    int rx = (prevBallX >> 16) - oldMarkerX;
+                    int ry = (prevBallY >> 16) - oldMarkerY;
                     int len = GameWorld.sqrt((rx * rx) + (ry * ry));
                     // Keeps the division defined when the centres coincide.
                     if (len == 0) {
@@ -758,15 +751,15 @@ public final class GameLevel {
                     markerY = oldMarkerY;
                     // From here the ball counts as struck. It is no longer pinned, it collides
                     // with terrain, and it scores on leaving the world.
-                    ballAtRest = true;
+                    ballStruck = true;
                     arcVelocity = 0;
-                    // soundFlag records which facing animation is set, so render does not restart
+                    // facingLeft records which facing animation is set, so render does not restart
                     // it every frame.
                     if (velX > 0) {
-                        soundFlag = false;
+                        facingLeft = false;
                         GameWorld.ballSprite.setAnimation(1, 100000, false);
                     } else {
-                        soundFlag = true;
+                        facingLeft = true;
                         GameWorld.ballSprite.setAnimation(6, 100000, false);
                     }
                     recoilTimer = 256;
@@ -783,7 +776,7 @@ public final class GameLevel {
             int hitSize = ballRadius << 1;
             if (GameWorld.isOnScreen((GameWorld.ballSprite.x >> 16) - ballRadius, (GameWorld.ballSprite.y >> 16) - ballRadius, hitSize, hitSize, itemX, itemY, sprites[14])) {
                 GameWorld.spawnEffect(itemX, itemY, 16);
-                hitTarget = true;
+                itemTaken = true;
                 hitTimer = 0;
                 // hitIndex grows only when the ball leaves the world, so this marks the shot still
                 // in flight.
@@ -792,7 +785,7 @@ public final class GameLevel {
         }
         // While the ball overlaps the item, hitTimer is reset to 0 and the effect spawns every
         // tick. After that it spawns once the 10 ms timer runs out.
-        if (hitTarget) {
+        if (itemTaken) {
             if (hitTimer <= 0) {
                 GameWorld.spawnEffect(GameWorld.ballSprite.x >> 16, GameWorld.ballSprite.y >> 16, 15);
                 hitTimer = 10;
@@ -829,14 +822,13 @@ public final class GameLevel {
                 drawAimLine(graphics);
                 GameWorld.paintObjects(graphics);
                 if (DCTuxedo.levelFlag) {
-                    GameWorld.paintCounter(graphics, GameWorld.getCollectedCount(), scoreValue, true, GameWorld.bannerSprite);
+                    GameWorld.paintCounter(graphics, GameWorld.getCollectedCount(), counterTarget, true, GameWorld.bannerSprite);
                 }
                 DCTuxedo.drawMessageBox(graphics);
-                if (state == 0) {
+                if (state == STEP_INIT) {
                     // The wave fraction runs 0 to 256 over the intro. For example, 400 ms gives
                     // 128.
                     DCTuxedo.drawWipe(graphics, (DCTuxedo.transitionProgress << 8) / 800, 1);
-                    return;
                 }
                 return;
             case 2:
@@ -848,12 +840,12 @@ public final class GameLevel {
                 drawAimLine(graphics);
                 GameWorld.paintObjects(graphics);
                 if (DCTuxedo.levelFlag) {
-                    GameWorld.paintCounter(graphics, GameWorld.getCollectedCount(), scoreValue, true, GameWorld.bannerSprite);
+                    GameWorld.paintCounter(graphics, GameWorld.getCollectedCount(), counterTarget, true, GameWorld.bannerSprite);
                 }
-                if (state == STEP_AIM) {
+                if (state == STEP_DIALOG) {
                     GameWorld.drawPanel(graphics, dialog, stateTimer);
                     return;
-                } else if (state != STEP_PUTT) {
+                } else if (state != STEP_DROP) {
                     return;
                 } else {
                     // For 2048 ms the ball drops down the screen, trailing a fill. y = (ballHeight
@@ -941,7 +933,7 @@ public final class GameLevel {
         sprites[23].draw(graphics, markerX - camX, markerY - camY);
         if (gameMode == 2) {
             int baseY = originY - GameWorld.viewY;
-            int linkStep = ((baseY - (resetY - GameWorld.viewY)) << 8) / 15;
+            int linkStep = ((baseY - (teeY - GameWorld.viewY)) << 8) / 15;
             int linkY = baseY << 8;
             int startX = originX - GameWorld.viewX;
             int endX = originX - GameWorld.viewX;
@@ -950,7 +942,7 @@ public final class GameLevel {
             GameWorld.curvePoints[2] = endX;
             GameWorld.curvePoints[3] = endX;
             int sway = 1;
-            if (!ballAtRest) {
+            if (!ballStruck) {
                 sway = 3;
             }
             GameWorld.curvePoints[0] += startX;
@@ -960,7 +952,7 @@ public final class GameLevel {
             GameWorld.curvePoints[3] = endX - (7 + ((sway * 13 * swing) >> 10)) * (700 - holdTimer) / 700;
             for (int i = 0; i < 15; i++) {
                 int t = i;
-                if (!ballAtRest) {
+                if (!ballStruck) {
                     t = Math.min(i, 15);
                 }
                 int linkX = GameWorld.evalCurve((t << 12) >> 4);
@@ -969,25 +961,25 @@ public final class GameLevel {
             }
         } else if (gameMode == 1) {
             int baseY = originY - GameWorld.viewY;
-            int linkStep = ((baseY - (resetY - GameWorld.viewY)) << 8) / 15;
+            int linkStep = ((baseY - (teeY - GameWorld.viewY)) << 8) / 15;
             int linkY = baseY << 8;
             int startX = originX - GameWorld.viewX;
-            int endX = resetX - GameWorld.viewX;
+            int endX = teeX - GameWorld.viewX;
             GameWorld.curvePoints[0] = endX;
             GameWorld.curvePoints[1] = startX;
             GameWorld.curvePoints[2] = endX;
             GameWorld.curvePoints[3] = endX;
-            if (!ballAtRest) {
+            if (!ballStruck) {
                 GameWorld.curvePoints[0] += startX;
                 GameWorld.curvePoints[0] >>= 1;
                 int swing = GameWorld.cos((frameCounter >> 1) & 0xff);
                 GameWorld.curvePoints[3] = endX - (25 + ((swing * 50) >> 10)) * (700 - holdTimer) / 700;
             }
             // The three extra links of an unstruck ball reuse t = 15, stacking at the curve's end.
-            int extra = !ballAtRest ? 3 : 0;
+            int extra = !ballStruck ? 3 : 0;
             for (int i = 0; i < extra + 15; i++) {
                 int t = i;
-                if (!ballAtRest) {
+                if (!ballStruck) {
                     t = Math.min(i, 15);
                 }
                 int linkX = GameWorld.evalCurve((t << 12) >> 4);
@@ -1009,9 +1001,9 @@ public final class GameLevel {
             if (gameMode == 2) {
                 fromX = originX - GameWorld.viewX;
             } else {
-                fromX = resetX - GameWorld.viewX;
+                fromX = teeX - GameWorld.viewX;
             }
-            int fromY = resetY - GameWorld.viewY;
+            int fromY = teeY - GameWorld.viewY;
             int toX = originX - GameWorld.viewX;
             int toY = originY - GameWorld.viewY - 22;
             int frame = 2 - holdTimer / 234;
@@ -1062,9 +1054,9 @@ public final class GameLevel {
                     break;
             }
         }
-        // For a ball that is not a retry, a new ball slides in from the left screen edge to the
+        // For a free re-serve, a new ball slides in from the left screen edge to the
         // end of the queue during the hold.
-        if (holdTimer >= 0 && !retrying) {
+        if (holdTimer >= 0 && !chargeShot) {
             int drawY = originY - GameWorld.viewY;
             int leftEdge = GameWorld.viewX - spacing;
             int queueEnd = originX - min * spacing - shift;
@@ -1078,7 +1070,7 @@ public final class GameLevel {
             sprites[14].draw(graphics, itemX - GameWorld.viewX, itemY - GameWorld.viewY);
         }
         if (!ballHidden) {
-            if (gameMode == 1 && !ballAtRest) {
+            if (gameMode == 1 && !ballStruck) {
                 int swingPhase = phase;
                 if (swingPhase > 128) {
                     swingPhase = 255 - swingPhase;
@@ -1088,7 +1080,7 @@ public final class GameLevel {
                 int frame = swingPhase / 19;
                 GameWorld.ballSprite.setAnimation(3, 0, false);
                 GameWorld.ballSprite.setFrame(frame + 3);
-            } else if (gameMode == 2 && !ballAtRest) {
+            } else if (gameMode == 2 && !ballStruck) {
                 // A quarter-turn offset. The half of the cycle above 128 shows frame 0, the rest
                 // frames 1 to 6.
                 int swingPhase = (phase + 64) & 0xff;
@@ -1100,14 +1092,14 @@ public final class GameLevel {
                 }
                 GameWorld.ballSprite.setAnimation(2, 0, false);
                 GameWorld.ballSprite.setFrame(frame);
-            } else if (ballAtRest) {
+            } else if (ballStruck) {
                 if (velX > 0) {
-                    if (soundFlag) {
-                        soundFlag = false;
+                    if (facingLeft) {
+                        facingLeft = false;
                         GameWorld.ballSprite.setAnimation(1, 100000, false);
                     }
-                } else if (!soundFlag) {
-                    soundFlag = true;
+                } else if (!facingLeft) {
+                    facingLeft = true;
                     GameWorld.ballSprite.setAnimation(6, 100000, false);
                 }
             }
@@ -1115,18 +1107,18 @@ public final class GameLevel {
         }
         // Result captions show while a hold is pending or during the closing drop. resultKind 0
         // shows none.
-        if (!DCTuxedo.levelFlag && (holdTimer > 0 || state == 3)) {
+        if (!DCTuxedo.levelFlag && (holdTimer > 0 || state == STEP_DROP)) {
             switch (resultKind) {
                 case 0:
                     return;
                 case 1:
-                    drawCaption(graphics, sprites[20], textTop);
+                    drawCaption(graphics, sprites[20], itemOutText);
                     break;
                 case 2:
-                    drawCaption(graphics, sprites[21], textMiddle);
+                    drawCaption(graphics, sprites[21], ballOutText);
                     return;
                 case 3:
-                    drawCaption(graphics, sprites[22], textBottom);
+                    drawCaption(graphics, sprites[22], stoppedText);
                     return;
                 default:
                     break;
@@ -1169,14 +1161,14 @@ public final class GameLevel {
         int angle = phase = (frameCounter * swingRate / 100) & 0xff;
         int dropY = GameWorld.tileHeight << 1;
         int cosValue = GameWorld.cos(angle);
-        resetX = originX + ((reachX * cosValue) >> 10);
+        teeX = originX + ((reachX * cosValue) >> 10);
         int offsetY = (reachY * GameWorld.sin(angle)) >> 10;
         // Mode 1 keeps the point at or below the drop line, so its path is a U instead of an
         // ellipse.
         if (gameMode == 1 && offsetY < 0) {
             offsetY = -offsetY;
         }
-        resetY = originY + dropY + offsetY;
+        teeY = originY + dropY + offsetY;
     }
 
     private static final void updateParticles(int delta) {
@@ -1195,8 +1187,8 @@ public final class GameLevel {
                 if (particles[slot + 3] < 160000) {
                     int column = (particles[slot] >> 16) / GameWorld.tileWidth;
                     int row = (particles[slot + 1] >> 16) / GameWorld.tileHeight;
-                    // Tile 27 is TILE_WALL. The first and last columns are never tested.
-                    if (column > 0 && column < GameWorld.tileColumns - 1 && row >= 0 && row < GameWorld.tileRows && GameWorld.getTile(column, row) == 27) {
+                    // The first and last columns are never tested.
+                    if (column > 0 && column < GameWorld.tileColumns - 1 && row >= 0 && row < GameWorld.tileRows && GameWorld.getTile(column, row) == TILE_WALL) {
                         particles[slot + 3] = 160000;
                     }
                 } else if (particles[slot + 3] > 160000) {

@@ -83,7 +83,7 @@ public final class GameWorld {
                GameLevel.aimX = in.readShort() << 16;
                GameLevel.aimY = in.readShort() << 16;
                GameLevel.maxArc = in.readShort();
-               GameLevel.zoomFactor = in.readShort();
+               GameLevel.clubLength = in.readShort();
                GameLevel.launchPower = in.readShort();
                GameLevel.gravity = in.readShort();
                GameLevel.windSpeed = in.readShort();

@@ -20,7 +20,7 @@ public class LevelTest {
    }
 
    static final Harness.Condition SERVED = () -> GameLevel.state != 1
-         || !((Boolean) level("ballHidden")).booleanValue() && !GameLevel.ballAtRest && ((Integer) level("holdTimer")).intValue() < 0;
+         || !((Boolean) level("ballHidden")).booleanValue() && !GameLevel.ballStruck && ((Integer) level("holdTimer")).intValue() < 0;
 
    static final Harness.Condition PLAY = () -> GameLevel.state == 1;
 
@@ -139,7 +139,7 @@ public class LevelTest {
       Harness.waitUntil("ball end", 10000, BALL_END);
       Harness.waitUntil("serve", 10000, SERVED);
       Harness.press(Harness.FIRE);
-      Harness.waitUntil("struck", 3000, () -> GameLevel.ballAtRest);
+      Harness.waitUntil("struck", 3000, () -> GameLevel.ballStruck);
       int taken = GameWorld.hitIndex;
       synchronized (DChocMIDlet.lock) {
          GameWorld.ballSprite.x = GameLevel.itemX << 16;
