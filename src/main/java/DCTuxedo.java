@@ -143,7 +143,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
    private static String paymentParamA;
    private static String paymentParamB;
    private static String appId;
-   private int initialScreen = 103;
+   private int gameId = 103;
    private static boolean scrolledUp;
    private static boolean sirenPlaying;
    private static boolean offerFlag;
@@ -161,7 +161,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
     * Star total that triggers the next upgrade offer when compared with starCount. It grows with
     * upgradeLevel and stays at 159 from upgrade 8 on.
     */
-   private static int getRoundTime() {
+   private static int getUpgradeStarThreshold() {
       switch (upgradeLevel) {
       case 0:
          return 7;
@@ -239,7 +239,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
       paymentProvider.init(DChocMIDlet.getInstance());
       int height = Platform.getScreenHeight();
       scoreUploader = new ScoreUploader(DChocMIDlet.getInstance(), Display.getDisplay(DChocMIDlet.getInstance()), Platform.canvas, -6, -7,
-            Platform.getScreenWidth(), height, this, initialScreen, 64, "");
+            Platform.getScreenWidth(), height, this, gameId, 64, "");
       gameStarted = true;
    }
 
@@ -465,7 +465,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          if (type == 0) {
             switch (gameKey) {
             case 53:
-               inputFlags = (inputFlags |= 0x10) | 0x10;
+               inputFlags |= 0x10;
                break;
             default:
                break;
@@ -633,9 +633,9 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                   if (bonusMode) {
                      GameScene.finishTimer = 0;
                      GameScene.phase = 5;
-                     int playerX = GameWorld.goal.centerX;
-                     int playerY = GameWorld.goal.centerY;
-                     GameWorld.panCamera(playerX - (screenWidth >> 1), playerY - (screenHeight >> 1), 3500);
+                     int goalX = GameWorld.goal.centerX;
+                     int goalY = GameWorld.goal.centerY;
+                     GameWorld.panCamera(goalX - (screenWidth >> 1), goalY - (screenHeight >> 1), 3500);
                   } else {
                      GameScene.phase = 2;
                   }
@@ -702,19 +702,19 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
    }
 
    /**
-    * Sets up a camera glide of `steps` milliseconds that centres currentLevel, and sets the
+    * Sets up a camera glide of `duration` milliseconds that centres currentLevel, and sets the
     * walker's destination. Positions are 16.16 fixed point. Shift binds looser than minus, so this
     * computes (x - width / 2) << 16. Speeds are truncated: for example, 100 px over 1024 ms gives
     * 6553600 / 1024 = 6400 units per ms.
     */
-   private static final void scrollToLevel(int steps) {
+   private static final void scrollToLevel(int duration) {
       targetX = GameWorld.levels[currentLevel][0] - (screenWidth >> 1) << 16;
       targetY = GameWorld.levels[currentLevel][1] - (screenHeight >> 1) << 16;
       walkerTargetX = GameWorld.levels[currentLevel][0] << 16;
       walkerTargetY = GameWorld.levels[currentLevel][1] << 16;
-      cameraSpeedX = (targetX - cameraX) / steps;
-      cameraSpeedY = (targetY - cameraY) / steps;
-      cameraTimer = steps;
+      cameraSpeedX = (targetX - cameraX) / duration;
+      cameraSpeedY = (targetY - cameraY) / duration;
+      cameraTimer = duration;
    }
 
    /**
@@ -733,9 +733,8 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          stateValues[0] = 0;
          ListPanel.keyState = 0;
          if (currentScreen != 1 && currentScreen != 1000 && currentScreen != 24) {
-            if (currentScreen != 0 && currentScreen != 16 && currentScreen != 14 && currentScreen != 15 && currentScreen != 1
-                  && currentScreen != 24 && currentScreen != 18 && currentScreen != 2 && currentScreen != 23
-                  && currentScreen != 1000 && currentScreen != 17) {
+            if (currentScreen != 0 && currentScreen != 16 && currentScreen != 14 && currentScreen != 15
+                  && currentScreen != 18 && currentScreen != 2 && currentScreen != 23 && currentScreen != 17) {
                showMenu(4);
             } else if (currentScreen == 2) {
                showMenu(2);
@@ -762,11 +761,10 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
    }
 
    public final String intToString(int value) {
-      return new StringBuffer().append(value).toString();
+      return String.valueOf(value);
    }
 
    public final void resetTimer() {
-      System.currentTimeMillis();
    }
 
    /**
@@ -896,7 +894,6 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                if (GameWorld.continueLevel) {
                   GameWorld.continueLevel = false;
                   if (playerRank != 6) {
-                     if (playerRank == 4) {}
                      beginLoadState(22);
                      break;
                   }
@@ -1047,7 +1044,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                panels[27].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
                break;
             case 28:
-               panels[28].addItem(0, 1, Platform.formatText(Platform.getText(3), new String[]{new StringBuffer().append(starCount).toString()}),
+               panels[28].addItem(0, 1, Platform.formatText(Platform.getText(3), new String[]{String.valueOf(starCount)}),
                      (Image[]) null, -1);
                panels[28].setSoftkey(1, 0);
                panels[28].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
@@ -1167,13 +1164,13 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          case 3: {
             screenTimer += elapsed;
             stageAnims[stageAnimIndex].update(elapsed);
-            int done = 0;
+            boolean done = false;
             // Five intro animations play in turn. The last one ending, or any key, loads screen
             // 22.
             if (stageAnims[stageAnimIndex].isFinished()) {
                switch (stageAnimIndex) {
                case 4:
-                  done = 1;
+                  done = true;
                   break;
                default:
                   stageAnimIndex++;
@@ -1181,9 +1178,9 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                }
             }
             if (inputFlags != 0) {
-               done = 1;
+               done = true;
             }
-            if (done != 0) {
+            if (done) {
                beginLoadState(22);
                return;
             }
@@ -1677,7 +1674,6 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             }
             needsRepaint = true;
             elapsedAccum = 0;
-            return;
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -1784,7 +1780,6 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                   obstacleSprites[2] = new Sprite(resourceCache[95], false);
                   obstacleSprites[3] = new Sprite(resourceCache[96], true);
                }
-               new Sprite(resourceCache[29], false);
                GameWorld.starSprite = new Sprite(resourceCache[146], false);
                if (GameWorld.overlaySprite == null || GameWorld.iconSprite == null) {
                   GameWorld.overlaySprite = new Sprite(resourceCache[80], false);
@@ -1835,9 +1830,8 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             }
             menuRoot.setStyle(2);
             menuRoot.select(0);
-            int selected;
-            selectedSkill = selected = menuRoot.getSelected();
-            setMessage(Platform.getText(getSkillTextId(selected)));
+            selectedSkill = menuRoot.getSelected();
+            setMessage(Platform.getText(getSkillTextId(selectedSkill)));
             int panelHeight = screenHeight >> 1;
             int space;
             // The panel takes half the screen unless the message box leaves less room, and is
@@ -1960,7 +1954,6 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                }
             }
          }
-         return;
       }
    }
 
@@ -2035,7 +2028,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             Platform.saveRecord("g2", saveBytes.toByteArray());
          } catch (Exception e) {
             // A failed write stores null under "g2".
-            Platform.saveRecord("g2", (byte[]) null);
+            Platform.saveRecord("g2", null);
          }
       }
       // Runs whether or not anything was saved.
@@ -2065,7 +2058,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          skillMask = 0;
       }
       currentLevel = 61;
-      Platform.saveRecord("g2", (byte[]) null);
+      Platform.saveRecord("g2", null);
    }
 
    private static final void updateMenu() {
@@ -2163,7 +2156,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                   popupFlag = true;
                   if (levelStates[1] == 0) {
                      stateValues[6] = 3;
-                  } else if (canUpgrade() && getRoundTime() <= starCount) {
+                  } else if (canUpgrade() && getUpgradeStarThreshold() <= starCount) {
                      stateValues[6] = 20;
                   } else {
                      stateValues[6] = 13;
@@ -2171,7 +2164,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                   pendingScreen = 18;
                } else if (levelStates[1] == 0) {
                   beginLoadState(3);
-               } else if (canUpgrade() && getRoundTime() <= starCount) {
+               } else if (canUpgrade() && getUpgradeStarThreshold() <= starCount) {
                   beginLoadState(20);
                } else {
                   beginLoadState(13);
@@ -2198,7 +2191,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             case 119:
                try {
                   Platform.stopAudio();
-                  DChocMIDlet.openUrl(((MIDlet) DChocMIDlet.getInstance()).getAppProperty("GameCenterUrl"));
+                  DChocMIDlet.openUrl(DChocMIDlet.getInstance().getAppProperty("GameCenterUrl"));
                   break;
                } catch (Exception e) {
                   e.printStackTrace();
@@ -2700,7 +2693,6 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          int volume = Platform.getVolume();
          panels[5].setValue(3, volume);
          panels[4].setValue(3, volume);
-         return;
       }
    }
 
@@ -2884,7 +2876,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                   g.drawImage(GameWorld.backgroundImage, 0, 0, 20);
                   // Quadratic ease: progress p from 0 to 512 becomes p * p / 1024, from 0 to 256.
                   // For example, p = 256 gives 64, a quarter uncovered.
-                  drawWipe(g, transitionProgress * transitionProgress << 8 >> 18, 0);
+                  drawWipe(g, transitionProgress * transitionProgress >> 10, 0);
                } else {
                   drawMap(g);
                   if (currentScreen == 13) {
@@ -3013,7 +3005,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                for (int link = 7; link <= 8; link++) {
                   if (GameWorld.levels[level][link] > 0 && GameWorld.levels[GameWorld.levels[level][link]] != null) {
                      // A path is drawn when either end's box is on screen.
-                     boolean startVisible = false | GameWorld.intersects(0, 0, screenWidth, screenHeight, px - halfPathW, py - halfPathH, pathW, pathH);
+                     boolean startVisible = GameWorld.intersects(0, 0, screenWidth, screenHeight, px - halfPathW, py - halfPathH, pathW, pathH);
                      int spanX;
                      int spanY;
                      boolean visible;
@@ -3030,7 +3022,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                      }
                      if (visible) {
                         if (levelStates[level] != 0 && levelStates[GameWorld.levels[level][link]] != 0) {
-                           if (link != 6 && link != 8) {
+                           if (link == 7) {
                               g.setClip(px, 0, spanX, screenHeight);
                               for (int x = px; x < px + spanX; x += stepX) {
                                  objectSprites[7].draw(g, x, py);
@@ -3043,7 +3035,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                            }
                            continue;
                         }
-                        if (link != 6 && link != 8) {
+                        if (link == 7) {
                            g.setClip(px, 0, spanX, screenHeight);
                            for (int x = px; x < px + spanX; x += stepX) {
                               objectSprites[8].draw(g, x, py);
@@ -3062,8 +3054,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
       }
       // drawOrder is walked over levelCount + 20 entries. This first pass draws the type-0 levels
       // beneath everything else.
-      int orderCount = GameWorld.levelCount;
-      orderCount += 20;
+      int orderCount = GameWorld.levelCount + 20;
       g.setClip(0, 0, screenWidth, screenHeight);
       for (int i = 1; i < orderCount; i++) {
          int level;
@@ -3149,7 +3140,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                }
                if (GameWorld.levels[entry][4] != 3 && levelStates[entry] >= 2 && levelStates[entry] <= 4) {
                   // Cleared states 2 to 4 show 1 to 3 stars, using frame = state - 1.
-                  objectSprites[6].setFrame(levelStates[entry] - 2 + 1);
+                  objectSprites[6].setFrame(levelStates[entry] - 1);
                   if (GameWorld.isOnScreen(0, 0, screenWidth, screenHeight, x, y, objectSprites[6])) {
                      objectSprites[6].draw(g, x, y);
                   }
@@ -3227,7 +3218,6 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
                particles[i].draw(g, particles[i].x >> 16, particles[i].y >> 16);
             }
          }
-         return;
       }
    }
 
@@ -3427,9 +3417,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
       panels[11] = new ListPanel();
       panels[11].setLayout(1, 1, 0);
       panels[11].setTitle(Platform.getText(90), (Image) null, 1);
-      String controlsText = Platform.getText(84);
-      String helpText = new StringBuffer(String.valueOf(controlsText)).append("\\n\\n").append(Platform.getText(85)).toString();
-      panels[11].addItem(0, 1, helpText, (Image[]) null, 0);
+      panels[11].addItem(0, 1, Platform.getText(84) + "\\n\\n" + Platform.getText(85), (Image[]) null, 0);
       backScreens[11] = 10;
       panels[11].setSoftkey(5, 1);
       panels[11].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
@@ -3506,12 +3494,10 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
       Platform.clearCommands();
    }
 
-   private static final void addOptionItems(ListPanel form) {
-      if (form == null) {
+   private static final void addOptionItems(ListPanel panel) {
+      if (panel == null) {
          return;
       }
-      ListPanel panel = (ListPanel) form;
-      String[] onOff = {Platform.getText(41), Platform.getText(40)};
       panel.addOption(3, Platform.getText(43), menuIcons[8], 0, 5, 106);
       panel.setValue(3, Platform.getVolume());
       if (panels[4] == panel && (previousScreen == 1001 || previousScreen == 1002 || menuScreen == 10)) {
@@ -3551,7 +3537,6 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          addOptionItems(panels[4]);
          panels[4].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
          refreshSoundItems();
-         return;
       }
    }
 
@@ -3927,7 +3912,6 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             g.setClip(0, 0, screenWidth, screenHeight);
             panel.paint(g);
          }
-         return;
       }
    }
 
@@ -4053,9 +4037,8 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
     * hintTimer is -1 it is always shown.
     */
    private static void drawStars(Graphics g) {
-      int needed = getRoundTime();
       if (hintTimer == -1 || hintTimer % 2000 > 1000) {
-         GameWorld.drawStarCount(g, starCount, needed, false, GameWorld.starSprite);
+         GameWorld.drawStarCount(g, starCount, getUpgradeStarThreshold(), false, GameWorld.starSprite);
       }
    }
 
@@ -4067,20 +4050,20 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
     */
    public static void finishLevel(int mode) {
       int previous;
-      if ((previous = levelStates[currentLevel] - 2 + 1) < 0) {
+      if ((previous = levelStates[currentLevel] - 1) < 0) {
          previous = 0;
       }
       byte stars = 0;
       if (mode == 0) {
          if ((stars = GameWorld.computeStars(GameWorld.getCollectedCount(), GameWorld.bonusFactor, GameWorld.getCollectTarget())) > previous) {
-            starCount = (starCount -= previous) + stars;
-            levelStates[currentLevel] = (byte) (stars + 2 - 1);
+            starCount += stars - previous;
+            levelStates[currentLevel] = (byte) (stars + 1);
          }
          earnedThisRound += stars;
          int score;
          // The best score per level is kept. The scoreboard receives the sum of all best scores,
          // except in cheat mode.
-         if ((score = 0 + GameWorld.getCollectedCount() * 5) > levelScores[currentLevel]) {
+         if ((score = GameWorld.getCollectedCount() * 5) > levelScores[currentLevel]) {
             levelScores[currentLevel] = score;
             int total = 0;
             for (int i = 0; i < levelScores.length; i++) {
@@ -4092,13 +4075,13 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          }
       } else if (mode == 1) {
          if ((stars = GameWorld.computeStars(GameWorld.getCollectedCount(), GameWorld.bonusFactor, GameWorld.getCollectTarget())) > previous) {
-            starCount = (starCount -= previous) + stars;
-            levelStates[currentLevel] = (byte) (stars + 2 - 1);
+            starCount += stars - previous;
+            levelStates[currentLevel] = (byte) (stars + 1);
          }
          saveGame();
          earnedThisRound += stars;
          int score;
-         if ((score = 0 + GameWorld.baseScore + GameWorld.getCollectedCount() * 5 + GameWorld.bronzeCount * 10 + GameWorld.silverCount * 15
+         if ((score = GameWorld.baseScore + GameWorld.getCollectedCount() * 5 + GameWorld.bronzeCount * 10 + GameWorld.silverCount * 15
                + GameWorld.goldCount * 20 + GameScene.livesLeft * 10) > levelScores[currentLevel]) {
             levelScores[currentLevel] = score;
             int total = 0;
@@ -4118,7 +4101,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             levelStates[currentLevel] = 5;
          }
          int score;
-         if ((score = 0 + GameWorld.baseScore + GameWorld.getCollectedCount() * 5 + GameWorld.bronzeCount * 10 + GameWorld.silverCount * 15
+         if ((score = GameWorld.baseScore + GameWorld.getCollectedCount() * 5 + GameWorld.bronzeCount * 10 + GameWorld.silverCount * 15
                + GameWorld.goldCount * 20 + GameScene.livesLeft * 10) > levelScores[currentLevel]) {
             levelScores[currentLevel] = score;
             int total = 0;
@@ -4135,7 +4118,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
       messageState = 0;
       // Reaching the star threshold leads to the skill screen 20; otherwise the game returns to
       // the map with a hint.
-      if (canUpgrade() && getRoundTime() <= starCount) {
+      if (canUpgrade() && getUpgradeStarThreshold() <= starCount) {
          beginLoadState(20);
       } else {
          showLevelHint(stars);
@@ -4171,7 +4154,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          return;
       }
       if (!tipShown[12] && starCount > 0 && starCount < 5) {
-         setMessage(Platform.formatText(Platform.getText(101), new String[]{Integer.toString(getRoundTime() - starCount)}));
+         setMessage(Platform.formatText(Platform.getText(101), new String[]{Integer.toString(getUpgradeStarThreshold() - starCount)}));
          showMessageBox();
          tipShown[12] = true;
          hintTimer = 1;
@@ -4240,7 +4223,6 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             angle += phaseStep;
             g.fillRect(0, y, width - (progress * (width + (GameWorld.sin(angle) * amplitude >> 10)) >> 8), 5);
          }
-         return;
       }
    }
 
@@ -4270,7 +4252,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
       switch (direction) {
       case 0:
          if (walkDirection == -1 && GameWorld.levels[currentLevel][9] > 0
-               && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[GameWorld.levels[currentLevel][9]] >= 2)) {
+               && (levelStates[currentLevel] >= 2 || levelStates[GameWorld.levels[currentLevel][9]] >= 2)) {
             walkerX = GameWorld.levels[currentLevel][0] << 16;
             walkerY = GameWorld.levels[currentLevel][1] << 16;
             currentLevel = GameWorld.levels[currentLevel][9];
@@ -4283,7 +4265,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          break;
       case 1:
          if (walkDirection == -1 && GameWorld.levels[currentLevel][7] > 0
-               && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[GameWorld.levels[currentLevel][7]] >= 2)) {
+               && (levelStates[currentLevel] >= 2 || levelStates[GameWorld.levels[currentLevel][7]] >= 2)) {
             walkerX = GameWorld.levels[currentLevel][0] << 16;
             walkerY = GameWorld.levels[currentLevel][1] << 16;
             currentLevel = GameWorld.levels[currentLevel][7];
@@ -4296,7 +4278,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          break;
       case 2:
          if (walkDirection == -1 && GameWorld.levels[currentLevel][6] > 0
-               && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[GameWorld.levels[currentLevel][6]] >= 2)) {
+               && (levelStates[currentLevel] >= 2 || levelStates[GameWorld.levels[currentLevel][6]] >= 2)) {
             walkerX = GameWorld.levels[currentLevel][0] << 16;
             walkerY = GameWorld.levels[currentLevel][1] << 16;
             currentLevel = GameWorld.levels[currentLevel][6];
@@ -4312,7 +4294,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
          break;
       case 3:
          if (walkDirection == -1 && GameWorld.levels[currentLevel][8] > 0
-               && (levelStates[currentLevel] >= 2 || levelStates[currentLevel] < 2 && levelStates[GameWorld.levels[currentLevel][8]] >= 2)) {
+               && (levelStates[currentLevel] >= 2 || levelStates[GameWorld.levels[currentLevel][8]] >= 2)) {
             walkerX = GameWorld.levels[currentLevel][0] << 16;
             walkerY = GameWorld.levels[currentLevel][1] << 16;
             currentLevel = GameWorld.levels[currentLevel][8];
@@ -4448,7 +4430,6 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
             default:
                break;
             }
-            return;
          }
          return;
       }
@@ -4476,7 +4457,7 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
    }
 
    static {
-      fontSpecs = new int[][]{{32, 0, 16}, {32, 0, 0}, {32, 0, 8}};
+      fontSpecs = new int[][]{{Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE}, {Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM}, {Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL}};
       hintTimer = -1;
       messageHeight = 0;
       showMessage = false;
