@@ -4457,7 +4457,9 @@ public class DCTuxedo extends DChocMIDlet implements DialogController, StatusLis
    }
 
    static {
-      fontSpecs = new int[][]{{Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE}, {Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM}, {Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL}};
+      fontSpecs = new int[][]{{Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE},
+            {Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM},
+            {Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL}};
       hintTimer = -1;
       messageHeight = 0;
       showMessage = false;

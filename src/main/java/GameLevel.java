@@ -167,8 +167,8 @@ public final class GameLevel {
         // updateBall counts this down and serves the ball once it drops below zero. drawAimLine
         // uses holdTimer/700 to slide balls during the wait.
         holdTimer = 700;
-        // With shotUsed set, the shot is charged only when the hold expires, so the queue still shows
-        // the ball during the wait.
+        // With shotUsed set, the shot is charged only when the hold expires, so the queue still
+        // shows the ball during the wait.
         chargeShot = shotUsed;
     }
 

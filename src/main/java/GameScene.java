@@ -230,7 +230,8 @@ public final class GameScene {
          } else if(command == 11) {
             GameWorld.resultTimer = 0;
             counterTarget = GameWorld.bonusFactor;
-            // With two or more stars the counter's target is the collect target instead of bonusFactor.
+            // With two or more stars the counter's target is the collect target instead of
+            // bonusFactor.
             if(DCTuxedo.levelStates[DCTuxedo.currentLevel] >= 2) {
                counterTarget = GameWorld.getCollectTarget();
             }

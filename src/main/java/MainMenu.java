@@ -72,7 +72,8 @@ public final class MainMenu implements Runnable {
 
         ListPanel active = null;
 
-        // ChoiceForm.selection is 1-based, so 1 selects the menu, 0 selects exitMenu and -1 selects backMenu.
+        // ChoiceForm.selection is 1-based, so 1 selects the menu, 0 selects exitMenu and -1 selects
+        // backMenu.
         selected = ChoiceForm.selection - 1;
         if (selected >= 0)
             active = menus[0];
